@@ -1,0 +1,44 @@
+package com.renteren.fenleno.util;
+
+import com.renteren.fenleno.core.DistrictManager;
+
+import java.util.List;
+
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public class DebugParticles {
+    /**
+     * Needs at least two points. The last point joins back to the first, so with two points the
+     * same edge is drawn twice.
+     */
+    public static void outlinePolygon(ServerLevel lvl, List<DistrictManager.Point> pts, int ticks) {
+        if (pts.size() < 2) return;
+
+        // Draw each edge of the closed polygon as a particle line along the ground
+        for (int i = 0; i < pts.size(); i++) {
+            DistrictManager.Point a = pts.get(i);
+            DistrictManager.Point b = pts.get((i + 1) % pts.size());
+            drawLineGround(lvl, a.x(), a.z(), b.x(), b.z());
+        }
+    }
+
+    private static void drawLineGround(ServerLevel lvl, double x1, double z1, double x2, double z2) {
+        // At least 6 segments per edge, otherwise about one per 1.5 blocks. A 30-block edge gives
+        // 20 segments, which is 21 samples counting both ends.
+        int segs = (int) Math.max(6, Math.hypot(x2 - x1, z2 - z1) / 1.5);
+        for (int i = 0; i <= segs; i++) {
+            double t = i / (double) segs;
+            double x = x1 + (x2 - x1) * t;
+            double z = z1 + (z2 - z1) * t;
+            // The particles sit one block above the surface height of the column and stack three
+            // blocks high.
+            int y = lvl.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+                    (int) Math.floor(x), (int) Math.floor(z)) + 1;
+            for (int dy = 0; dy < 3; dy++) {
+                lvl.m_8767_(ParticleTypes.f_123748_, x, y + dy, z, 1, 0, 0, 0, 0);
+            }
+        }
+    }
+}
