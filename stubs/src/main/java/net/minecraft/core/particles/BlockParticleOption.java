@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.core.particles.BlockParticleOption (only the members the mod calls).
+package net.minecraft.core.particles;
+
+public class BlockParticleOption {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.nbt.CompoundTag (only the members the mod calls).
+package net.minecraft.nbt;
+
+public class CompoundTag {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.network.protocol.game.ClientboundGameEventPacket (only the members the mod calls).
+package net.minecraft.network.protocol.game;
+
+public class ClientboundGameEventPacket {
+}

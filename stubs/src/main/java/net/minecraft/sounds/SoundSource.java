@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.sounds.SoundSource (only the members the mod calls).
+package net.minecraft.sounds;
+
+public enum SoundSource {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.effect.MobEffect (only the members the mod calls).
+package net.minecraft.world.effect;
+
+public class MobEffect {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.entity.projectile.ProjectileUtil (only the members the mod calls).
+package net.minecraft.world.entity.projectile;
+
+public class ProjectileUtil {
+}

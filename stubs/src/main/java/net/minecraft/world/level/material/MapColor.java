@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.level.material.MapColor (only the members the mod calls).
+package net.minecraft.world.level.material;
+
+public class MapColor {
+}

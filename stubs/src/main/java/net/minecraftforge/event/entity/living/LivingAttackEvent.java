@@ -1,0 +1,5 @@
+// Stand-in for Forge: net.minecraftforge.event.entity.living.LivingAttackEvent (only the members the mod calls).
+package net.minecraftforge.event.entity.living;
+
+public class LivingAttackEvent {
+}
