@@ -1066,7 +1066,7 @@ public class AssignmentAdminCommands {
                 .m_130938_(s -> s.m_178520_(0x00FFFF).m_131136_(true)), false);
         source.m_288197_(() -> Component.m_237113_("/assignment create <id> <giver_id> <display_name...>")
                 .m_130938_(s -> s.m_178520_(0xFFFFFF)), false);
-        source.m_288197_(() -> Component.m_237113_("/assignment create <id> <giver_id> copy <existing_id> <display_name...>")
+        source.m_288197_(() -> Component.m_237113_("/assignment copy <new_id> <existing_id> <trainer_id> <display_name...>")
                 .m_130938_(s -> s.m_178520_(0xFFFFFF)), false);
         source.m_288197_(() -> Component.m_237113_("/assignment setname <assignment_id> <display_name...>")
                 .m_130938_(s -> s.m_178520_(0xFFFFFF)), false);
@@ -2015,14 +2015,15 @@ public class AssignmentAdminCommands {
         List<AssignmentDefinition.MobConfig> newMobs = new ArrayList<>();
         for (int i = 0; i < mobs.size(); i++) {
             AssignmentDefinition.MobConfig mob = mobs.get(i);
-            // Only the mob at index is rebuilt, with an empty attribute map. The others are reused
-            // as they are.
+            // Only the mob at index is rebuilt, with an empty attribute map and its effects kept.
+            // The others are reused as they are.
             if (i == index) {
                 newMobs.add(new AssignmentDefinition.MobConfig(
                         mob.getEntityType(),
                         mob.getCount(),
                         mob.getSpawnRadius(),
-                        new HashMap<>()
+                        new HashMap<>(),
+                        mob.getEffects()
                 ));
             } else {
                 newMobs.add(mob);

@@ -769,6 +769,7 @@ public class AssignmentContractManager {
         // Only the copy is handed out, so the stored override stack keeps its contents for later
         // completions.
         ItemStack copy = stack.m_41777_();
+        Component name = copy.m_41786_(); // taken before add() empties the copy
 
         boolean added = player.m_150109_().m_36054_(copy);
         if (!added) {
@@ -781,7 +782,7 @@ public class AssignmentContractManager {
 
         player.m_213846_(
                 Component.m_237113_(prefix)
-                        .m_7220_(copy.m_41786_())
+                        .m_7220_(name)
                         .m_130938_(style -> style
                                 .m_178520_(0x55FF55)
                                 .m_131136_(true)

@@ -6,6 +6,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -39,5 +40,11 @@ public class AssignmentEvents {
             AssignmentManager.get(player.m_20194_()).onPlayerDied(player);
             AssignmentContractManager.get(player.m_20194_()).onPlayerDied(player);
         }
+    }
+
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || event.getServer() == null) return;
+        AssignmentManager.get(event.getServer()).tickPendingCompletions(event.getServer());
     }
 }

@@ -1349,6 +1349,7 @@ public class AssignmentManager {
 
         // The copy keeps the stored override stack from being changed by the inventory insert.
         ItemStack copy = stack.m_41777_();
+        Component name = copy.m_41786_(); // taken before add() empties the copy
         boolean added = player.m_150109_().m_36054_(copy);
         if (!added) {
             // Whatever the inventory did not take is dropped at the player.
@@ -1360,7 +1361,7 @@ public class AssignmentManager {
                 : "You received a repeat reward: ";
 
         player.m_213846_(Component.m_237113_(prefix)
-                .m_7220_(copy.m_41786_())
+                .m_7220_(name)
                 .m_130938_(style -> style.m_178520_(0x55FF55).m_131136_(true)));
     }
 

@@ -49,102 +49,102 @@ public class AssignmentRewardCommands {
         // nodes are only reachable through it. Any permission change made here applies to the
         // whole tree.
         dispatcher.register(
-                Commands.literal("assignment")
-                        .requires(src -> src.hasPermission(2))
+                Commands.m_82127_("assignment")
+                        .requires(src -> src.m_6761_(2))
                         // setquestreward_fromhand
-                        .then(Commands.literal("setquestreward_fromhand")
-                                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
+                        .then(Commands.m_82127_("setquestreward_fromhand")
+                                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
                                         .suggests((ctx, b) -> {
                                             // These suggestions combine base definitions with
                                             // override-only ids. They only help with typing: any
                                             // well-formed id is accepted, and no handler checks
                                             // that the assignment exists before it writes data for
                                             // it.
-                                            MinecraftServer server = ctx.getSource().getServer();
+                                            MinecraftServer server = ctx.getSource().m_81377_();
                                             // collectAllAssignmentIds returns an empty set for a
                                             // null server, so suggestions degrade to none instead
                                             // of throwing.
-                                            return net.minecraft.commands.SharedSuggestionProvider.suggest(collectAllAssignmentIds(server), b);
+                                            return net.minecraft.commands.SharedSuggestionProvider.m_82926_(collectAllAssignmentIds(server), b);
                                         })
                                         .executes(ctx -> setQuestRewardFromHand(
                                                 ctx.getSource(),
-                                                ResourceLocationArgument.getId(ctx, "assignment_id")
+                                                ResourceLocationArgument.m_107011_(ctx, "assignment_id")
                                         ))
                                 )
                         )
                         // setrepeatreward_fromhand
-                        .then(Commands.literal("setrepeatreward_fromhand")
-                                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
+                        .then(Commands.m_82127_("setrepeatreward_fromhand")
+                                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
                                         .suggests((ctx, b) -> {
-                                            MinecraftServer server = ctx.getSource().getServer();
-                                            return net.minecraft.commands.SharedSuggestionProvider.suggest(collectAllAssignmentIds(server), b);
+                                            MinecraftServer server = ctx.getSource().m_81377_();
+                                            return net.minecraft.commands.SharedSuggestionProvider.m_82926_(collectAllAssignmentIds(server), b);
                                         })
                                         .executes(ctx -> setRepeatRewardFromHand(
                                                 ctx.getSource(),
-                                                ResourceLocationArgument.getId(ctx, "assignment_id")
+                                                ResourceLocationArgument.m_107011_(ctx, "assignment_id")
                                         ))
                                 )
                         )
                         // addrndreward_fromhand <id> <chance>
-                        .then(Commands.literal("addrndreward_fromhand")
-                                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
+                        .then(Commands.m_82127_("addrndreward_fromhand")
+                                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
                                         .suggests((ctx, b) -> {
-                                            MinecraftServer server = ctx.getSource().getServer();
-                                            return net.minecraft.commands.SharedSuggestionProvider.suggest(collectAllAssignmentIds(server), b);
+                                            MinecraftServer server = ctx.getSource().m_81377_();
+                                            return net.minecraft.commands.SharedSuggestionProvider.m_82926_(collectAllAssignmentIds(server), b);
                                         })
-                                        .then(Commands.argument("chance", DoubleArgumentType.doubleArg(0.0, 1.0))
+                                        .then(Commands.m_82129_("chance", DoubleArgumentType.doubleArg(0.0, 1.0))
                                                 .executes(ctx -> addRandomRewardFromHand(
                                                         ctx.getSource(),
-                                                        ResourceLocationArgument.getId(ctx, "assignment_id"),
+                                                        ResourceLocationArgument.m_107011_(ctx, "assignment_id"),
                                                         DoubleArgumentType.getDouble(ctx, "chance")
                                                 ))
                                         )
                                 )
                         )
                         // removerndreward <id> <idx>
-                        .then(Commands.literal("removerndreward")
-                                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
+                        .then(Commands.m_82127_("removerndreward")
+                                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
                                         .suggests((ctx, b) -> {
-                                            MinecraftServer server = ctx.getSource().getServer();
-                                            return net.minecraft.commands.SharedSuggestionProvider.suggest(collectAllAssignmentIds(server), b);
+                                            MinecraftServer server = ctx.getSource().m_81377_();
+                                            return net.minecraft.commands.SharedSuggestionProvider.m_82926_(collectAllAssignmentIds(server), b);
                                         })
-                                        .then(Commands.argument("index", IntegerArgumentType.integer(0))
+                                        .then(Commands.m_82129_("index", IntegerArgumentType.integer(0))
                                                 .executes(ctx -> removeRandomReward(
                                                         ctx.getSource(),
-                                                        ResourceLocationArgument.getId(ctx, "assignment_id"),
+                                                        ResourceLocationArgument.m_107011_(ctx, "assignment_id"),
                                                         IntegerArgumentType.getInteger(ctx, "index")
                                                 ))
                                         )
                                 )
                         )
                         // clearprogress <id>
-                        .then(Commands.literal("clearprogress")
-                                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
+                        .then(Commands.m_82127_("clearprogress")
+                                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
                                         .suggests((ctx, b) -> {
-                                            MinecraftServer server = ctx.getSource().getServer();
-                                            return net.minecraft.commands.SharedSuggestionProvider.suggest(collectAllAssignmentIds(server), b);
+                                            MinecraftServer server = ctx.getSource().m_81377_();
+                                            return net.minecraft.commands.SharedSuggestionProvider.m_82926_(collectAllAssignmentIds(server), b);
                                         })
                                         .executes(ctx -> clearProgress(
                                                 ctx.getSource(),
-                                                ResourceLocationArgument.getId(ctx, "assignment_id")
+                                                ResourceLocationArgument.m_107011_(ctx, "assignment_id")
                                         ))
                                 )
                         )
                         // setquestreward <id> <itemId> <count>
-                        .then(Commands.literal("setquestreward")
-                                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
+                        .then(Commands.m_82127_("setquestreward")
+                                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
                                         .suggests((ctx, b) -> {
-                                            MinecraftServer server = ctx.getSource().getServer();
-                                            return net.minecraft.commands.SharedSuggestionProvider.suggest(collectAllAssignmentIds(server), b);
+                                            MinecraftServer server = ctx.getSource().m_81377_();
+                                            return net.minecraft.commands.SharedSuggestionProvider.m_82926_(collectAllAssignmentIds(server), b);
                                         })
-                                        .then(Commands.argument("item_id", ResourceLocationArgument.id())
-                                                .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
+                                        .then(Commands.m_82129_("item_id", ResourceLocationArgument.m_106984_())
+                                                .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.m_82926_(
                                                         ForgeRegistries.ITEMS.getKeys(), b))
-                                                .then(Commands.argument("count", IntegerArgumentType.integer(1))
+                                                .then(Commands.m_82129_("count", IntegerArgumentType.integer(1))
                                                         .executes(ctx -> setQuestRewardItem(
                                                                 ctx.getSource(),
-                                                                ResourceLocationArgument.getId(ctx, "assignment_id"),
-                                                                ResourceLocationArgument.getId(ctx, "item_id"),
+                                                                ResourceLocationArgument.m_107011_(ctx, "assignment_id"),
+                                                                ResourceLocationArgument.m_107011_(ctx, "item_id"),
                                                                 IntegerArgumentType.getInteger(ctx, "count")
                                                         ))
                                                 )
@@ -152,20 +152,20 @@ public class AssignmentRewardCommands {
                                 )
                         )
                         // setrepeatreward <id> <itemId> <count>
-                        .then(Commands.literal("setrepeatreward")
-                                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
+                        .then(Commands.m_82127_("setrepeatreward")
+                                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
                                         .suggests((ctx, b) -> {
-                                            MinecraftServer server = ctx.getSource().getServer();
-                                            return net.minecraft.commands.SharedSuggestionProvider.suggest(collectAllAssignmentIds(server), b);
+                                            MinecraftServer server = ctx.getSource().m_81377_();
+                                            return net.minecraft.commands.SharedSuggestionProvider.m_82926_(collectAllAssignmentIds(server), b);
                                         })
-                                        .then(Commands.argument("item_id", ResourceLocationArgument.id())
-                                                .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
+                                        .then(Commands.m_82129_("item_id", ResourceLocationArgument.m_106984_())
+                                                .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.m_82926_(
                                                         ForgeRegistries.ITEMS.getKeys(), b))
-                                                .then(Commands.argument("count", IntegerArgumentType.integer(1))
+                                                .then(Commands.m_82129_("count", IntegerArgumentType.integer(1))
                                                         .executes(ctx -> setRepeatRewardItem(
                                                                 ctx.getSource(),
-                                                                ResourceLocationArgument.getId(ctx, "assignment_id"),
-                                                                ResourceLocationArgument.getId(ctx, "item_id"),
+                                                                ResourceLocationArgument.m_107011_(ctx, "assignment_id"),
+                                                                ResourceLocationArgument.m_107011_(ctx, "item_id"),
                                                                 IntegerArgumentType.getInteger(ctx, "count")
                                                         ))
                                                 )
@@ -173,21 +173,21 @@ public class AssignmentRewardCommands {
                                 )
                         )
                         // addrndreward <id> <itemId> <count> <chance>
-                        .then(Commands.literal("addrndreward")
-                                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
+                        .then(Commands.m_82127_("addrndreward")
+                                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
                                         .suggests((ctx, b) -> {
-                                            MinecraftServer server = ctx.getSource().getServer();
-                                            return net.minecraft.commands.SharedSuggestionProvider.suggest(collectAllAssignmentIds(server), b);
+                                            MinecraftServer server = ctx.getSource().m_81377_();
+                                            return net.minecraft.commands.SharedSuggestionProvider.m_82926_(collectAllAssignmentIds(server), b);
                                         })
-                                        .then(Commands.argument("item_id", ResourceLocationArgument.id())
-                                                .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
+                                        .then(Commands.m_82129_("item_id", ResourceLocationArgument.m_106984_())
+                                                .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.m_82926_(
                                                         ForgeRegistries.ITEMS.getKeys(), b))
-                                                .then(Commands.argument("count", IntegerArgumentType.integer(1))
-                                                        .then(Commands.argument("chance", DoubleArgumentType.doubleArg(0.0, 1.0))
+                                                .then(Commands.m_82129_("count", IntegerArgumentType.integer(1))
+                                                        .then(Commands.m_82129_("chance", DoubleArgumentType.doubleArg(0.0, 1.0))
                                                                 .executes(ctx -> addRandomRewardItem(
                                                                         ctx.getSource(),
-                                                                        ResourceLocationArgument.getId(ctx, "assignment_id"),
-                                                                        ResourceLocationArgument.getId(ctx, "item_id"),
+                                                                        ResourceLocationArgument.m_107011_(ctx, "assignment_id"),
+                                                                        ResourceLocationArgument.m_107011_(ctx, "item_id"),
                                                                         IntegerArgumentType.getInteger(ctx, "count"),
                                                                         DoubleArgumentType.getDouble(ctx, "chance")
                                                                 ))
@@ -198,73 +198,73 @@ public class AssignmentRewardCommands {
                         )
 
             // setquestadvancement <id> <advId>
-            .then(Commands.literal("setquestadvancement")
-                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
-                    .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
-                        collectAllAssignmentIds(ctx.getSource().getServer()), b))
-                    .then(Commands.argument("advancement_id", ResourceLocationArgument.id())
+            .then(Commands.m_82127_("setquestadvancement")
+                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
+                    .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.m_82926_(
+                        collectAllAssignmentIds(ctx.getSource().m_81377_()), b))
+                    .then(Commands.m_82129_("advancement_id", ResourceLocationArgument.m_106984_())
                         .suggests(AssignmentRewardCommands::suggestAllAdvancements)
                         .executes(ctx -> setQuestAdvancement(
                             ctx.getSource(),
-                            ResourceLocationArgument.getId(ctx, "assignment_id"),
-                            ResourceLocationArgument.getId(ctx, "advancement_id")
+                            ResourceLocationArgument.m_107011_(ctx, "assignment_id"),
+                            ResourceLocationArgument.m_107011_(ctx, "advancement_id")
                         ))
                     )
                 )
             )
 
             // clearquestadvancement <id>
-            .then(Commands.literal("clearquestadvancement")
-                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
-                    .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
-                        collectAllAssignmentIds(ctx.getSource().getServer()), b))
+            .then(Commands.m_82127_("clearquestadvancement")
+                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
+                    .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.m_82926_(
+                        collectAllAssignmentIds(ctx.getSource().m_81377_()), b))
                     .executes(ctx -> clearQuestAdvancement(
                         ctx.getSource(),
-                        ResourceLocationArgument.getId(ctx, "assignment_id")
+                        ResourceLocationArgument.m_107011_(ctx, "assignment_id")
                     ))
                 )
             )
 
             // setrepeatadvancement <id> <advId>
-            .then(Commands.literal("setrepeatadvancement")
-                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
-                    .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
-                        collectAllAssignmentIds(ctx.getSource().getServer()), b))
-                    .then(Commands.argument("advancement_id", ResourceLocationArgument.id())
+            .then(Commands.m_82127_("setrepeatadvancement")
+                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
+                    .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.m_82926_(
+                        collectAllAssignmentIds(ctx.getSource().m_81377_()), b))
+                    .then(Commands.m_82129_("advancement_id", ResourceLocationArgument.m_106984_())
                         .suggests(AssignmentRewardCommands::suggestAllAdvancements)
                         .executes(ctx -> setRepeatAdvancement(
                             ctx.getSource(),
-                            ResourceLocationArgument.getId(ctx, "assignment_id"),
-                            ResourceLocationArgument.getId(ctx, "advancement_id")
+                            ResourceLocationArgument.m_107011_(ctx, "assignment_id"),
+                            ResourceLocationArgument.m_107011_(ctx, "advancement_id")
                         ))
                     )
                 )
             )
 
             // clearrepeatadvancement <id>
-            .then(Commands.literal("clearrepeatadvancement")
-                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
-                    .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
-                        collectAllAssignmentIds(ctx.getSource().getServer()), b))
+            .then(Commands.m_82127_("clearrepeatadvancement")
+                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
+                    .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.m_82926_(
+                        collectAllAssignmentIds(ctx.getSource().m_81377_()), b))
                     .executes(ctx -> clearRepeatAdvancement(
                         ctx.getSource(),
-                        ResourceLocationArgument.getId(ctx, "assignment_id")
+                        ResourceLocationArgument.m_107011_(ctx, "assignment_id")
                     ))
                 )
             )
 
             // addrndadvancement <id> <advId> <chance>
-            .then(Commands.literal("addrndadvancement")
-                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
-                    .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
-                        collectAllAssignmentIds(ctx.getSource().getServer()), b))
-                    .then(Commands.argument("advancement_id", ResourceLocationArgument.id())
+            .then(Commands.m_82127_("addrndadvancement")
+                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
+                    .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.m_82926_(
+                        collectAllAssignmentIds(ctx.getSource().m_81377_()), b))
+                    .then(Commands.m_82129_("advancement_id", ResourceLocationArgument.m_106984_())
                         .suggests(AssignmentRewardCommands::suggestAllAdvancements)
-                        .then(Commands.argument("chance", DoubleArgumentType.doubleArg(0.0, 1.0))
+                        .then(Commands.m_82129_("chance", DoubleArgumentType.doubleArg(0.0, 1.0))
                             .executes(ctx -> addRandomAdvancement(
                                 ctx.getSource(),
-                                ResourceLocationArgument.getId(ctx, "assignment_id"),
-                                ResourceLocationArgument.getId(ctx, "advancement_id"),
+                                ResourceLocationArgument.m_107011_(ctx, "assignment_id"),
+                                ResourceLocationArgument.m_107011_(ctx, "advancement_id"),
                                 DoubleArgumentType.getDouble(ctx, "chance")
                             ))
                         )
@@ -273,14 +273,14 @@ public class AssignmentRewardCommands {
             )
 
             // removerndadvancement <id> <idx>
-            .then(Commands.literal("removerndadvancement")
-                .then(Commands.argument("assignment_id", ResourceLocationArgument.id())
-                    .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
-                        collectAllAssignmentIds(ctx.getSource().getServer()), b))
-                    .then(Commands.argument("index", IntegerArgumentType.integer(0))
+            .then(Commands.m_82127_("removerndadvancement")
+                .then(Commands.m_82129_("assignment_id", ResourceLocationArgument.m_106984_())
+                    .suggests((ctx, b) -> net.minecraft.commands.SharedSuggestionProvider.m_82926_(
+                        collectAllAssignmentIds(ctx.getSource().m_81377_()), b))
+                    .then(Commands.m_82129_("index", IntegerArgumentType.integer(0))
                         .executes(ctx -> removeRandomAdvancement(
                             ctx.getSource(),
-                            ResourceLocationArgument.getId(ctx, "assignment_id"),
+                            ResourceLocationArgument.m_107011_(ctx, "assignment_id"),
                             IntegerArgumentType.getInteger(ctx, "index")
                         ))
                     )
@@ -299,17 +299,17 @@ public class AssignmentRewardCommands {
         try {
             // getPlayerOrException throws when the source is not a player, such as the console or
             // a command block. That case becomes a failure message and result 0.
-            player = source.getPlayerOrException();
+            player = source.m_81375_();
         } catch (Exception e) {
-            source.sendFailure(Component.literal("This command must be run as a player.").withStyle(s -> s.withColor(0xFF5555).withBold(true)));
+            source.m_81352_(Component.m_237113_("This command must be run as a player.").m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
 
-        ItemStack stack = player.getMainHandItem();
+        ItemStack stack = player.m_21205_();
         // An empty main hand is rejected, so an empty stack is never stored as a reward through
         // this path.
-        if (stack.isEmpty()) {
-            source.sendFailure(Component.literal("Hold the quest reward item in your main hand.").withStyle(s -> s.withColor(0xFF5555).withBold(true)));
+        if (stack.m_41619_()) {
+            source.m_81352_(Component.m_237113_("Hold the quest reward item in your main hand.").m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
 
@@ -322,24 +322,24 @@ public class AssignmentRewardCommands {
         // The second argument, true, also broadcasts the feedback to other operators and to the
         // server log. The message is built inside a supplier, so it is only built if the feedback
         // is actually sent.
-        source.sendSuccess(() -> Component.literal("Set quest reward for " + assignmentId + " to ")
-                .append(stack.getHoverName())
-                .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+        source.m_288197_(() -> Component.m_237113_("Set quest reward for " + assignmentId + " to ")
+                .m_7220_(stack.m_41786_())
+                .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
         return 1;
     }
 
     private static int setRepeatRewardFromHand(CommandSourceStack source, ResourceLocation assignmentId) {
         ServerPlayer player;
         try {
-            player = source.getPlayerOrException();
+            player = source.m_81375_();
         } catch (Exception e) {
-            source.sendFailure(Component.literal("This command must be run as a player.").withStyle(s -> s.withColor(0xFF5555).withBold(true)));
+            source.m_81352_(Component.m_237113_("This command must be run as a player.").m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
 
-        ItemStack stack = player.getMainHandItem();
-        if (stack.isEmpty()) {
-            source.sendFailure(Component.literal("Hold the repeat reward item in your main hand.").withStyle(s -> s.withColor(0xFF5555).withBold(true)));
+        ItemStack stack = player.m_21205_();
+        if (stack.m_41619_()) {
+            source.m_81352_(Component.m_237113_("Hold the repeat reward item in your main hand.").m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
 
@@ -347,9 +347,9 @@ public class AssignmentRewardCommands {
         AssignmentRewardOverridesData data = AssignmentRewardOverridesData.get(level);
         data.setRepeatReward(assignmentId, stack);
 
-        source.sendSuccess(() -> Component.literal("Set repeat reward for " + assignmentId + " to ")
-                .append(stack.getHoverName())
-                .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+        source.m_288197_(() -> Component.m_237113_("Set repeat reward for " + assignmentId + " to ")
+                .m_7220_(stack.m_41786_())
+                .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
         return 1;
     }
 
@@ -360,15 +360,15 @@ public class AssignmentRewardCommands {
     private static int addRandomRewardFromHand(CommandSourceStack source, ResourceLocation assignmentId, double chance) {
         ServerPlayer player;
         try {
-            player = source.getPlayerOrException();
+            player = source.m_81375_();
         } catch (Exception e) {
-            source.sendFailure(Component.literal("This command must be run as a player.").withStyle(s -> s.withColor(0xFF5555).withBold(true)));
+            source.m_81352_(Component.m_237113_("This command must be run as a player.").m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
 
-        ItemStack stack = player.getMainHandItem();
-        if (stack.isEmpty()) {
-            source.sendFailure(Component.literal("Hold the random reward item in your main hand.").withStyle(s -> s.withColor(0xFF5555).withBold(true)));
+        ItemStack stack = player.m_21205_();
+        if (stack.m_41619_()) {
+            source.m_81352_(Component.m_237113_("Hold the random reward item in your main hand.").m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
 
@@ -376,9 +376,9 @@ public class AssignmentRewardCommands {
         AssignmentRewardOverridesData data = AssignmentRewardOverridesData.get(level);
         data.addRandomReward(assignmentId, stack, chance);
 
-        source.sendSuccess(() -> Component.literal("Added random reward for " + assignmentId + " with chance " + chance + ": ")
-                .append(stack.getHoverName())
-                .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+        source.m_288197_(() -> Component.m_237113_("Added random reward for " + assignmentId + " with chance " + chance + ": ")
+                .m_7220_(stack.m_41786_())
+                .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
         return 1;
     }
 
@@ -392,12 +392,12 @@ public class AssignmentRewardCommands {
         AssignmentRewardOverridesData data = AssignmentRewardOverridesData.get(level);
         boolean ok = data.removeRandomReward(assignmentId, index);
         if (!ok) {
-            source.sendFailure(Component.literal("No random reward at index " + index + " for " + assignmentId)
-                    .withStyle(s -> s.withColor(0xFF5555).withBold(true)));
+            source.m_81352_(Component.m_237113_("No random reward at index " + index + " for " + assignmentId)
+                    .m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
-        source.sendSuccess(() -> Component.literal("Removed random reward #" + index + " from " + assignmentId)
-                .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+        source.m_288197_(() -> Component.m_237113_("Removed random reward #" + index + " from " + assignmentId)
+                .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
         return 1;
     }
 
@@ -408,20 +408,20 @@ public class AssignmentRewardCommands {
     private static int clearProgress(CommandSourceStack source, ResourceLocation assignmentId) {
         ServerPlayer player;
         try {
-            player = source.getPlayerOrException();
+            player = source.m_81375_();
         } catch (Exception e) {
-            source.sendFailure(Component.literal("This command must be run as a player.").withStyle(s -> s.withColor(0xFF5555).withBold(true)));
+            source.m_81352_(Component.m_237113_("This command must be run as a player.").m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
 
-        MinecraftServer server = source.getServer();
+        MinecraftServer server = source.m_81377_();
         // Progress is looked up by server, not through getStorageLevel, so it lives in a separate
         // store from the reward and advancement overrides.
         AssignmentProgressData progress = AssignmentProgressData.get(server);
-        progress.resetAllProgress(player.getUUID(), assignmentId);
+        progress.resetAllProgress(player.m_20148_(), assignmentId);
 
-        source.sendSuccess(() -> Component.literal("Cleared progress for " + assignmentId + " (quest flag + cooldown).")
-                .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+        source.m_288197_(() -> Component.m_237113_("Cleared progress for " + assignmentId + " (quest flag + cooldown).")
+                .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
         return 1;
     }
 
@@ -435,7 +435,7 @@ public class AssignmentRewardCommands {
         // A null registry result is the only case reported as an unknown item here. Any other
         // value returned by the lookup is stored.
         if (item == null) {
-            source.sendFailure(Component.literal("Unknown item: " + itemId).withStyle(s -> s.withColor(0xFF5555).withBold(true)));
+            source.m_81352_(Component.m_237113_("Unknown item: " + itemId).m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
         // Creates a fresh stack with no extra data. Use the _fromhand variants to store an item
@@ -446,16 +446,16 @@ public class AssignmentRewardCommands {
         AssignmentRewardOverridesData data = AssignmentRewardOverridesData.get(level);
         data.setQuestReward(assignmentId, stack);
 
-        source.sendSuccess(() -> Component.literal("Set quest reward for " + assignmentId + " to ")
-                .append(stack.getHoverName())
-                .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+        source.m_288197_(() -> Component.m_237113_("Set quest reward for " + assignmentId + " to ")
+                .m_7220_(stack.m_41786_())
+                .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
         return 1;
     }
 
     private static int setRepeatRewardItem(CommandSourceStack source, ResourceLocation assignmentId, ResourceLocation itemId, int count) {
         Item item = ForgeRegistries.ITEMS.getValue(itemId);
         if (item == null) {
-            source.sendFailure(Component.literal("Unknown item: " + itemId).withStyle(s -> s.withColor(0xFF5555).withBold(true)));
+            source.m_81352_(Component.m_237113_("Unknown item: " + itemId).m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
         ItemStack stack = new ItemStack(item, count);
@@ -464,16 +464,16 @@ public class AssignmentRewardCommands {
         AssignmentRewardOverridesData data = AssignmentRewardOverridesData.get(level);
         data.setRepeatReward(assignmentId, stack);
 
-        source.sendSuccess(() -> Component.literal("Set repeat reward for " + assignmentId + " to ")
-                .append(stack.getHoverName())
-                .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+        source.m_288197_(() -> Component.m_237113_("Set repeat reward for " + assignmentId + " to ")
+                .m_7220_(stack.m_41786_())
+                .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
         return 1;
     }
 
     private static int addRandomRewardItem(CommandSourceStack source, ResourceLocation assignmentId, ResourceLocation itemId, int count, double chance) {
         Item item = ForgeRegistries.ITEMS.getValue(itemId);
         if (item == null) {
-            source.sendFailure(Component.literal("Unknown item: " + itemId).withStyle(s -> s.withColor(0xFF5555).withBold(true)));
+            source.m_81352_(Component.m_237113_("Unknown item: " + itemId).m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
         ItemStack stack = new ItemStack(item, count);
@@ -482,9 +482,9 @@ public class AssignmentRewardCommands {
         AssignmentRewardOverridesData data = AssignmentRewardOverridesData.get(level);
         data.addRandomReward(assignmentId, stack, chance);
 
-        source.sendSuccess(() -> Component.literal("Added random reward for " + assignmentId + " with chance " + chance + ": ")
-                .append(stack.getHoverName())
-                .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+        source.m_288197_(() -> Component.m_237113_("Added random reward for " + assignmentId + " with chance " + chance + ": ")
+                .m_7220_(stack.m_41786_())
+                .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
         return 1;
     }
 
@@ -497,8 +497,8 @@ public class AssignmentRewardCommands {
     AssignmentAdvancementOverridesData data = AssignmentAdvancementOverridesData.get(level);
     data.setQuestAdvancement(assignmentId, advancementId);
 
-    source.sendSuccess(() -> Component.literal("Set quest advancement for " + assignmentId + " to " + advancementId)
-            .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+    source.m_288197_(() -> Component.m_237113_("Set quest advancement for " + assignmentId + " to " + advancementId)
+            .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
     return 1;
 }
 
@@ -510,8 +510,8 @@ private static int clearQuestAdvancement(CommandSourceStack source, ResourceLoca
     AssignmentAdvancementOverridesData data = AssignmentAdvancementOverridesData.get(level);
     data.clearQuestAdvancement(assignmentId);
 
-    source.sendSuccess(() -> Component.literal("Cleared quest advancement for " + assignmentId)
-            .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+    source.m_288197_(() -> Component.m_237113_("Cleared quest advancement for " + assignmentId)
+            .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
     return 1;
 }
 
@@ -520,8 +520,8 @@ private static int setRepeatAdvancement(CommandSourceStack source, ResourceLocat
     AssignmentAdvancementOverridesData data = AssignmentAdvancementOverridesData.get(level);
     data.setRepeatAdvancement(assignmentId, advancementId);
 
-    source.sendSuccess(() -> Component.literal("Set repeat advancement for " + assignmentId + " to " + advancementId)
-            .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+    source.m_288197_(() -> Component.m_237113_("Set repeat advancement for " + assignmentId + " to " + advancementId)
+            .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
     return 1;
 }
 
@@ -530,8 +530,8 @@ private static int clearRepeatAdvancement(CommandSourceStack source, ResourceLoc
     AssignmentAdvancementOverridesData data = AssignmentAdvancementOverridesData.get(level);
     data.clearRepeatAdvancement(assignmentId);
 
-    source.sendSuccess(() -> Component.literal("Cleared repeat advancement for " + assignmentId)
-            .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+    source.m_288197_(() -> Component.m_237113_("Cleared repeat advancement for " + assignmentId)
+            .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
     return 1;
 }
 
@@ -544,8 +544,8 @@ private static int addRandomAdvancement(CommandSourceStack source, ResourceLocat
     AssignmentAdvancementOverridesData data = AssignmentAdvancementOverridesData.get(level);
     data.addRandomAdvancement(assignmentId, advancementId, chance);
 
-    source.sendSuccess(() -> Component.literal("Added random advancement for " + assignmentId + " with chance " + chance + ": " + advancementId)
-            .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+    source.m_288197_(() -> Component.m_237113_("Added random advancement for " + assignmentId + " with chance " + chance + ": " + advancementId)
+            .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
     return 1;
 }
 
@@ -558,12 +558,12 @@ private static int removeRandomAdvancement(CommandSourceStack source, ResourceLo
     AssignmentAdvancementOverridesData data = AssignmentAdvancementOverridesData.get(level);
     boolean ok = data.removeRandomAdvancement(assignmentId, index);
     if (!ok) {
-        source.sendFailure(Component.literal("No random advancement at index " + index + " for " + assignmentId)
-                .withStyle(s -> s.withColor(0xFF5555).withBold(true)));
+        source.m_81352_(Component.m_237113_("No random advancement at index " + index + " for " + assignmentId)
+                .m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
         return 0;
     }
-    source.sendSuccess(() -> Component.literal("Removed random advancement #" + index + " from " + assignmentId)
-            .withStyle(s -> s.withColor(0x55FF55).withBold(true)), true);
+    source.m_288197_(() -> Component.m_237113_("Removed random advancement #" + index + " from " + assignmentId)
+            .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
     return 1;
 }
 
@@ -572,17 +572,17 @@ private static int removeRandomAdvancement(CommandSourceStack source, ResourceLo
  * no server.
  */
 private static CompletableFuture<Suggestions> suggestAllAdvancements(CommandContext<CommandSourceStack> ctx, SuggestionsBuilder builder) {
-    MinecraftServer server = ctx.getSource().getServer();
+    MinecraftServer server = ctx.getSource().m_81377_();
     if (server == null) return builder.buildFuture();
 
     // The typed text is lowercased to match resource ids, which are lowercase.
     String remaining = builder.getRemainingLowerCase();
-    for (Advancement adv : server.getAdvancements().getAllAdvancements()) {
-        ResourceLocation id = adv.getId();
+    for (Advancement adv : server.m_129889_().m_136028_()) {
+        ResourceLocation id = adv.m_138327_();
         String s = id.toString();
         // matchesSubStr lets a typed fragment match inside the id, not only at its start. For
         // example, "stone" can suggest an id whose path contains "_stone".
-        if (SharedSuggestionProvider.matchesSubStr(remaining, s)) builder.suggest(s);
+        if (SharedSuggestionProvider.m_82949_(remaining, s)) builder.suggest(s);
     }
     return builder.buildFuture();
 }
@@ -591,9 +591,9 @@ private static CompletableFuture<Suggestions> suggestAllAdvancements(CommandCont
     private static ServerLevel getStorageLevel(CommandSourceStack source) {
         // Falls back to the source's own level when the server or overworld is not available. Data
         // written then lands in that level's storage instead of the shared overworld storage.
-        MinecraftServer server = source.getServer();
-        if (server != null && server.overworld() != null) return server.overworld();
-        return source.getLevel();
+        MinecraftServer server = source.m_81377_();
+        if (server != null && server.m_129783_() != null) return server.m_129783_();
+        return source.m_81372_();
     }
 
     /**

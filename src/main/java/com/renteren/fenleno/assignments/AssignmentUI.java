@@ -43,8 +43,8 @@ public class AssignmentUI {
 
         Map<ResourceLocation, AssignmentDefinition> defs = AssignmentDefinitions.getAll(server);
 
-        // Reward overrides stored on the player's level
-        ServerLevel overworld = sp.m_284548_();
+        // Reward overrides stored on the overworld, where they are written and paid from
+        ServerLevel overworld = server.m_129783_();
         AssignmentRewardOverridesData rewardOverrides = AssignmentRewardOverridesData.get(overworld);
 
         AssignmentProgressData progressData = AssignmentProgressData.get(server);

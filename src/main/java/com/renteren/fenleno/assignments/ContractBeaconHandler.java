@@ -59,7 +59,7 @@ public class ContractBeaconHandler {
         BlockPos spawnLocation = instance.getSpawnLocation();
 
         boolean anyPlayerNearby = false;
-        for (UUID memberId : instance.getPartyMemberIds()) {
+        for (UUID memberId : instance.getAllParticipantIds()) {
             ServerPlayer player = server.m_6846_().m_11259_(memberId);
             // Offline members and members in another dimension are skipped, since a distance to a
             // position in another dimension would be meaningless.

@@ -45,6 +45,8 @@ public class ContractLifecycleEvents {
             for (ActiveContractInstance instance : activeManager.getAllInstances()) {
                 if (instance.areMobsSpawned() && instance.getSpawnedMobIds().contains(mobId)) {
                     instance.removeSpawnedMob(mobId);
+                    // Drops and XP fire after this death event; the tag keeps ContractMobRulesEvents applying.
+                    dead.m_20049_(ContractMobRulesEvents.KILLED_IN_CONTRACT_TAG);
                     // The instance's mob list changed, so the manager is marked for saving.
                     activeManager.m_77762_(); // Mark dirty
                     

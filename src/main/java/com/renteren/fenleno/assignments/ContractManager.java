@@ -347,6 +347,16 @@ public class ContractManager {
             return;
         }
 
+        // A fail cooldown recorded for this trainer blocks a new start until it runs out.
+        ContractPlayerData cooldowns = ContractPlayerData.get(server);
+        long nowTick = server.m_129783_().m_46467_();
+        if (cooldowns.isOnCooldown(player.m_20148_(), trainerId, nowTick)) {
+            player.m_213846_(Component.m_237113_("You are on cooldown with this trainer for "
+                    + cooldowns.getRemainingSeconds(player.m_20148_(), trainerId, nowTick) + "s.")
+                .m_130938_(s -> s.m_178520_(0xFFAA00).m_131136_(true)));
+            return;
+        }
+
         // Availability is checked across all of the trainer's boards, in every pool and grade, not
         // only the one the player was shown.
         if (!isContractAvailableOnTrainer(trainerId, contractDef.getId())) {

@@ -24,9 +24,11 @@ public class ContractMobRulesEvents {
 
     /**
      * Entity tag that marks a contract mob. The tag alone is not enough for the rules below: the
-     * mob's UUID must also be listed by an active instance.
+     * mob's UUID must also be listed by an active instance, or the mob was killed while listed
+     * (KILLED_IN_CONTRACT_TAG, set by ContractLifecycleEvents when it unlists the dead mob).
      */
     private static final String CONTRACT_MOB_TAG = "cd_contract_mob";
+    static final String KILLED_IN_CONTRACT_TAG = "cd_contract_killed";
 
     // ==========================================================
     // Helpers
@@ -70,8 +72,8 @@ public class ContractMobRulesEvents {
         MinecraftServer server = dead.m_9236_().m_7654_();
         if (server == null) return;
 
-        // Only if it still belongs to an active instance
-        if (findInstanceForMob(server, dead.m_20148_()) == null) return;
+        // Only if it still belongs to an active instance, or died while it did
+        if (!dead.m_19880_().contains(KILLED_IN_CONTRACT_TAG) && findInstanceForMob(server, dead.m_20148_()) == null) return;
 
         // Remove the ItemEntity entities so they can't be collected
         for (ItemEntity drop : new ArrayList<>(event.getDrops())) {
@@ -96,10 +98,10 @@ public class ContractMobRulesEvents {
         MinecraftServer server = dead.m_9236_().m_7654_();
         if (server == null) return;
 
-        if (findInstanceForMob(server, dead.m_20148_()) == null) return;
+        if (!dead.m_19880_().contains(KILLED_IN_CONTRACT_TAG) && findInstanceForMob(server, dead.m_20148_()) == null) return;
 
         // XP is zeroed rather than the event cancelled. Tagged mobs no longer listed by an active
-        // instance keep their XP.
+        // instance, and not killed while listed, keep their XP.
         event.setDroppedExperience(0);
     }
 

@@ -75,7 +75,7 @@ public class ContractUI {
             return;
         }
 
-        ServerLevel level = player.m_284548_();
+        ServerLevel level = server.m_129783_();
         AssignmentRewardOverridesData rewards = AssignmentRewardOverridesData.get(level);
 
         AssignmentProgressData progress = AssignmentProgressData.get(server);
@@ -101,9 +101,10 @@ public class ContractUI {
             AssignmentProgressData.ProgressEntry pe = progress.get(playerId, def.getId());
             boolean completedOnce = pe != null && pe.completedOnce;
 
-            boolean onCooldown = false;
-            int remainingSeconds = 0;
-            int cooldownSeconds = 0;
+            long nowTick = server.m_129783_().m_46467_();
+            boolean onCooldown = ContractPlayerData.get(server).isOnCooldown(playerId, trainerId, nowTick);
+            int remainingSeconds = (int) ContractPlayerData.get(server).getRemainingSeconds(playerId, trainerId, nowTick);
+            int cooldownSeconds = contract.getFailCooldownSeconds();
 
             // ----- Arena info & mob preview -----
             String arenaType = def.getArenaType() == null ? "" : def.getArenaType();

@@ -62,7 +62,7 @@ public class ClientInit {
     // banner 
     private static String bannerTitle = "";
     private static String bannerSubtitle = "";
-    private static String bannerStyle = "cinematic"; // cinematic | classic
+    private static String bannerStyle = "cinematic"; // banner | cinematic | hud
     private static int bannerTicks = 0;
     private static int bannerFadeIn = 5;
     private static int bannerStay = 60;
@@ -278,12 +278,12 @@ public class ClientInit {
         alpha = Math.max(0f, Math.min(1f, alpha));
         if (alpha <= 0f) return;
 
-        // Normalized again in case bannerStyle was set elsewhere; any style but "classic" gets the
+        // Normalized again in case bannerStyle was set elsewhere; any style but "banner" gets the
         // crest strip.
         final String style = (bannerStyle == null || bannerStyle.isEmpty()) ? "cinematic" : bannerStyle.toLowerCase();
 
         switch (style) {
-            case "classic" -> renderTopBanner(mc, gg, w, h, alpha);
+            case "banner" -> renderTopBanner(mc, gg, w, h, alpha);
             default        -> renderCrestStrip(mc, gg, w, h, alpha);
         }
     }

@@ -818,9 +818,10 @@ District commands:
                 .then(Commands.m_82127_("remove")
                         .then(Commands.m_82129_("id", StringArgumentType.word()).executes(ctx -> {
                             var m = DistrictManager.get(ctx.getSource().m_81372_());
-                            // remove() reports whether the id existed. SELECTED is not touched
-                            // here.
-                            boolean ok = m.remove(StringArgumentType.getString(ctx, "id"));
+                            // remove() reports whether the id existed; a selection naming it is cleared.
+                            String id = StringArgumentType.getString(ctx, "id");
+                            boolean ok = m.remove(id);
+                            if (ok) SELECTED.values().removeIf(id::equals);
                             ctx.getSource().m_288197_(() -> Component.m_237113_(ok ? "Removed." : "Not found."), false);
                             return ok ? 1 : 0;
                         })))

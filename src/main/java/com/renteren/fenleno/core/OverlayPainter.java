@@ -57,8 +57,8 @@ public class OverlayPainter {
             // border fewer than 20 tries can place anything.
             if (!d.contains(x + 0.5, z + 0.5)) continue; // stay inside chosen district
 
-            // find topmost solid-ish block
-            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+            // find topmost solid-ish block: the heightmap gives the first free y, so take the one below
+            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) - 1;
             BlockPos top = new BlockPos(x, Math.max(y, level.m_141937_()), z);
 
             // safety: only mutate if the block is non-air, holds no fluid and has air just above

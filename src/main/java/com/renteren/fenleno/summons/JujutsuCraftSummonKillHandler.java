@@ -210,8 +210,8 @@ public class JujutsuCraftSummonKillHandler {
 		// affects this victim's loot.
 		try {
 			// Try mojmap name and srg name
-			Field f1 = findField(LivingEntity.class, "lastHurtByPlayer", "f_20889_");
-			Field f2 = findField(LivingEntity.class, "lastHurtByPlayerTime", "f_20890_");
+			Field f1 = findField(LivingEntity.class, "lastHurtByPlayer", "f_20888_");
+			Field f2 = findField(LivingEntity.class, "lastHurtByPlayerTime", "f_20889_");
 
 			// set the player object
 			if (f1 != null) {

@@ -1,5 +1,17 @@
-// Stand-in for com.mojang.authlib: com.mojang.authlib.GameProfile (only the members the mod calls).
+// Stand-in for authlib (a player's id and name): only the members the mod calls.
 package com.mojang.authlib;
 
+import java.util.UUID;
+
 public class GameProfile {
+    private final UUID id;
+    private final String name;
+
+    public GameProfile(UUID id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public UUID getId() { return id; }
+    public String getName() { return name; }
 }

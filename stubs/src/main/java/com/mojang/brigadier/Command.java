@@ -1,5 +1,12 @@
-// Stand-in for com.mojang.brigadier: com.mojang.brigadier.Command (only the members the mod calls).
+// Stand-in for Brigadier (command body): only the members the mod calls.
 package com.mojang.brigadier;
 
-public interface Command {
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    int SINGLE_SUCCESS = 1;
+
+    int run(CommandContext<S> context) throws CommandSyntaxException;
 }

@@ -1,5 +1,18 @@
-// Stand-in for Minecraft: net.minecraft.sounds.SoundEvent (only the members the mod calls).
+// Stand-in for Minecraft (sound event = sound id): only the members the mod calls.
 package net.minecraft.sounds;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class SoundEvent {
+    private final ResourceLocation location;
+
+    private SoundEvent(ResourceLocation location) { this.location = location; }
+
+    // createVariableRangeEvent
+    public static SoundEvent m_262824_(ResourceLocation id) { return new SoundEvent(id); }
+
+    // getLocation
+    public ResourceLocation m_11660_() { return location; }
+
+    @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.sounds.SoundSource (only the members the mod calls).
+// Stand-in for Minecraft (sound categories): only the members the mod calls.
 package net.minecraft.sounds;
 
-public enum SoundSource {
-}
+public enum SoundSource { MASTER, MUSIC, WEATHER, NEUTRAL, PLAYERS }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft: net.minecraft.util.FormattedCharSequence (only the members the mod calls).
+// Stand-in for Minecraft (one laid-out line of text): plain data, text() gives its characters.
 package net.minecraft.util;
 
+@FunctionalInterface
 public interface FormattedCharSequence {
+    String text();
 }

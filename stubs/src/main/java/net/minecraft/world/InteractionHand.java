@@ -1,5 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.world.InteractionHand (only the members the mod calls).
+// Stand-in for Minecraft (hands): only the members the mod calls.
 package net.minecraft.world;
 
-public enum InteractionHand {
-}
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

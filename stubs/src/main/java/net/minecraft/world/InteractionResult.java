@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.InteractionResult (only the members the mod calls).
+// Stand-in for Minecraft (result of a use/interaction): only the members the mod calls.
 package net.minecraft.world;
 
 public enum InteractionResult {
+    SUCCESS, CONSUME, CONSUME_PARTIAL, PASS, FAIL
 }

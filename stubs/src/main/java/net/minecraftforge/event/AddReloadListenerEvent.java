@@ -1,5 +1,15 @@
-// Stand-in for Forge: net.minecraftforge.event.AddReloadListenerEvent (only the members the mod calls).
+// Stand-in for Forge: collects data reload listeners; the server runs getListeners() on (re)load.
 package net.minecraftforge.event;
 
-public class AddReloadListenerEvent {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraftforge.eventbus.api.Event;
+
+public class AddReloadListenerEvent extends Event {
+    private final List<PreparableReloadListener> listeners = new ArrayList<>();
+
+    public void addListener(PreparableReloadListener listener) { listeners.add(listener); }
+
+    public List<PreparableReloadListener> getListeners() { return listeners; }
 }

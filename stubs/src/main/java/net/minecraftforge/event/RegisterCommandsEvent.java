@@ -1,5 +1,14 @@
-// Stand-in for Forge: net.minecraftforge.event.RegisterCommandsEvent (only the members the mod calls).
+// Stand-in for Forge: posted when the server builds its command dispatcher.
 package net.minecraftforge.event;
 
-public class RegisterCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) { this.dispatcher = dispatcher; }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Forge: net.minecraftforge.network.NetworkDirection (only the members the mod calls).
+// Stand-in for Forge: which way a message travels.
 package net.minecraftforge.network;
 
-public enum NetworkDirection {
-}
+public enum NetworkDirection { PLAY_TO_SERVER, PLAY_TO_CLIENT }

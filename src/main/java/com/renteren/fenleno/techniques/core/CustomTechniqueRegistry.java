@@ -1,6 +1,8 @@
 package com.renteren.fenleno.techniques.core;
 
+import com.renteren.fenleno.techniques.charlesbernard.CharlesBernardTechnique;
 import com.renteren.fenleno.techniques.divinedog.DivineDogTechnique;
+import com.renteren.fenleno.techniques.panda.PandaTechnique;
 import com.renteren.fenleno.techniques.rantazenin.RantaZeninTechnique;
 
 import java.util.Collection;
@@ -18,6 +20,8 @@ public class CustomTechniqueRegistry {
     static {
         register(new DivineDogTechnique());
         register(new RantaZeninTechnique());
+        register(new PandaTechnique());
+        register(new CharlesBernardTechnique());
     }
 
     public static void register(CustomTechnique technique) {

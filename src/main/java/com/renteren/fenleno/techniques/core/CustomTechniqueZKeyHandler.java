@@ -126,7 +126,9 @@ public class CustomTechniqueZKeyHandler {
             Method getMethod = registryObject.getClass().getMethod("get");
             Object mobEffect = getMethod.invoke(registryObject);
             if (mobEffect instanceof MobEffect) {
-                player.m_7292_(new MobEffectInstance((MobEffect) mobEffect, durationTicks, 0, false, false, true));
+                CustomTechniqueHelper.beginAllowJcCooldownApply(player);
+                try { player.m_7292_(new MobEffectInstance((MobEffect) mobEffect, durationTicks, 0, false, false, true)); }
+                finally { CustomTechniqueHelper.endAllowJcCooldownApply(player); }
             }
         } catch (Exception ignored) {}
     }

@@ -503,7 +503,7 @@ public final class PandaState {
     }
 
     /**
-     * Tick pending resonance hits, dropping entries whose target is gone or dead.
+     * Tick pending resonance hits of targets in this level, dropping entries whose target is dead.
      */
     public static void tickResonance(ServerLevel world) {
         long currentTime = world.m_46467_();
@@ -515,7 +515,7 @@ public final class PandaState {
 
             LivingEntity target = null;
             // Searches only this level's entities, once per pending target. A target in another
-            // level is not found, and its entries are removed.
+            // level is not found here and is skipped; its own level's tick handles it.
             for (var entity : world.m_8583_()) {
                 if (entity.m_20148_().equals(targetUUID) && entity instanceof LivingEntity le) {
                     target = le;
@@ -523,8 +523,9 @@ public final class PandaState {
                 }
             }
 
-            // Echoes pending on a dead or missing target are discarded without firing.
-            if (target == null || !target.m_6084_()) {
+            if (target == null) continue;
+            // Echoes pending on a dead target are discarded without firing.
+            if (!target.m_6084_()) {
                 iterator.remove();
                 continue;
             }

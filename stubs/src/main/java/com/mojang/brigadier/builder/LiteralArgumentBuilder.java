@@ -1,5 +1,16 @@
-// Stand-in for com.mojang.brigadier.builder: com.mojang.brigadier.builder.LiteralArgumentBuilder (only the members the mod calls).
+// Stand-in for Brigadier (builder of a literal word node): only the members the mod calls.
 package com.mojang.brigadier.builder;
 
-public class LiteralArgumentBuilder {
+import com.mojang.brigadier.tree.CommandNode;
+
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    public LiteralArgumentBuilder(String literal) { this.literal = literal; }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() { return this; }
+
+    @Override
+    public CommandNode<S> build() { return build(literal, null, null); }
 }

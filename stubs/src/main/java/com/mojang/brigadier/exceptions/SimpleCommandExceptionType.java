@@ -1,5 +1,12 @@
-// Stand-in for com.mojang.brigadier.exceptions: com.mojang.brigadier.exceptions.SimpleCommandExceptionType (only the members the mod calls).
+// Stand-in for Brigadier (error factory with a fixed message): only the members the mod calls.
 package com.mojang.brigadier.exceptions;
 
+import com.mojang.brigadier.Message;
+
 public class SimpleCommandExceptionType {
+    private final Message message;
+
+    public SimpleCommandExceptionType(Message message) { this.message = message; }
+
+    public CommandSyntaxException create() { return new CommandSyntaxException(message); }
 }

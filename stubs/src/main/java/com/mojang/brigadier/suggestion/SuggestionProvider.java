@@ -1,5 +1,13 @@
-// Stand-in for com.mojang.brigadier.suggestion: com.mojang.brigadier.suggestion.SuggestionProvider (only the members the mod calls).
+// Stand-in for Brigadier (custom completions of an argument): only the members the mod calls.
 package com.mojang.brigadier.suggestion;
 
-public interface SuggestionProvider {
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.concurrent.CompletableFuture;
+
+@FunctionalInterface
+public interface SuggestionProvider<S> {
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+            throws CommandSyntaxException;
 }

@@ -1,5 +1,34 @@
-// Stand-in for com.mojang.brigadier.suggestion: com.mojang.brigadier.suggestion.SuggestionsBuilder (only the members the mod calls).
+// Stand-in for Brigadier (collects completions for the word being typed): only the members the mod calls.
 package com.mojang.brigadier.suggestion;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+
 public class SuggestionsBuilder {
+    private final String input;
+    private final int start;
+    private final List<String> result = new ArrayList<>();
+
+    public SuggestionsBuilder(String input, int start) {
+        this.input = input;
+        this.start = start;
+    }
+
+    public String getInput() { return input; }
+    public int getStart() { return start; }
+    public String getRemaining() { return input.substring(start); }
+    public String getRemainingLowerCase() { return getRemaining().toLowerCase(Locale.ROOT); }
+
+    public SuggestionsBuilder suggest(String text) {
+        if (!text.equals(getRemaining()) && !result.contains(text)) result.add(text);
+        return this;
+    }
+
+    public SuggestionsBuilder suggest(int value) { return suggest(String.valueOf(value)); }
+
+    public Suggestions build() { return new Suggestions(start, List.copyOf(result)); }
+
+    public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
 }

@@ -1,5 +1,16 @@
-// Stand-in for Minecraft: net.minecraft.core.particles.BlockParticleOption (only the members the mod calls).
+// Stand-in for Minecraft (block-textured particle): plain data.
 package net.minecraft.core.particles;
 
-public class BlockParticleOption {
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockParticleOption implements ParticleOptions {
+    private final ParticleType<BlockParticleOption> type;
+    private final BlockState state;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
+        this.type = type;
+        this.state = state;
+    }
+
+
 }

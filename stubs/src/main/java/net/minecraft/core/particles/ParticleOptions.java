@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.core.particles.ParticleOptions (only the members the mod calls).
+// Stand-in for Minecraft (particle to spawn): plain data.
 package net.minecraft.core.particles;
 
 public interface ParticleOptions {

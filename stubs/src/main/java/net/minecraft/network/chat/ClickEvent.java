@@ -1,5 +1,14 @@
-// Stand-in for Minecraft: net.minecraft.network.chat.ClickEvent (only the members the mod calls).
+// Stand-in for Minecraft (click action of chat text): plain data.
 package net.minecraft.network.chat;
 
 public class ClickEvent {
+    public final Action action;
+    public final String value;
+
+    public ClickEvent(Action action, String value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public enum Action { RUN_COMMAND }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.util.profiling.ProfilerFiller (only the members the mod calls).
+// Stand-in for Minecraft (profiler): nothing is measured here.
 package net.minecraft.util.profiling;
 
 public interface ProfilerFiller {

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.world.entity.MobCategory (only the members the mod calls).
+// Stand-in for Minecraft (mob categories): only the members the mod calls.
 package net.minecraft.world.entity;
 
-public enum MobCategory {
-}
+public enum MobCategory { MONSTER, CREATURE, AMBIENT, WATER_CREATURE, MISC }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.world.entity.MobSpawnType (only the members the mod calls).
+// Stand-in for Minecraft (reasons for a spawn): only the members the mod calls.
 package net.minecraft.world.entity;
 
-public enum MobSpawnType {
-}
+public enum MobSpawnType { NATURAL, SPAWNER, COMMAND, EVENT, MOB_SUMMONED }

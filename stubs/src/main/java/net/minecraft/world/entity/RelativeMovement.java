@@ -1,5 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.world.entity.RelativeMovement (only the members the mod calls).
+// Stand-in for Minecraft (relative teleport axes): only the members the mod calls.
 package net.minecraft.world.entity;
 
-public enum RelativeMovement {
-}
+public enum RelativeMovement { X, Y, Z, Y_ROT, X_ROT }

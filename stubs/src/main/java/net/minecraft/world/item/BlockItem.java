@@ -1,5 +1,12 @@
-// Stand-in for Minecraft: net.minecraft.world.item.BlockItem (only the members the mod calls).
+// Stand-in for Minecraft (item that stands for a block): only the members the mod calls.
 package net.minecraft.world.item;
 
-public class BlockItem {
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Item.Properties p) { super(p); this.block = block; }
+
+    public Block m_40614_() { return block; }
 }

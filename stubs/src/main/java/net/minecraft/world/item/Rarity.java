@@ -1,5 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.world.item.Rarity (only the members the mod calls).
+// Stand-in for Minecraft (item rarity): only the members the mod calls.
 package net.minecraft.world.item;
 
-public enum Rarity {
-}
+public enum Rarity { COMMON, UNCOMMON, RARE, EPIC }

@@ -1,5 +1,12 @@
-// Stand-in for Minecraft: net.minecraft.world.level.BlockGetter (only the members the mod calls).
+// Stand-in for Minecraft (block reading): only the members the mod calls.
 package net.minecraft.world.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
 public interface BlockGetter {
+    BlockState m_8055_(BlockPos pos);
+
+    BlockEntity m_7702_(BlockPos pos);
 }

@@ -1,5 +1,17 @@
-// Stand-in for Minecraft: net.minecraft.world.level.ClipContext (only the members the mod calls).
+// Stand-in for Minecraft (ray clip settings): only the members the mod calls.
 package net.minecraft.world.level;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
 public class ClipContext {
+    public enum Block { COLLIDER, OUTLINE, VISUAL }
+    public enum Fluid { NONE, SOURCE_ONLY, ANY }
+
+    final Vec3 from, to;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from;
+        this.to = to;
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for Minecraft: net.minecraft.world.level.LevelReader (only the members the mod calls).
+// Stand-in for Minecraft (level reading): only the members the mod calls.
 package net.minecraft.world.level;
 
-public interface LevelReader {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public interface LevelReader extends BlockGetter {
+    boolean m_5776_();
+
+    int m_6924_(Heightmap.Types type, int x, int z);
+
+    int m_141937_();
+
+    int m_151558_();
 }

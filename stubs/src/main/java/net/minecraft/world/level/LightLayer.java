@@ -1,5 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.world.level.LightLayer (only the members the mod calls).
+// Stand-in for Minecraft (light layers): only the members the mod calls.
 package net.minecraft.world.level;
 
-public enum LightLayer {
-}
+public enum LightLayer { SKY, BLOCK }

@@ -1,5 +1,18 @@
-// Stand-in for Minecraft: net.minecraft.world.phys.EntityHitResult (only the members the mod calls).
+// Stand-in for Minecraft (entity hit of a ray): only the members the mod calls.
 package net.minecraft.world.phys;
 
-public class EntityHitResult {
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity, Vec3 location) {
+        super(location);
+        this.entity = entity;
+    }
+
+    public Type m_6662_() { return Type.ENTITY; }
+
+    // getEntity
+    public Entity m_82443_() { return entity; }
 }

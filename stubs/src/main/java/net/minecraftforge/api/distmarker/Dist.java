@@ -1,5 +1,4 @@
-// Stand-in for Forge: net.minecraftforge.api.distmarker.Dist (only the members the mod calls).
+// Stand-in for Forge: the physical side.
 package net.minecraftforge.api.distmarker;
 
-public enum Dist {
-}
+public enum Dist { CLIENT, DEDICATED_SERVER }

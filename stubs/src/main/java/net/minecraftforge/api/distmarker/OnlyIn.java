@@ -1,5 +1,9 @@
-// Stand-in for Forge: net.minecraftforge.api.distmarker.OnlyIn (only the members the mod calls).
+// Stand-in for Forge: side marker (informational here).
 package net.minecraftforge.api.distmarker;
 
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
 public @interface OnlyIn {
+    Dist value();
 }

@@ -1,5 +1,18 @@
-// Stand-in for Forge: net.minecraftforge.client.event.InputEvent (only the members the mod calls).
+// Stand-in for Forge (InputEvent): only the members the mod calls. Post a Key event after GLFW.setKey to press a key.
 package net.minecraftforge.client.event;
 
-public class InputEvent {
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class InputEvent extends Event {
+
+    public static class Key extends InputEvent {
+        private final int key, action;
+
+        public Key(int key, int scanCode, int action, int modifiers) {
+            this.key = key; this.action = action;
+        }
+
+        public int getKey() { return key; }
+        public int getAction() { return action; }
+    }
 }

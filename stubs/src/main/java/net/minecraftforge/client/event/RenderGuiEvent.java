@@ -1,5 +1,17 @@
-// Stand-in for Forge: net.minecraftforge.client.event.RenderGuiEvent (only the members the mod calls).
+// Stand-in for Forge (RenderGuiEvent): only the members the mod calls. Post it on the Forge bus after the HUD.
 package net.minecraftforge.client.event;
 
-public class RenderGuiEvent {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class RenderGuiEvent extends Event {
+    private final GuiGraphics guiGraphics;
+
+    protected RenderGuiEvent(GuiGraphics guiGraphics) { this.guiGraphics = guiGraphics; }
+
+    public GuiGraphics getGuiGraphics() { return guiGraphics; }
+
+    public static class Post extends RenderGuiEvent {
+        public Post(GuiGraphics guiGraphics) { super(guiGraphics); }
+    }
 }

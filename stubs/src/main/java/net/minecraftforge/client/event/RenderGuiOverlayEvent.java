@@ -1,5 +1,23 @@
-// Stand-in for Forge: net.minecraftforge.client.event.RenderGuiOverlayEvent (only the members the mod calls).
+// Stand-in for Forge (RenderGuiOverlayEvent): only the members the mod calls.
 package net.minecraftforge.client.event;
 
-public class RenderGuiOverlayEvent {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class RenderGuiOverlayEvent extends Event {
+    private final NamedGuiOverlay overlay;
+    private final GuiGraphics guiGraphics;
+
+    protected RenderGuiOverlayEvent(NamedGuiOverlay overlay, GuiGraphics guiGraphics) {
+        this.overlay = overlay;
+        this.guiGraphics = guiGraphics;
+    }
+
+    public NamedGuiOverlay getOverlay() { return overlay; }
+    public GuiGraphics getGuiGraphics() { return guiGraphics; }
+
+    public static class Post extends RenderGuiOverlayEvent {
+        public Post(NamedGuiOverlay overlay, GuiGraphics guiGraphics) { super(overlay, guiGraphics); }
+    }
 }

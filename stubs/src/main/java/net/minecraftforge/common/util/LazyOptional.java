@@ -1,5 +1,38 @@
-// Stand-in for Forge: net.minecraftforge.common.util.LazyOptional (only the members the mod calls).
+// Stand-in for Forge: a lazily resolved optional capability value.
 package net.minecraftforge.common.util;
 
-public class LazyOptional {
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+public class LazyOptional<T> {
+    private static final LazyOptional<?> EMPTY = new LazyOptional<>(null);
+    private final Supplier<T> supplier;
+    private T value;
+
+    private LazyOptional(Supplier<T> supplier) { this.supplier = supplier; }
+
+    public static <T> LazyOptional<T> of(Supplier<T> supplier) { return supplier == null ? empty() : new LazyOptional<>(supplier); }
+
+    @SuppressWarnings("unchecked")
+    public static <T> LazyOptional<T> empty() { return (LazyOptional<T>) EMPTY; }
+
+    private synchronized T value() {
+        if (value == null && supplier != null) value = supplier.get();
+        return value;
+    }
+
+    public boolean isPresent() { return value() != null; }
+
+    public void ifPresent(Consumer<? super T> action) {
+        T v = value();
+        if (v != null) action.accept(v);
+    }
+
+    public T orElse(T other) {
+        T v = value();
+        return v != null ? v : other;
+    }
+
+    public Optional<T> resolve() { return Optional.ofNullable(value()); }
 }

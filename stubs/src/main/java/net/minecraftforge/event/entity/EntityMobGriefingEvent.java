@@ -1,5 +1,10 @@
-// Stand-in for Forge: net.minecraftforge.event.entity.EntityMobGriefingEvent (only the members the mod calls).
+// Stand-in for Forge: asks whether an entity may grief; DEFAULT keeps the game rule, ALLOW/DENY override it.
 package net.minecraftforge.event.entity;
 
-public class EntityMobGriefingEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.eventbus.api.HasResult;
+
+@HasResult
+public class EntityMobGriefingEvent extends EntityEvent {
+    public EntityMobGriefingEvent(Entity entity) { super(entity); }
 }

@@ -1,5 +1,26 @@
-// Stand-in for Forge: net.minecraftforge.eventbus.api.Event (only the members the mod calls).
+// Stand-in for Forge (event bus): base event with cancel state and result.
 package net.minecraftforge.eventbus.api;
 
 public class Event {
+    public enum Result { DENY, DEFAULT, ALLOW }
+
+    private boolean canceled;
+    private Result result = Result.DEFAULT;
+
+    public Event() {}
+
+    public boolean isCancelable() { return getClass().isAnnotationPresent(Cancelable.class); }
+
+    public boolean isCanceled() { return canceled; }
+
+    public void setCanceled(boolean cancel) {
+        if (!isCancelable()) throw new UnsupportedOperationException("setCanceled on a non-cancelable event " + getClass().getName());
+        canceled = cancel;
+    }
+
+    public boolean hasResult() { return getClass().isAnnotationPresent(HasResult.class); }
+
+    public Result getResult() { return result; }
+
+    public void setResult(Result value) { result = value; }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Forge: net.minecraftforge.eventbus.api.EventPriority (only the members the mod calls).
+// Stand-in for Forge (event bus): listener order, first to last.
 package net.minecraftforge.eventbus.api;
 
-public enum EventPriority {
-}
+public enum EventPriority { HIGHEST, HIGH, NORMAL, LOW, LOWEST }

@@ -1,5 +1,11 @@
-// Stand-in for Forge: net.minecraftforge.eventbus.api.SubscribeEvent (only the members the mod calls).
+// Stand-in for Forge (event bus): marks a listener method.
 package net.minecraftforge.eventbus.api;
 
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME) @Target(ElementType.METHOD)
 public @interface SubscribeEvent {
+    EventPriority priority() default EventPriority.NORMAL;
+
+    boolean receiveCanceled() default false;
 }

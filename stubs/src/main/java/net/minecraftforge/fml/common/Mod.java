@@ -1,5 +1,21 @@
-// Stand-in for Forge: net.minecraftforge.fml.common.Mod (only the members the mod calls).
+// Stand-in for Forge: marks the mod class; EventBusSubscriber classes are registered by the launcher.
 package net.minecraftforge.fml.common;
 
+import java.lang.annotation.*;
+import net.minecraftforge.api.distmarker.Dist;
+
+@Retention(RetentionPolicy.RUNTIME) @Target(ElementType.TYPE)
 public @interface Mod {
+    String value();
+
+    @Retention(RetentionPolicy.RUNTIME) @Target(ElementType.TYPE)
+    @interface EventBusSubscriber {
+        Dist[] value() default { Dist.CLIENT, Dist.DEDICATED_SERVER };
+
+        String modid() default "";
+
+        Bus bus() default Bus.FORGE;
+
+        enum Bus { FORGE, MOD }
+    }
 }

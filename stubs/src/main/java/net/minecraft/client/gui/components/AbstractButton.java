@@ -1,5 +1,16 @@
-// Stand-in for Minecraft: net.minecraft.client.gui.components.AbstractButton (only the members the mod calls).
+// Stand-in for Minecraft (buttons): only the members the mod calls. A click runs onPress.
 package net.minecraft.client.gui.components;
 
-public class AbstractButton {
+import net.minecraft.network.chat.Component;
+
+public abstract class AbstractButton extends AbstractWidget {
+    protected AbstractButton(int x, int y, int width, int height, Component message) {
+        super(x, y, width, height, message);
+    }
+
+    /** onPress. */
+    public abstract void m_5691_();
+
+    @Override
+    public void m_5716_(double mouseX, double mouseY) { m_5691_(); }
 }

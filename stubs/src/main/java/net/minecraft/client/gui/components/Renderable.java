@@ -1,5 +1,8 @@
-// Stand-in for Minecraft: net.minecraft.client.gui.components.Renderable (only the members the mod calls).
+// Stand-in for Minecraft (renderables): only the members the mod calls.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.GuiGraphics;
+
 public interface Renderable {
+    void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 }

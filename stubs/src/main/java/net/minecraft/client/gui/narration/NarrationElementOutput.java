@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.client.gui.narration.NarrationElementOutput (only the members the mod calls).
+// Stand-in for Minecraft (narration output): only the members the mod calls.
 package net.minecraft.client.gui.narration;
 
 public interface NarrationElementOutput {

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.client.resources.sounds.SoundInstance (only the members the mod calls).
+// Stand-in for Minecraft (sound instances): only the members the mod calls.
 package net.minecraft.client.resources.sounds;
 
 public interface SoundInstance {
+    enum Attenuation { NONE, LINEAR }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.server.packs.resources.ResourceManager (only the members the mod calls).
+// Stand-in for Minecraft (resource manager): only the members the mod calls.
 package net.minecraft.server.packs.resources;
 
 public interface ResourceManager {

@@ -1,5 +1,15 @@
-// Stand-in for Minecraft: net.minecraft.world.entity.projectile.Projectile (only the members the mod calls).
+// Stand-in for Minecraft (projectile with an owner): only the members the mod calls.
 package net.minecraft.world.entity.projectile;
 
-public class Projectile {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Projectile extends Entity {
+    private Entity owner;
+
+    public Projectile(EntityType<? extends Projectile> type, Level level) { super(type, level); }
+
+    public void m_5602_(Entity o) { owner = o; }
+    public Entity m_19749_() { return owner; }
 }

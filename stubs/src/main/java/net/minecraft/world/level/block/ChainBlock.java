@@ -1,5 +1,8 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.ChainBlock (only the members the mod calls).
+// Stand-in for Minecraft (chain block): only the members the mod calls.
 package net.minecraft.world.level.block;
 
-public class ChainBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ChainBlock extends RotatedPillarBlock {
+    public ChainBlock(BlockBehaviour.Properties props) { super(props); }
 }

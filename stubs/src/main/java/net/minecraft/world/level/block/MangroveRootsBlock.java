@@ -1,5 +1,8 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.MangroveRootsBlock (only the members the mod calls).
+// Stand-in for Minecraft (mangrove roots block): only the members the mod calls.
 package net.minecraft.world.level.block;
 
-public class MangroveRootsBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class MangroveRootsBlock extends Block {
+    public MangroveRootsBlock(BlockBehaviour.Properties props) { super(props); }
 }

@@ -1,5 +1,16 @@
-// Stand-in for Minecraft: net.minecraft.world.level.saveddata.SavedData (only the members the mod calls).
+// Stand-in for Minecraft (saved data): only the members the mod calls.
 package net.minecraft.world.level.saveddata;
 
-public class SavedData {
+import net.minecraft.nbt.CompoundTag;
+
+public abstract class SavedData {
+    private boolean dirty;
+
+    public abstract CompoundTag m_7176_(CompoundTag tag);
+
+    public void m_77762_() { dirty = true; }
+
+    public void m_77760_(boolean dirty) { this.dirty = dirty; }
+
+    public boolean m_77764_() { return dirty; }
 }

@@ -1,5 +1,23 @@
-// Stand-in for Forge: net.minecraftforge.event.entity.living.LivingChangeTargetEvent (only the members the mod calls).
+// Stand-in for Forge: posted when a mob picks a new target; the new target may be replaced, canceling keeps the old one.
 package net.minecraftforge.event.entity.living;
 
-public class LivingChangeTargetEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class LivingChangeTargetEvent extends LivingEvent {
+    private final LivingEntity originalTarget;
+    private LivingEntity newTarget;
+
+    public LivingChangeTargetEvent(LivingEntity entity, LivingEntity originalTarget) {
+        super(entity);
+        this.originalTarget = originalTarget;
+        this.newTarget = originalTarget;
+    }
+
+    public LivingEntity getOriginalTarget() { return originalTarget; }
+
+    public LivingEntity getNewTarget() { return newTarget; }
+
+    public void setNewTarget(LivingEntity target) { newTarget = target; }
 }

@@ -1,5 +1,18 @@
-// Stand-in for Forge: net.minecraftforge.event.entity.living.LivingDeathEvent (only the members the mod calls).
+// Stand-in for Forge: posted when health reaches 0; canceling keeps the entity alive.
 package net.minecraftforge.event.entity.living;
 
-public class LivingDeathEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class LivingDeathEvent extends LivingEvent {
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() { return source; }
 }

@@ -1,5 +1,28 @@
-// Stand-in for Forge: net.minecraftforge.event.entity.living.LivingDropsEvent (only the members the mod calls).
+// Stand-in for Forge: the drops of a dying entity (a mutable list); canceling drops nothing.
 package net.minecraftforge.event.entity.living;
 
-public class LivingDropsEvent {
+import java.util.Collection;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class LivingDropsEvent extends LivingEvent {
+    private final DamageSource source;
+    private final Collection<ItemEntity> drops;
+    private final boolean recentlyHit;
+
+    public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, boolean recentlyHit) {
+        super(entity);
+        this.source = source;
+        this.drops = drops;
+        this.recentlyHit = recentlyHit;
+    }
+
+    public DamageSource getSource() { return source; }
+
+    public Collection<ItemEntity> getDrops() { return drops; }
+
+    public boolean isRecentlyHit() { return recentlyHit; }
 }

@@ -1,5 +1,26 @@
-// Stand-in for Forge: net.minecraftforge.event.entity.living.LivingKnockBackEvent (only the members the mod calls).
+// Stand-in for Forge: posted before knockback is applied; strength and ratios may change, canceling skips it.
 package net.minecraftforge.event.entity.living;
 
-public class LivingKnockBackEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class LivingKnockBackEvent extends LivingEvent {
+    private float strength;
+    private double ratioX, ratioZ;
+
+    public LivingKnockBackEvent(LivingEntity target, float strength, double ratioX, double ratioZ) {
+        super(target);
+        this.strength = strength;
+        this.ratioX = ratioX;
+        this.ratioZ = ratioZ;
+    }
+
+    public float getStrength() { return strength; }
+
+    public void setStrength(float strength) { this.strength = strength; }
+
+    public double getRatioX() { return ratioX; }
+
+    public double getRatioZ() { return ratioZ; }
 }

@@ -1,5 +1,7 @@
-// Stand-in for Forge: net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent (only the members the mod calls).
+// Stand-in for Forge: client setup, posted on the mod bus.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+import net.minecraftforge.eventbus.api.Event;
+
+public class FMLClientSetupEvent extends Event {
 }

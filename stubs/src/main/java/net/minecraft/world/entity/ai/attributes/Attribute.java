@@ -1,5 +1,13 @@
-// Stand-in for Minecraft: net.minecraft.world.entity.ai.attributes.Attribute (only the members the mod calls).
+// Stand-in for Minecraft (entity attribute: id key and default value): only the members the mod calls.
 package net.minecraft.world.entity.ai.attributes;
 
 public class Attribute {
+    private final double defaultValue, min, max;
+
+    public Attribute(double defaultValue, double min, double max) {
+        this.defaultValue = defaultValue; this.min = min; this.max = max;
+    }
+
+    public double m_22082_() { return defaultValue; }
+    public double m_6740_(double v) { return Double.isNaN(v) ? min : Math.max(min, Math.min(max, v)); }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.state.properties.DoubleBlockHalf (only the members the mod calls).
+// Stand-in for Minecraft (double block half): only the members the mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public enum DoubleBlockHalf {
-}
+public enum DoubleBlockHalf { UPPER, LOWER }

@@ -1,5 +1,12 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.state.properties.EnumProperty (only the members the mod calls).
+// Stand-in for Minecraft (enum block state property): only the members the mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class EnumProperty {
+import java.util.List;
+
+public class EnumProperty<T extends Enum<T>> extends Property<T> {
+    protected EnumProperty(String name, List<T> values) { super(name, values); }
+
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> type) {
+        return new EnumProperty<>(name, List.of(type.getEnumConstants()));
+    }
 }

@@ -1,4 +1,4 @@
-package com.renteren.fenleno.core;
+package com.renteren.fenleno.core.blocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -28,7 +28,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 /**
  * Two-block tall board with a lower and an upper half.
  */
-public class BountyBoardBlock extends Block {
+public class BountyBoardPadBlock extends Block {
 
     public static final DirectionProperty FACING = BlockStateProperties.f_61374_;
     public static final EnumProperty<DoubleBlockHalf> HALF = BlockStateProperties.f_61401_;
@@ -44,7 +44,7 @@ public class BountyBoardBlock extends Block {
     // 14px wide and deep, full 16 tall, used for both halves.
     private static final VoxelShape BIG_PANEL_SHAPE = Block.m_49796_(1, 0, 1, 15, 16, 15);
 
-    public BountyBoardBlock(final BlockBehaviour.Properties props) {
+    public BountyBoardPadBlock(final BlockBehaviour.Properties props) {
         super(props);
         // The default state is a LOWER half facing NORTH. m_5573_ sets both again on placement.
         this.m_49959_(this.f_49792_.m_61090_()
@@ -52,7 +52,7 @@ public class BountyBoardBlock extends Block {
                 .m_61124_(HALF, DoubleBlockHalf.LOWER));
     }
 
-    public BountyBoardBlock() { this(defaultProps()); }
+    public BountyBoardPadBlock() { this(defaultProps()); }
 
     @Override
     protected void m_7926_(final StateDefinition.Builder<Block, BlockState> b) {

@@ -1,0 +1,77 @@
+// Stand-in for Brigadier (node of the command tree: root, literal or argument): only the members the mod calls.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+public class CommandNode<S> {
+    private final String name;
+    private final ArgumentType<?> type; // null for the root and for literals
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private Command<S> command;
+    private final Predicate<S> requirement;
+    private final CommandNode<S> redirect;
+    private final SuggestionProvider<S> suggestions;
+
+    public CommandNode(String name, ArgumentType<?> type, Command<S> command, Predicate<S> requirement,
+                       CommandNode<S> redirect, SuggestionProvider<S> suggestions) {
+        this.name = name;
+        this.type = type;
+        this.command = command;
+        this.requirement = requirement;
+        this.redirect = redirect;
+        this.suggestions = suggestions;
+    }
+
+    public String getName() { return name; }
+    public boolean isArgument() { return type != null; }
+    public Command<S> getCommand() { return command; }
+    public CommandNode<S> getRedirect() { return redirect; }
+    public boolean canUse(S source) { return requirement.test(source); }
+    public CommandNode<S> getChild(String name) { return children.get(name); }
+    public Collection<CommandNode<S>> getChildren() { return children.values(); }
+
+    /** Adds a child; a child of the same name is merged: its command replaces the old one, its children are added in turn. */
+    public void addChild(CommandNode<S> node) {
+        CommandNode<S> old = children.get(node.name);
+        if (old == null) {
+            children.put(node.name, node);
+            return;
+        }
+        if (node.command != null) old.command = node.command;
+        for (CommandNode<S> grandchild : node.children.values()) old.addChild(grandchild);
+    }
+
+    /** Reads this node's word: the literal itself, or the argument value. */
+    public Object parse(StringReader reader) throws CommandSyntaxException {
+        if (type != null) return type.parse(reader);
+        String rest = reader.getRemaining();
+        if (rest.startsWith(name) && (rest.length() == name.length() || rest.charAt(name.length()) == ' ')) {
+            reader.setCursor(reader.getCursor() + name.length());
+            return name;
+        }
+        throw reader.error("Unknown or incomplete command, see below for error");
+    }
+
+    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+            throws CommandSyntaxException {
+        if (type == null) {
+            if (name.toLowerCase(Locale.ROOT).startsWith(builder.getRemainingLowerCase())) builder.suggest(name);
+            return builder.buildFuture();
+        }
+        return suggestions != null ? suggestions.getSuggestions(context, builder) : type.listSuggestions(context, builder);
+    }
+}

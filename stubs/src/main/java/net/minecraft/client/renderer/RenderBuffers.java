@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (render buffers): only the members the mod calls.
+package net.minecraft.client.renderer;
+
+public class RenderBuffers {
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
+    public MultiBufferSource.BufferSource m_110104_() { return bufferSource; }
+}

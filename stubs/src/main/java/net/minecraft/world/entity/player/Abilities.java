@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (player abilities): only the members the mod calls.
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean f_35934_, f_35935_, f_35936_, f_35937_;
+}
