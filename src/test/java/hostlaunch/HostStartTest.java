@@ -27,6 +27,12 @@ class HostStartTest {
     }
 
     @Test
+    void allSevenChannelsRegister() throws Exception {
+        assertEquals("fenleno:assignments fenleno:bounty_net fenleno:charles_hud fenleno:custom_techniques fenleno:divinedog_fx fenleno:main fenleno:night",
+            ClientLauncher.shared().call("hostgame.ChannelProbe"));
+    }
+
+    @Test
     void mixinHandlersRunInsideTheGame() throws Exception {
         assertEquals("costOrgin=0.0 cooldownAdded=false", ClientLauncher.shared().call("hostgame.MixinProbe"));
     }

@@ -36,6 +36,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
@@ -58,10 +59,8 @@ public final class GameMain implements hostlaunch.Game {
     private final MinecraftServer server = new MinecraftServer();
     private final ServerPlayer player;
     private final Player clientPlayer;
-    private final int opLevel;
 
     public GameMain(int opLevel, String name) throws Exception {
-        this.opLevel = opLevel;
         loadMods();
         startServer();
 
@@ -99,6 +98,7 @@ public final class GameMain implements hostlaunch.Game {
         scan.scan(loader);
         ModList.get().ids.add("minecraft");
         ModList.get().ids.add("forge");
+        int registered = 0;
         List<ModScanner.ModClass> mods = new ArrayList<>(scan.mods);
         // Dependencies first: the mod this one extends loads before it (mods.toml ordering AFTER).
         mods.sort(Comparator.comparing(m -> m.modId().equals("fenleno")));
@@ -118,8 +118,10 @@ public final class GameMain implements hostlaunch.Game {
                 IEventBus bus = sub.bus().equals("MOD") ? modBus : MinecraftForge.EVENT_BUS;
                 bus.register(Class.forName(sub.className(), true, loader));
                 System.out.println("[host] @Mod.EventBusSubscriber " + sub.className() + " registered on the " + sub.bus() + " bus");
+                registered++;
             }
         }
+        System.out.println("[host] " + registered + " of " + scan.subscribers.size() + " @Mod.EventBusSubscriber classes registered");
         DeferredRegister.registerAll();
         for (IEventBus bus : modBuses.values()) {
             FMLCommonSetupEvent common = new FMLCommonSetupEvent();
@@ -207,21 +209,26 @@ public final class GameMain implements hostlaunch.Game {
 
     @Override
     public void runCommand(String line) {
-        CommandSourceStack source = new CommandSourceStack(server, player.m_284548_(), player, opLevel);
+        CommandSourceStack source = new CommandSourceStack(server, player.m_284548_(), player, player.getPermissionLevel());
         server.m_129892_().m_230957_(source, line.startsWith("/") ? line.substring(1) : line);
     }
 
     @Override
     public void tick() {
         server.tick();
+        // The client follows its player: position, and the level of the dimension the player is in.
         clientPlayer.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+        Minecraft mc = Minecraft.m_91087_();
+        ResourceKey<Level> dim = player.m_9236_().m_46472_();
+        if (mc.f_91073_ == null || !mc.f_91073_.m_46472_().equals(dim)) mc.f_91073_ = new ClientLevel(dim, server);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-        Minecraft.m_91087_().clientTick();
+        mc.clientTick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
     @Override
     public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.removePlayer(player);
         server.saveAll();

@@ -40,7 +40,7 @@ public class CommandDispatcher<S> {
         Parse<S> p = parse(root, reader, source, new LinkedHashMap<>());
         if (p.error != null) throw p.error;
         if (p.node.getCommand() == null) throw new CommandSyntaxException(() -> UNKNOWN, input, p.cursor);
-        return p.node.getCommand().run(new CommandContext<>(source, input, p.args));
+        return p.node.getCommand().run(new CommandContext<>(source, p.args));
     }
 
     private Parse<S> parse(CommandNode<S> node, StringReader reader, S source, Map<String, Object> args) {
@@ -108,7 +108,7 @@ public class CommandDispatcher<S> {
             if (reader.getString().indexOf(' ', start) >= 0) continue;
             try {
                 SuggestionsBuilder b = new SuggestionsBuilder(reader.getString(), start);
-                out.addAll(child.listSuggestions(new CommandContext<>(source, reader.getString(), a), b).join().getList());
+                out.addAll(child.listSuggestions(new CommandContext<>(source, a), b).join().getList());
             } catch (CommandSyntaxException | RuntimeException ignored) {
                 // a failing provider offers nothing
             }

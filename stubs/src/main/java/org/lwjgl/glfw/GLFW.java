@@ -1,5 +1,4 @@
-// Stand-in for LWJGL's GLFW input calls: only the members the mod calls. No window: key state comes from an
-// in-memory table that a launcher or test sets with setKey.
+// Stand-in for LWJGL (GLFW input calls): only the members the mod calls. No window: key state comes from an in-memory table that a launcher or test sets with setKey.
 package org.lwjgl.glfw;
 
 import java.util.Set;

@@ -15,7 +15,6 @@ public class Suggestions {
 
     public int getStart() { return start; }
     public List<String> getList() { return list; }
-    public boolean isEmpty() { return list.isEmpty(); }
 
     public static CompletableFuture<Suggestions> empty() {
         return CompletableFuture.completedFuture(new Suggestions(0, List.of()));

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft (GUI drawing): only the members the mod calls. Draws nothing; keeps every string it was
-// asked to draw in `drawn`, in order, so tests can read what a screen or overlay showed.
+// Stand-in for Minecraft (GUI drawing): only the members the mod calls. Draws nothing; keeps every string it was asked to draw in `drawn`, in order, so tests can read what a screen or overlay showed.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft (the client's level): only the members the mod calls. A client-side Level; with the
-// server given, its game time is the server's.
+// Stand-in for Minecraft (the client's level): only the members the mod calls. A client-side Level; with the server given, its game time is the server's.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.particles.ParticleOptions;

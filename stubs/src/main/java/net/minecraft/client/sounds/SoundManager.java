@@ -1,5 +1,4 @@
-// Stand-in for Minecraft (the sound manager): only the members the mod calls. Plays nothing, but keeps the
-// playing instances: a plain one ends at the next tick, a tickable one is ticked until it stops itself.
+// Stand-in for Minecraft (the sound manager): only the members the mod calls. Plays nothing, but keeps the playing instances: a plain one ends at the next tick, a tickable one is ticked until it stops itself.
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;

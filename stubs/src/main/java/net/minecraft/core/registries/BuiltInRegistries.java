@@ -1,5 +1,4 @@
-// Stand-in for Minecraft (built-in registries): map-backed; the owners of items, effects, entity types, blocks,
-// sounds, particles and attributes register their vanilla constants and the mod's entries here.
+// Stand-in for Minecraft (built-in registries, map-backed; owners register vanilla constants and mod entries): only the members callers use.
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;

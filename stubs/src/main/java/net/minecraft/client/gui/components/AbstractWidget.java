@@ -1,5 +1,4 @@
-// Stand-in for Minecraft (widgets): only the members the mod calls. Keeps bounds, message, active/visible flags;
-// a left click inside an active, visible widget runs its onClick.
+// Stand-in for Minecraft (widgets): only the members the mod calls. Keeps bounds, message, active/visible flags; a left click inside an active, visible widget runs its onClick.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft (the yes/no screen): only the members the mod calls. Its "Yes" and "No" buttons pass
-// true/false to the callback.
+// Stand-in for Minecraft (the yes/no screen): only the members the mod calls. Its "Yes" and "No" buttons pass true/false to the callback.
 package net.minecraft.client.gui.screens;
 
 import java.util.function.Consumer;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft (screens): only the members the mod calls. Keeps its widgets (children() lists them, so a
-// test can find a button by its message and press it); clicks go to the widget under the mouse; Esc closes.
+// Stand-in for Minecraft (screens): only the members the mod calls. Keeps its widgets (m_6702_, children, lists them, so a test can find a button by its message and press it); clicks go to the widget under the mouse; Esc closes.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
