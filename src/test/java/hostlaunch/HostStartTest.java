@@ -33,6 +33,13 @@ class HostStartTest {
     }
 
     @Test
+    void allNineMixinsApply() throws Exception {
+        assertEquals("MixinAbilityExecution MixinCombatCooldownDisplay MixinCooldownDisplay MixinEntityTickProcessor MixinKeyBindHandler "
+            + "MixinResetTechniqueKey MixinStatusEffectHandler MixinTechniqueSlotHandler MixinTechniqueStateSync",
+            ClientLauncher.shared().call("hostgame.ProcedureProbe"));
+    }
+
+    @Test
     void mixinHandlersRunInsideTheGame() throws Exception {
         assertEquals("costOrgin=0.0 cooldownAdded=false", ClientLauncher.shared().call("hostgame.MixinProbe"));
     }

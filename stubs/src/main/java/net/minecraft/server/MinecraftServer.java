@@ -52,8 +52,6 @@ public class MinecraftServer implements Executor {
 
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
 
-    public ServerLevel overworld() { return m_129783_(); }
-
     public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
 
     public Iterable<ServerLevel> m_129785_() { return levels.values(); }
@@ -61,8 +59,6 @@ public class MinecraftServer implements Executor {
     public int m_129921_() { return tickCount; }
 
     public ServerAdvancementManager m_129889_() { return advancements; }
-
-    public ServerAdvancementManager getAdvancements() { return advancements; }
 
     public Scoreboard m_129896_() { return scoreboard; }
 

@@ -7,9 +7,7 @@ public interface Component extends Message {
     // literal
     static MutableComponent m_237113_(String text) { return new MutableComponent(text, null); }
 
-    static MutableComponent literal(String text) { return m_237113_(text); }
-
-    // translatable (no language files here: the text is the key)
+    // translatable (text from the namespace's en_us.json language file, else the key)
     static MutableComponent m_237115_(String key) { return new MutableComponent(null, key); }
 
     String getString();
