@@ -1,6 +1,7 @@
 package hostgame;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -15,10 +16,8 @@ import net.mcreator.jujutsucraft.procedures.TechniqueDecideProcedure;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
-import org.spongepowered.asm.mixin.Mixins;
-import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 
-/** Runs inside the game: calls every Mixin-targeted procedure (a player without a custom technique) and lists the Mixins applied. */
+/** Runs inside the game: calls every Mixin-targeted procedure (a player without a custom technique) and counts the Mixin handlers merged into each. */
 public class ProcedureProbe implements Supplier<String> {
     @Override
     public String get() {
@@ -32,14 +31,15 @@ public class ProcedureProbe implements Supplier<String> {
         OCoolTimeProcedure.execute(p);
         OCoolTimeCombatProcedure.execute(p);
         TechniqueDecideProcedure.execute(p, false, false, 0, 0, 0, "");
+        // Mixin merges each @Inject handler into its target as a method named handler$...; count them per class.
         List<String> applied = new ArrayList<>();
         for (Class<?> c : List.of(StartCursedTechniqueProcedure.class, CursedTechniqueOnPotionActiveTickProcedure.class,
                 KeyChangeTechniqueOnKeyPressedProcedure.class, KeyResetTechniqueOnKeyPressedProcedure.class,
                 KeyResetTechniqueSelectionOnKeyPressedProcedure.class, OCoolTimeProcedure.class, OCoolTimeCombatProcedure.class,
                 TechniqueDecideProcedure.class, LivingEntity.class)) {
-            for (IMixinInfo m : Mixins.getMixinsForClass(c.getName().replace('.', '/'))) applied.add(m.getClassName().substring(m.getClassName().lastIndexOf('.') + 1));
+            long handlers = Arrays.stream(c.getDeclaredMethods()).filter(m -> m.getName().startsWith("handler$")).count();
+            applied.add(c.getSimpleName() + "=" + handlers);
         }
-        applied.sort(null);
         return String.join(" ", applied);
     }
 }

@@ -34,8 +34,9 @@ class HostStartTest {
 
     @Test
     void allNineMixinsApply() throws Exception {
-        assertEquals("MixinAbilityExecution MixinCombatCooldownDisplay MixinCooldownDisplay MixinEntityTickProcessor MixinKeyBindHandler "
-            + "MixinResetTechniqueKey MixinStatusEffectHandler MixinTechniqueSlotHandler MixinTechniqueStateSync",
+        assertEquals("StartCursedTechniqueProcedure=1 CursedTechniqueOnPotionActiveTickProcedure=1 KeyChangeTechniqueOnKeyPressedProcedure=1 "
+            + "KeyResetTechniqueOnKeyPressedProcedure=1 KeyResetTechniqueSelectionOnKeyPressedProcedure=1 OCoolTimeProcedure=1 "
+            + "OCoolTimeCombatProcedure=1 TechniqueDecideProcedure=1 LivingEntity=1",
             ClientLauncher.shared().call("hostgame.ProcedureProbe"));
     }
 

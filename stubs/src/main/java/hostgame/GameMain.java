@@ -61,6 +61,8 @@ public final class GameMain implements hostlaunch.Game {
     private final Player clientPlayer;
 
     public GameMain(int opLevel, String name) throws Exception {
+        // Minecraft's bootstrap registers the vanilla items before any mod loads.
+        Class.forName("net.minecraft.world.item.Items", true, loader);
         loadMods();
         startServer();
 

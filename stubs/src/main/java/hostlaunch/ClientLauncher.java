@@ -45,11 +45,17 @@ public final class ClientLauncher {
         long next = System.nanoTime();
         loop:
         while (true) {
-            for (String l; (l = lines.poll()) != null; ) {
-                if (l == EOF) break loop;
-                if (!l.isBlank()) game.runCommand(l);
+            try {
+                for (String l; (l = lines.poll()) != null; ) {
+                    if (l == EOF) break loop;
+                    if (!l.isBlank()) game.runCommand(l);
+                }
+                game.tick(1);
+            } catch (RuntimeException e) {
+                // A failing tick or command is reported and the game goes on, so one gap does not end the session.
+                System.out.println("[host] error: " + e);
+                e.printStackTrace();
             }
-            game.tick(1);
             next += 50_000_000L;
             long wait = next - System.nanoTime();
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));

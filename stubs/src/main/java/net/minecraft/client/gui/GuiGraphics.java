@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (GUI drawing): only the members the mod calls. Draws nothing; keeps every string it was asked to draw in `drawn`, in order, so tests can read what a screen or overlay showed.
+// Stand-in for Minecraft (GUI drawing): only the members the mod calls. Draws nothing; keeps every string it was asked to draw in `drawn`, and every texture in `textures`, in order, so tests can read what a screen or overlay showed.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -10,10 +10,11 @@ import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
     public final List<String> drawn = new ArrayList<>();
+    public final List<ResourceLocation> textures = new ArrayList<>();
 
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {}
     public void m_280024_(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {}
-    public void m_280218_(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {}
+    public void m_280218_(ResourceLocation texture, int x, int y, int u, int v, int width, int height) { textures.add(texture); }
     public void m_280588_(int x1, int y1, int x2, int y2) {}
     public void m_280618_() {}
 

@@ -51,8 +51,13 @@ public class ServerLevel extends Level {
 
     public void m_46745_(BlockPos pos) {}
 
+    /** Where sendParticles was asked to show particles (x, y, z), newest last; no client draws them here. */
+    public final List<double[]> particlesSent = new ArrayList<>();
+
     public <T extends ParticleOptions> int m_8767_(T type, double x, double y, double z, int count, double dx, double dy,
                                                    double dz, double speed) {
+        particlesSent.add(new double[] {x, y, z});
+        if (particlesSent.size() > 4096) particlesSent.remove(0);
         return 0;
     }
 

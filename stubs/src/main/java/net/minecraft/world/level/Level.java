@@ -121,6 +121,18 @@ public abstract class Level implements LevelAccessor {
 
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(posKey(pos)); }
 
+    // ---- biomes: kept per 4x4x4 cell, as Minecraft stores them; only the fillbiome command sets them ----
+    private final Map<Long, ResourceLocation> biomes = new HashMap<>();
+
+    private static long cell(BlockPos p) {
+        return ((long) (p.m_123341_() >> 2) & 0xFFFFFFL) << 40 | ((long) (p.m_123342_() >> 2) & 0xFFFFL) << 24 | ((p.m_123343_() >> 2) & 0xFFFFFFL);
+    }
+
+    /** The biome fillbiome set for this block's cell, or null where the generated biome is untouched. */
+    public ResourceLocation biomeAt(BlockPos pos) { return biomes.get(cell(pos)); }
+
+    public void setBiome(BlockPos pos, ResourceLocation biome) { biomes.put(cell(pos), biome); }
+
     public int m_6924_(Heightmap.Types type, int x, int z) {
         TreeMap<Integer, BlockState> c = columns.get(col(x, z));
         int top = Math.max(GROUND_Y - 1, c == null || c.isEmpty() ? GROUND_Y - 1 : c.lastKey());
