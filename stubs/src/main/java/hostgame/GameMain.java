@@ -61,8 +61,10 @@ public final class GameMain implements hostlaunch.Game {
     private final Player clientPlayer;
 
     public GameMain(int opLevel, String name) throws Exception {
-        // Minecraft's bootstrap registers the vanilla items before any mod loads.
-        Class.forName("net.minecraft.world.item.Items", true, loader);
+        // Minecraft's bootstrap registers the vanilla items, effects, attributes and entity types before any mod loads.
+        for (String c : new String[] {"net.minecraft.world.item.Items", "net.minecraft.world.effect.MobEffects",
+                "net.minecraft.world.entity.ai.attributes.Attributes", "net.minecraft.world.entity.EntityType"})
+            Class.forName(c, true, loader);
         loadMods();
         startServer();
 
