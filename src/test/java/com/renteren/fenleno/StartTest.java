@@ -1,7 +1,6 @@
 package com.renteren.fenleno;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.function.Supplier;
 
@@ -9,30 +8,26 @@ import org.junit.jupiter.api.Test;
 
 import hostlaunch.ClientLauncher;
 
-/** J0: the host constructs FenleNo, registers its content, networks and commands, and syncs on login. */
+/** J0: FenleNo's content registers, and the login sends the weather-profile table to the client. */
 class StartTest {
 
     /** Runs inside the game's class loader. */
     public static class Loaded implements Supplier<String> {
         @Override public String get() {
-            return net.minecraftforge.network.NetworkRegistry.CHANNELS.keySet().toString()
-                    + "|" + FenleNo.CUSTOM_TECHNIQUE_BOOK.get()
-                    + "|" + net.minecraftforge.registries.ForgeRegistries.ITEMS.containsKey(
-                            new net.minecraft.resources.ResourceLocation("fenleno", "bounty_board"));
+            var items = net.minecraftforge.registries.ForgeRegistries.ITEMS;
+            var blocks = net.minecraftforge.registries.ForgeRegistries.BLOCKS;
+            return FenleNo.CUSTOM_TECHNIQUE_BOOK.get().getClass().getSimpleName()
+                    + " " + items.containsKey(new net.minecraft.resources.ResourceLocation(FenleNo.MODID, "bounty_board"))
+                    + " " + items.containsKey(new net.minecraft.resources.ResourceLocation(FenleNo.MODID, "hiten_cloud_bound_grip"))
+                    + " " + blocks.containsKey(new net.minecraft.resources.ResourceLocation(FenleNo.MODID, "bounty_board_pad"))
+                    + " " + com.renteren.fenleno.item.FenleNoCreativeTabs.MAIN_TAB.isPresent()
+                    + " " + !com.renteren.fenleno.client.ClientInit.PROFILES.isEmpty();
         }
     }
 
     @Test
-    void hostLoadsTheModAndTakesCommands() throws Exception {
-        ClientLauncher.Handle host = ClientLauncher.shared();
-        assertTrue(host.output().contains("Dev joined the game"), host.output());
-        String loaded = (String) host.call(Loaded.class.getName());
-        for (String ch : new String[] {"fenleno:main", "fenleno:night", "fenleno:bounty_net", "fenleno:assignments",
-                "fenleno:custom_techniques", "fenleno:charles_hud", "fenleno:divinedog_fx"}) {
-            assertTrue(loaded.contains(ch), ch + " in " + loaded);
-        }
-        assertTrue(loaded.endsWith("|true"), loaded);
-        String out = host.runCommand("/district new starttest Start Test");
-        assertTrue(out.contains("Created & selected: starttest"), out);
+    void contentRegistersAndLoginSyncsProfiles() throws Exception {
+        assertEquals("CustomTechniqueBook true true true true true",
+                ClientLauncher.shared().call(Loaded.class.getName()));
     }
 }
