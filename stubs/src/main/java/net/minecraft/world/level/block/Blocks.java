@@ -14,6 +14,11 @@ public class Blocks {
     public static final Block f_50393_ = new WallBannerBlock(banner()), f_50429_ = new Block(banner()),
             f_50310_ = new Block(withEntity());
     public static final Block f_50125_ = new SnowLayerBlock(replaceable());
+    static {
+        // The blocks a flat level is made of are registered by id, as vanilla's bootstrap does.
+        net.minecraft.core.registries.BuiltInRegistries.BLOCK.register(new net.minecraft.resources.ResourceLocation("minecraft", "air"), f_50016_);
+        net.minecraft.core.registries.BuiltInRegistries.BLOCK.register(new net.minecraft.resources.ResourceLocation("minecraft", "stone"), f_50069_);
+    }
 
     private static Block plain() { return new Block(Properties.m_284310_()); }
 
