@@ -27,14 +27,7 @@ import hostlaunch.ClientLauncher;
 import net.mcreator.jujutsucraft.init.JujutsucraftModKeyMappings;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
-import net.mcreator.jujutsucraft.procedures.CursedTechniqueOnPotionActiveTickProcedure;
-import net.mcreator.jujutsucraft.procedures.KeyChangeTechniqueOnKeyPressedProcedure;
-import net.mcreator.jujutsucraft.procedures.KeyResetTechniqueOnKeyPressedProcedure;
-import net.mcreator.jujutsucraft.procedures.KeyResetTechniqueSelectionOnKeyPressedProcedure;
-import net.mcreator.jujutsucraft.procedures.OCoolTimeCombatProcedure;
-import net.mcreator.jujutsucraft.procedures.OCoolTimeProcedure;
-import net.mcreator.jujutsucraft.procedures.StartCursedTechniqueProcedure;
-import net.mcreator.jujutsucraft.procedures.TechniqueDecideProcedure;
+import net.mcreator.jujutsucraft.procedures.*;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
@@ -91,10 +84,10 @@ class TechniqueJobsTest {
             throw new AssertionError("no button " + text + " in " + labels(s));
         }
 
-        /** The Dev player (the one client's player), moved to a clear spot facing +Z. */
+        /** The Dev player (the one client's player) without a technique, moved to a clear spot facing +Z; done() brings it back. */
         static ServerPlayer dev(double x) {
-            ServerPlayer p = GameMain.player();
-            p.m_7678_(x, p.m_284548_().m_220360_().m_123342_(), 9000, 0, 0);
+            ServerPlayer p = done(GameMain.player());
+            p.m_7678_(x, p.m_20186_(), 9000, 0, 0);
             return p;
         }
 
@@ -143,22 +136,33 @@ class TechniqueJobsTest {
             made.clear();
         }
 
-        static MobEffect jc(RegistryObject<MobEffect> e) { return e.get(); }
+        static int cdt(Player p) { return CustomTechniqueHelper.getRemainingCustomCooldownTicks(p); }
+
+        /** Selects a slot of the player's technique, as the slot keys do. */
+        static void slot(Player p, int slot) { CustomTechniqueHelper.setAbility(v(p), CustomTechniqueRegistry.getPlayerTechnique(p), slot, p); }
+
+        static MobEffect cd() { return JujutsucraftModMobEffects.COOLDOWN_TIME.get(); }
+
+        static MobEffect cdc() { return JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(); }
 
         static String effect(LivingEntity e, MobEffect m) {
             MobEffectInstance i = e.m_21124_(m);
             return i == null ? "-" : i.m_19557_() + "/" + i.m_19564_();
         }
 
-        static void done(ServerPlayer p) {
+        static ServerPlayer done(ServerPlayer p) {
+            var spawn = p.m_284548_().m_220360_();
+            p.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0, 0);
+            p.m_20334_(0, 0, 0);
             CustomTechniqueHelper.resetTechnique(p);
             v(p).PlayerCursePower = 0;
             p.getPersistentData().m_128473_("fenleno:custom_technique");
             for (MobEffectInstance i : p.m_21220_()) p.m_21195_(i.m_19544_());
+            return p;
         }
     }
 
-    // ---------------------------------------------------------------- J27
+    // J27
 
     public static class BookJob implements Supplier<String> {
         @Override public String get() {
@@ -193,10 +197,14 @@ class TechniqueJobsTest {
             + "no screen tech=-1 slot=0 name= cost=0 orig=0 ce=0.0 tag=false", out);
     }
 
-    // ---------------------------------------------------------------- J28
+    // J28
 
-    public static class DevVars implements Supplier<String> {
-        @Override public String get() { return G.vars(GameMain.player()); }
+    public static class DevVarsDone implements Supplier<String> {
+        @Override public String get() {
+            String out = G.vars(GameMain.player());
+            G.done(GameMain.player());
+            return out;
+        }
     }
 
     /** Presses the other mod's change key (Z, with Shift for backwards) and its reset key (X) as the client's key callback does. */
@@ -212,7 +220,6 @@ class TechniqueJobsTest {
 
         @Override public String get() {
             ServerPlayer p = G.dev(9000);
-            G.done(p);
             CustomTechniqueNetwork.sendSelectTechnique("Ranta Zenin");
             int change = JujutsucraftModKeyMappings.KEY_CHANGE_TECHNIQUE.getKey().m_84873_();
             int reset = JujutsucraftModKeyMappings.KEY_RESET_TECHNIQUE_SELECTION.getKey().m_84873_();
@@ -235,16 +242,15 @@ class TechniqueJobsTest {
         assertEquals("0 4 0 1 | tech=2001 slot=0 name=jujutsu.technique.attack1 cost=0 orig=0 ce=0.0 | client 0",
             host.call(SlotKeys.class.getName()));
         host.tick(1);
-        assertEquals("tech=2001 slot=0 name=jujutsu.technique.attack1 cost=0 orig=0 ce=0.0", host.call(DevVars.class.getName()));
+        assertEquals("tech=2001 slot=0 name=jujutsu.technique.attack1 cost=0 orig=0 ce=0.0", host.call(DevVarsDone.class.getName()));
     }
 
-    // ---------------------------------------------------------------- J29
+    // J29
 
     /** Divine Dog: Howl through the persistent PRESS_Z flag the other mod sets (ticked by CustomTechniqueZKeyHandler). */
     public static class DogHowl implements Runnable {
         @Override public void run() {
             ServerPlayer p = G.dev(9000);
-            G.done(p);
             G.give(p, 2000, 4, 1000);
             G.a = G.mob(p, 0, 5);
             G.b = G.mob(p, 0, -5);
@@ -258,12 +264,12 @@ class TechniqueJobsTest {
         @Override public String get() {
             ServerPlayer p = GameMain.player();
             String out = "ce=" + G.v(p).PlayerCursePower + " marked=" + DivineDogTechnique.isFearMarkOwner(G.a, p) + "/" + DivineDogTechnique.hasFearMark(G.b)
-                + " cd=" + CustomTechniqueHelper.getRemainingCustomCooldownTicks(p) + " effect=" + G.effect(p, G.jc(JujutsucraftModMobEffects.COOLDOWN_TIME))
+                + " cd=" + G.cdt(p) + " effect=" + G.effect(p, G.cd())
                 + " text=" + OCoolTimeProcedure.execute(p);
-            CustomTechniqueHelper.setAbility(G.v(p), CustomTechniqueRegistry.getById(2000), 3, p);
+            G.slot(p, 3);
             out += " | " + G.use(p) + " hp=" + G.a.m_21223_() + " combat=" + CustomTechniqueHelper.getRemainingCombatCooldownTicks(p)
-                + " effect=" + G.effect(p, G.jc(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT)) + " text=" + OCoolTimeCombatProcedure.execute(p);
-            CustomTechniqueHelper.setAbility(G.v(p), CustomTechniqueRegistry.getById(2000), 5, p);
+                + " effect=" + G.effect(p, G.cdc()) + " text=" + OCoolTimeCombatProcedure.execute(p);
+            G.slot(p, 5);
             return out;
         }
     }
@@ -287,10 +293,9 @@ class TechniqueJobsTest {
             Monster ahead = G.mob(o, 1, 6), behind = G.mob(o, 0, -6);
             MobEffect stun = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("jujutsucraft", "stun"));
             String out = G.use(o) + " ahead=" + G.effect(ahead, MobEffects.f_19597_) + "," + G.effect(ahead, stun) + " behind=" + G.effect(behind, MobEffects.f_19597_)
-                + " self=" + G.effect(o, MobEffects.f_216964_) + " cd=" + CustomTechniqueHelper.getRemainingCustomCooldownTicks(o) + " text=" + OCoolTimeProcedure.execute(o);
+                + " self=" + G.effect(o, MobEffects.f_216964_) + " cd=" + G.cdt(o) + " text=" + OCoolTimeProcedure.execute(o);
             G.gone();
             ServerPlayer p = G.dev(9000);
-            G.done(p);
             G.give(p, 2001, 3, 100);
             G.a = G.mob(p, 0, 8);
             return out + " | " + G.use(p) + " gaze=" + RantaZeninState.isGazeActive(p);
@@ -309,8 +314,8 @@ class TechniqueJobsTest {
     public static class RantaStopped implements Supplier<String> {
         @Override public String get() {
             ServerPlayer p = GameMain.player();
-            String out = "gaze=" + RantaZeninState.isGazeActive(p) + " cd=" + CustomTechniqueHelper.getRemainingCustomCooldownTicks(p)
-                + " effect=" + G.effect(p, G.jc(JujutsucraftModMobEffects.COOLDOWN_TIME));
+            String out = "gaze=" + RantaZeninState.isGazeActive(p) + " cd=" + G.cdt(p)
+                + " effect=" + G.effect(p, G.cd());
             G.done(p);
             G.gone();
             return out;
@@ -323,8 +328,8 @@ class TechniqueJobsTest {
             ServerPlayer o = G.other(9100);
             G.o = o;
             G.give(o, 2002, 3, 1000);
-            String out = G.use(o) + " core=" + PandaState.getCurrentCore(o) + " cd=" + CustomTechniqueHelper.getRemainingCustomCooldownTicks(o);
-            CustomTechniqueHelper.setAbility(G.v(o), CustomTechniqueRegistry.getById(2002), 4, o);
+            String out = G.use(o) + " core=" + PandaState.getCurrentCore(o) + " cd=" + G.cdt(o);
+            G.slot(o, 4);
             return out + " | " + G.vars(o);
         }
     }
@@ -332,7 +337,7 @@ class TechniqueJobsTest {
     public static class PandaBeat implements Supplier<String> {
         @Override public String get() {
             G.a = G.mob(G.o, 0, 2);
-            return G.use(G.o) + " hp=" + G.a.m_21223_() + " up=" + G.a.m_20184_().f_82480_ + " cd=" + CustomTechniqueHelper.getRemainingCustomCooldownTicks(G.o);
+            return G.use(G.o) + " hp=" + G.a.m_21223_() + " up=" + G.a.m_20184_().f_82480_ + " cd=" + G.cdt(G.o);
         }
     }
 
@@ -348,7 +353,6 @@ class TechniqueJobsTest {
     public static class CharlesCounter implements Supplier<String> {
         @Override public String get() {
             ServerPlayer p = G.dev(9000);
-            G.done(p);
             G.give(p, 2003, 3, 1000);
             G.a = G.mob(p, 0, 3);
             for (int i = 0; i < 10; i++) G.a.m_6469_(p.m_9236_().m_269111_().m_269075_(p), 1);
@@ -362,11 +366,11 @@ class TechniqueJobsTest {
             String out = "hud=" + CharlesBernardClientData.blood + "/" + CharlesBernardClientData.counterStanceActive;
             boolean hurt = p.m_6469_(new DamageSource("mob", G.a, G.a), 5);
             out += " hurt=" + hurt + " hp=" + G.a.m_21223_() + " z=" + (p.m_20189_() - 9000) + " charges=" + CharlesBernardState.getCounterCharges(p)
-                + " blood=" + CharlesBernardState.getBloodBar(p) + " cd=" + CustomTechniqueHelper.getRemainingCustomCooldownTicks(p)
-                + " effect=" + G.effect(p, G.jc(JujutsucraftModMobEffects.COOLDOWN_TIME));
+                + " blood=" + CharlesBernardState.getBloodBar(p) + " cd=" + G.cdt(p)
+                + " effect=" + G.effect(p, G.cd());
             CharlesBernardState.setCounterCharges(p, 3); // as after three counters
             CustomTechniqueHelper.clearCustomCooldown(p);
-            CustomTechniqueHelper.setAbility(G.v(p), CustomTechniqueRegistry.getById(2003), 4, p);
+            G.slot(p, 4);
             return out;
         }
     }
@@ -375,7 +379,7 @@ class TechniqueJobsTest {
         @Override public String get() {
             ServerPlayer p = GameMain.player();
             String out = "preview=" + CharlesBernardClientData.previewActive + " dest=" + (CharlesBernardClientData.destZ - 9000) + " " + G.use(p)
-                + " mobz=" + (G.a.m_20189_() - 9000) + " charges=" + CharlesBernardState.getCounterCharges(p) + " cd=" + CustomTechniqueHelper.getRemainingCustomCooldownTicks(p);
+                + " mobz=" + (G.a.m_20189_() - 9000) + " charges=" + CharlesBernardState.getCounterCharges(p) + " cd=" + G.cdt(p);
             G.done(p);
             G.gone();
             return out;
@@ -413,7 +417,7 @@ class TechniqueJobsTest {
         assertEquals("preview=true dest=8.0 ran ce=550.0 mobz=8.0 charges=0 cd=400", host.call(CharlesLock.class.getName()));
     }
 
-    // ---------------------------------------------------------------- J30
+    // J30
 
     /** Calls each procedure of the other mod that a Mixin targets, as that mod would, for a Divine Dog player on a custom slot. */
     public static class Mixins implements Supplier<String> {
@@ -423,7 +427,6 @@ class TechniqueJobsTest {
             ServerPlayer o = G.other(9200);
             ServerLevel l = o.m_284548_();
             var v = G.v(o);
-            var dog = CustomTechniqueRegistry.getById(2000);
             G.give(o, 2000, 3, 0);
             List<String> out = new ArrayList<>();
             // MixinStatusEffectHandler
@@ -442,14 +445,14 @@ class TechniqueJobsTest {
             out.add("tick=" + o.getPersistentData().m_128441_("PRESS_Z") + o.getPersistentData().m_128441_("skill") + o.getPersistentData().m_128441_("COOLDOWN_TICKS")
                 + o.getPersistentData().m_128459_("cnt_x") + " effects=" + o.m_21220_().size() + " text=" + OCoolTimeProcedure.execute(o));
             // MixinKeyBindHandler, MixinResetTechniqueKey (server side)
-            CustomTechniqueHelper.setAbility(v, dog, 5, o);
+            G.slot(o, 5);
             KeyResetTechniqueSelectionOnKeyPressedProcedure.execute(o);
             out.add("resetSelection=" + (int) v.PlayerSelectCurseTechnique);
-            CustomTechniqueHelper.setAbility(v, dog, 4, o);
+            G.slot(o, 4);
             KeyResetTechniqueOnKeyPressedProcedure.execute(l, 0, 0, 0, o);
             out.add("reset=" + (int) v.PlayerSelectCurseTechnique);
             // MixinTechniqueSlotHandler (TAIL of the change key), MixinTechniqueStateSync (TAIL of the decide procedure)
-            CustomTechniqueHelper.setAbility(v, dog, 4, o);
+            G.slot(o, 4);
             v.PlayerSelectCurseTechniqueCostOrgin = 250;
             KeyChangeTechniqueOnKeyPressedProcedure.execute(l, 0, 0, 0, o);
             out.add("change=" + (int) v.PlayerSelectCurseTechniqueCostOrgin);
@@ -458,7 +461,6 @@ class TechniqueJobsTest {
             out.add("decide=" + (int) v.PlayerSelectCurseTechniqueCostOrgin);
             // MixinResetTechniqueKey on the client: sends ResetKey for the client's player (Dev)
             ServerPlayer p = G.dev(9000);
-            G.done(p);
             G.give(p, 2001, 4, 0);
             Minecraft mc = Minecraft.m_91087_();
             KeyResetTechniqueOnKeyPressedProcedure.execute(mc.f_91073_, 0, 0, 0, mc.f_91074_);
@@ -471,17 +473,16 @@ class TechniqueJobsTest {
 
     @Test
     void j30MixinsDoTheirJobsOnTheOtherModsProcedures() throws Exception {
-        assertEquals("refused=true combat=true window=true text=5/2 tick=falsefalsefalse0.0 effects=1 text= resetSelection=0 reset=0"
+        assertEquals("refused=true combat=true window=true text=5/2 tick=falsefalsefalse0.0 effects=0 text= resetSelection=0 reset=0"
             + " change=0 decide=0 clientReset=0", ClientLauncher.shared().call(Mixins.class.getName()));
     }
 
-    // ---------------------------------------------------------------- J31
+    // J31
 
     /** FenleNo.onPlayerTick (END of the player's tick) for a Divine Dog player chosen through the book's packet. */
     public static class SkillTick implements Supplier<String> {
         @Override public String get() {
             ServerPlayer p = G.dev(9000);
-            G.done(p);
             CustomTechniqueNetwork.sendSelectTechnique("Divine Dog");
             StringBuilder out = new StringBuilder();
             for (int i = 0; i < 6; i++) {
