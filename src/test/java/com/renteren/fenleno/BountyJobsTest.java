@@ -48,7 +48,7 @@ class BountyJobsTest {
     @AfterEach
     void leave() throws Exception { step("leave"); }
 
-    /** Runs step t6.op of {@link Do} with the properties t6.<key> set; gives what was printed, "|", and its result. */
+    /** Runs step op of Do with properties t6.<key>; gives what was printed, "|", its result. */
     static String step(String op, String... kv) throws Exception { return step(Do.class, op, kv); }
 
     static String step(Class<?> steps, String op, String... kv) throws Exception {
@@ -119,6 +119,7 @@ class BountyJobsTest {
                     p.setPermissionLevel(num("perm"));
                     p.m_6034_(num("x"), 64, num("z"));
                     srv().addPlayer(p);
+                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
                     return p.m_20148_().toString();
                 }
                 case "leave": // the players the tests logged in log out, so other tests see the server as before
@@ -205,9 +206,8 @@ class BountyJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- J8
 
-    /** J8: an admin posts a bounty with the held reward, a hunter accepts, kills the target, gets the reward and its head. */
+    /** J8: post with the held reward, accept, kill: reward and head. */
     @Test
     void playerBountyKillPaysRewardAndHead() throws Exception {
         join("T6Hunter8", 2, -700, -700);
@@ -224,7 +224,7 @@ class BountyJobsTest {
         hasNot(dev("/bounty list"), b);
     }
 
-    /** Accept rules: no self-hunting, one acceptance at a time, abandon frees it, ids by unique prefix, non-ops have no /bounty. */
+    /** Accept/abandon rules, id prefixes, op only. */
     @Test
     void acceptAndAbandonRules() throws Exception {
         join("T6HunterA", 2, -720, -700);
@@ -246,7 +246,7 @@ class BountyJobsTest {
         as("T6HunterA", "/bounty abandon " + b2);
     }
 
-    /** Claim rules: arming delay, MANUAL claims with approve/deny, heads off, LOCKED ignores kills, the symmetric pair cooldown. */
+    /** Claim rules: arming, MANUAL approve/deny, heads off, LOCKED, pair cooldown. */
     @Test
     void claimModesApprovalAndCooldown() throws Exception {
         join("T6HunterC", 2, -740, -700);
@@ -290,9 +290,8 @@ class BountyJobsTest {
         dev("/bounty heads set true");
     }
 
-    // ---------------------------------------------------------------- J9
 
-    /** J9: an admin posts an NPC contract; a player accepts it, its targets spawn in the district, killing them pays once. */
+    /** J9: NPC contract accepted, targets spawn in the district, killing them pays once. */
     @Test
     void npcContractKillsComplete() throws Exception {
         join("T6Hunter9", 0, 1012, 1012);
@@ -308,7 +307,7 @@ class BountyJobsTest {
         has(as("T6Hunter9", "/bounty acceptnpc " + c), "You have already completed this contract.");
     }
 
-    /** NPC contract rules: the ticker expires it, cancel, another player's kill fails it, admin removal, no district, op only. */
+    /** NPC contract rules: expiry by the ticker, cancel, a rival's kill, removal, no district. */
     @Test
     void npcContractExpiryCancelFailAndRemoval() throws Exception {
         join("T6HunterN", 0, 1012, 1012);
@@ -331,9 +330,8 @@ class BountyJobsTest {
         dev("/bounty removenpc " + c2);
     }
 
-    // ---------------------------------------------------------------- J10
 
-    /** J10: the bounty_board item builds a board, its banner opens the board for ops and tagged players only, sneak-use removes it. */
+    /** J10: the board item builds a board; its banner opens the board for ops and tagged players; sneak-use removes it. */
     @Test
     void boardItemPlacesOpensAndRemoves() throws Exception {
         join("T6Stranger", 0, 600, 603);
@@ -360,7 +358,7 @@ class BountyJobsTest {
         hold("Dev", "minecraft:air", 0);
     }
 
-    /** J10: /bounty board|my|admin open BountyBoardScreen; every tab and button goes to the server and its answer shows. */
+    /** J10: /bounty board|my|admin open the screen; its tabs and buttons round-trip to the server. */
     @Test
     void boardScreenRoundTrips() throws Exception {
         step("clearboard");

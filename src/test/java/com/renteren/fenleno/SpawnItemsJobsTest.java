@@ -155,9 +155,8 @@ class SpawnItemsJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- J11
 
-    /** J11: an admin adds a rule; the world tick spawns waves near the player in the district up to the rule's count; a death re-arms the wave. */
+    /** J11: a rule makes the world tick spawn waves up to its count; a tracked death re-arms the wave. */
     @Test
     void districtSpawnWavesRefillAfterDeath() throws Exception {
         join("T6Watcher", 0, 2012, 2012);
@@ -175,11 +174,12 @@ class SpawnItemsJobsTest {
         assertEquals(2, spawned("t6spawn"), "no refill after the death");
     }
 
-    /** Spawn rule limits: rule cooldown, set* by name and id, errors, anchors, force, despawn when the district empties, op only. */
+    /** Spawn rules: cooldown, set*, errors, anchors, force, despawn, op only. */
     @Test
     void spawnRuleCooldownsEditsAndDespawn() throws Exception {
         join("T6Watcher2", 2, 2112, 2112);
         BountyJobsTest.step("district", "id", "t6spawn2", "x", "2100", "z", "2100");
+        tick(400); // a new rule counts as spawned at game tick 0: in a fresh world it first waits its cooldown
         has(as("T6Watcher2", "/dspawn addrule t6spawn2 minecraft:phantom named t6slow 3 400"), "Added rule [t6slow]");
         tick(150);
         assertEquals(1, spawned("t6spawn2"));
@@ -208,9 +208,8 @@ class SpawnItemsJobsTest {
         has(as("T6Pleb11", "/districtspawn debugall"), "Unknown or incomplete command");
     }
 
-    // ---------------------------------------------------------------- J12
 
-    /** J12: sixteen part items with lore, the district_parts tab, six sheet blocks and the pad in the vanilla tabs, the pad's two halves. */
+    /** J12: 16 parts with lore, the parts tab, sheets and pad in the vanilla tabs, the pad's halves. */
     @Test
     void itemsLoreBlocksAndTabs() throws Exception {
         String r = step("items");
@@ -227,9 +226,8 @@ class SpawnItemsJobsTest {
         assertEquals("|BountyBoardPadBlock/BountyBoardPadBlock half=UPPER survives=true after=true/true", step("pad"));
     }
 
-    // ---------------------------------------------------------------- J13
 
-    /** J13: a kill by an entity carrying its owner's OWNER_UUID is credited to the online owner (event, and the player credit loot reads). */
+    /** J13: a kill by an entity with OWNER_UUID is credited to the online owner (event, loot credit). */
     @Test
     void summonKillCreditsOwner() throws Exception {
         join("T6Owner13", 0, 3000, 3002);
