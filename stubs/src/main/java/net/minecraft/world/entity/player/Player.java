@@ -36,8 +36,9 @@ public class Player extends LivingEntity {
     public Abilities m_150110_() { return abilities; }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }
     @Override public String m_6302_() { return profile.getName(); }
-    /** displayClientMessage: only server players show messages (printed). */
-    public void m_5661_(Component msg, boolean actionBar) {}
+    /** The client player's chat and action bar show on screen: printed here. */
+    @Override public void m_213846_(Component msg) { if (m_9236_().f_46443_) System.out.println("[client chat] " + msg.getString()); }
+    public void m_5661_(Component msg, boolean actionBar) { if (m_9236_().f_46443_) System.out.println((actionBar ? "[action bar] " : "[client chat] ") + msg.getString()); }
 
     // hands are the selected hotbar slot and the offhand slot
     @Override public ItemStack m_21120_(InteractionHand hand) {
