@@ -1569,6 +1569,8 @@ public class AssignmentManager {
         // The instance is removed from activeAssignments first, so lookups through any mapping not
         // yet cleared below already return null.
         activeAssignments.remove(assignmentInstanceId);
+        // An assignment started through a contract frees its players' contract entries.
+        ContractManager.get(server).onAssignmentCompleted(server, instance, instance.isCompletionPending());
 
         ServerLevel arenaLevel = server.m_129880_(instance.getArenaLevel());
 
