@@ -57,7 +57,7 @@ public final class GameMain implements hostlaunch.Game {
     private final ClassLoader loader = GameMain.class.getClassLoader();
     private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
     private final MinecraftServer server = new MinecraftServer();
-    private final ServerPlayer player;
+    private ServerPlayer player;
     private final Player clientPlayer;
 
     public GameMain(int opLevel, String name) throws Exception {
@@ -83,6 +83,7 @@ public final class GameMain implements hostlaunch.Game {
         ClientLevel clientLevel = new ClientLevel(Level.f_46428_, server);
         clientPlayer = new Player(clientLevel, profile);
         clientPlayer.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+        clientLevel.m_7967_(clientPlayer);
         mc.f_91073_ = clientLevel;
         mc.f_91074_ = clientPlayer;
 
@@ -219,12 +220,20 @@ public final class GameMain implements hostlaunch.Game {
 
     @Override
     public void tick() {
+        if (player.m_21224_()) { // the death screen's Respawn button
+            player = server.m_6846_().respawn(player);
+            System.out.println("[host] " + player.m_36316_().getName() + " respawned in " + player.m_9236_().m_46472_().m_135782_()
+                    + " at " + player.m_20182_());
+        }
         server.tick();
         // The client follows its player: position, and the level of the dimension the player is in.
         clientPlayer.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
         Minecraft mc = Minecraft.m_91087_();
         ResourceKey<Level> dim = player.m_9236_().m_46472_();
-        if (mc.f_91073_ == null || !mc.f_91073_.m_46472_().equals(dim)) mc.f_91073_ = new ClientLevel(dim, server);
+        if (mc.f_91073_ == null || !mc.f_91073_.m_46472_().equals(dim)) {
+            mc.f_91073_ = new ClientLevel(dim, server);
+            clientPlayer.changeLevel(mc.f_91073_);
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         mc.clientTick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));

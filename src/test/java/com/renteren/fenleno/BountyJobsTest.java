@@ -30,6 +30,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraftforge.common.MinecraftForge;
@@ -191,13 +193,15 @@ class BountyJobsTest {
                     if (Boolean.parseBoolean(prop("close"))) mc.m_91152_(null);
                     return "health=" + p.m_21223_() + " effects=" + p.m_21220_().size();
                 }
-                case "targets": { // killer kills n live targets of who's active assignment on contract cid
+                case "targets": { // killer (a player, or "summon": a villager no player owns) kills n live targets of who's active assignment on contract cid
                     var a = BountyManager.get(ow).findActiveAssignment(who().m_20148_(), UUID.fromString(prop("cid")));
                     var k = p(prop("killer"));
+                    var summon = EntityType.f_20492_.m_20615_(ow);
+                    var src = k == null ? new DamageSource("mob", summon, summon) : k.m_269291_().m_269075_(k);
                     int n = 0;
                     for (UUID id : List.copyOf(a.orElseThrow().entityIds)) {
                         var e = ow.m_8791_(id);
-                        if (n < num("n") && e != null && e.m_6469_(k.m_269291_().m_269075_(k), 1000f)) n++;
+                        if (n < num("n") && e != null && e.m_6469_(src, 1000f)) n++;
                     }
                     return n;
                 }
@@ -307,6 +311,19 @@ class BountyJobsTest {
         has(as("T6Hunter9", "/bounty acceptnpc " + c), "You have already completed this contract.");
     }
 
+    /** J9: a summon kills both targets; no player is credited, the ticker finds them dead and completes the contract. */
+    @Test
+    void npcContractCompletedBySummonKills() throws Exception {
+        join("T6HunterS", 0, 1012, 1012);
+        step("district", "id", "t6npc", "x", "1000", "z", "1000");
+        hold("Dev", "minecraft:emerald", 1);
+        String c = postNpc("minecraft.villager t6npc 2 30 grade_grade5 false");
+        has(as("T6HunterS", "/bounty acceptnpc " + c), "Contract accepted.");
+        assertTrue(step("targets", "who", "T6HunterS", "cid", c, "killer", "summon", "n", "2").endsWith("|2"));
+        has(host.tick(1), "[to T6HunterS] [Bounties] Contract complete!");
+        has(inv("T6HunterS"), "1 emerald");
+    }
+
     /** NPC contract rules: expiry by the ticker, cancel, a rival's kill, removal, no district. */
     @Test
     void npcContractExpiryCancelFailAndRemoval() throws Exception {
@@ -348,7 +365,8 @@ class BountyJobsTest {
         has(step("useon"), "|canceled:SUCCESS");
         assertEquals("|health=19.0 effects=1|none", step("state", "close", "false") + step("view"));
         step("state", "tag", "faction_curseuser");
-        has(step("useon") + step("view"), "BountyBoardScreen");
+        // Let in (no second hurt), the stranger's board opens on the stranger's client, not on Dev's.
+        assertEquals("|canceled:SUCCESS|health=19.0 effects=1|none", step("useon") + step("state") + step("view"));
 
         hold("Dev", "fenleno:bounty_board", 1);
         step("state", "tag", "", "sneak", "true", "close", "true");

@@ -240,11 +240,11 @@ class ContractJobsTest {
         }
     }
 
-    /** The actor dies; with t8.respawn set it respawns (PlayerRespawnEvent) instead. */
+    /** The actor dies; with t8.respawn set it respawns instead, as its Respawn button does. */
     public static class Die implements Supplier<String> {
         @Override public String get() {
             var pl = G.actor();
-            if (!G.p("respawn").isEmpty()) return "respawned=" + !MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(pl, false));
+            if (!G.p("respawn").isEmpty()) return "respawned=" + G.server().m_6846_().respawn(pl).m_6084_();
             pl.m_6469_(pl.m_9236_().m_269111_().m_269425_(), 10000f);
             return "dead=" + !pl.m_6084_();
         }
@@ -470,5 +470,16 @@ class ContractJobsTest {
         assertTrue(out.contains("[to Dev] You received a first-time reward: Diamond") && out.contains("[to Dev] Assignment completed!"), out);
         assertEquals("minecraft:overworld", call(Where.class), out);
         assertTrue(call(Inv.class).contains("diamond=1"));
+    }
+
+    @Test
+    void j26DeathFailsTheContractAndTheHostsRespawnReportsIt() throws Exception {
+        setupOverworld("t8die", "t8die", 300, -300);
+        call(Interact.class, "trainer", "t8die");
+        assertEquals("pressed", call(Accept.class));
+        assertEquals("dead=true", call(Die.class));
+        String out = host.tick(1);
+        assertTrue(out.contains("[to Dev] Contract Failed: ") && out.contains("[host] Dev respawned in minecraft:overworld at (0.5, 64.0, 0.5)"), out);
+        assertEquals("none", call(State.class));
     }
 }

@@ -215,6 +215,30 @@ class DistrictJobsTest {
     }
 
     @Test
+    void walkingFromClearIntoAStormEndsWithItsFogDistances() throws Exception {
+        square("fg1", 22000, 20);
+        run("/district weather storm");
+        walk(21990, 22010);
+        host.tick(60);
+        walk(22010, 22010);
+        host.tick(60);
+        assertEquals("storm 18.0,120.0", in(Fog.class, ""));
+        run("/district remove fg1");
+    }
+
+    @Test
+    void showRedrawsTheOutlineUntilItsSecondsPass() throws Exception {
+        square("sh1", 23000, 10);
+        assertTrue(run("/district show 3").contains("Showing outline for 3s."));
+        int once = Integer.parseInt((String) in(Particles.class, "23000.5,23010.5 count"));
+        host.tick(20);
+        assertEquals(2 * once + "", in(Particles.class, "23000.5,23010.5 count"));
+        host.tick(200);
+        assertEquals(3 * once + "", in(Particles.class, "23000.5,23010.5 count"));
+        run("/district remove sh1");
+    }
+
+    @Test
     void removeClearsTheSelection() throws Exception {
         square("rmsel", 21000, 10);
         String out = run("/district remove rmsel", "/district add", "/district undo", "/district done",
@@ -260,7 +284,10 @@ class DistrictJobsTest {
         // peaceful: the monster's hit is cancelled, the player's hit on it is not scaled
         assertEquals("0.0|10.0|1", in(Fight.class, "18010,18010"));
         // keepInventory: the dying player drops nothing and the respawned one gets the inventory back
-        assertEquals("0|true|1", in(KeepInventory.class, ""));
+        assertEquals("0|true", in(KeepInventory.class, "die"));
+        host.tick(1); // the host respawns Dev at the world spawn
+        assertEquals("1", in(KeepInventory.class, ""));
+        walk(18010, 18010);
         // custom 200 (hundredths): monster hits doubled, player hits halved
         run("/district difficulty custom 200");
         assertEquals("16.0|5.0|1", in(Fight.class, "18010,18010"));
@@ -367,7 +394,8 @@ class DistrictJobsTest {
         @Override public String get() {
             var sent = hostgame.GameMain.server().m_129783_().particlesSent;
             if (arg().equals("clear")) { sent.clear(); return ""; }
-            double lo = Double.parseDouble(arg().split(",")[0]), hi = Double.parseDouble(arg().split(",")[1]);
+            double lo = Double.parseDouble(arg().split("[, ]")[0]), hi = Double.parseDouble(arg().split("[, ]")[1]);
+            if (arg().endsWith(" count")) return sent.stream().filter(p -> p[0] >= lo && p[0] <= hi && p[2] >= lo && p[2] <= hi).count() + "";
             if (sent.size() < 4 * 7 * 3) return "only " + sent.size();
             for (double[] p : sent) {
                 boolean onX = Math.abs(p[0] - lo) < 1e-6 || Math.abs(p[0] - hi) < 1e-6;
@@ -375,6 +403,15 @@ class DistrictJobsTest {
                 if (!(onX || onZ) || p[0] < lo || p[0] > hi || p[2] < lo || p[2] > hi) return "off " + p[0] + "," + p[2];
             }
             return "on edges";
+        }
+    }
+
+    /** The client's active profile and the fog distances it sets on a fog of 1 to 256 blocks. */
+    public static class Fog implements Supplier<String> {
+        @Override public String get() {
+            var e = new net.minecraftforge.client.event.ViewportEvent.RenderFog(1, 256);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(e);
+            return com.renteren.fenleno.client.ClientInit.getActiveProfile().id() + " " + e.getNearPlaneDistance() + "," + e.getFarPlaneDistance();
         }
     }
 
@@ -479,28 +516,25 @@ class DistrictJobsTest {
         }
     }
 
-    /** Dev (with one emerald) dies where he stands and is cloned: drops left | flag set | emeralds of the new player. */
+    /** "die": Dev holds an emerald and dies (emeralds dropped | keep flag); else: emeralds the respawned Dev holds. */
     public static class KeepInventory implements Supplier<String> {
         @Override public String get() {
             var dev = hostgame.GameMain.player();
-            var bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
-            var emerald = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42616_);
-            dev.m_150109_().m_36054_(emerald.m_41777_());
-            List<net.minecraft.world.entity.item.ItemEntity> drops = new ArrayList<>();
-            drops.add(new net.minecraft.world.entity.item.ItemEntity(dev.m_9236_(), dev.m_20185_(), 64, dev.m_20189_(), emerald));
-            bus.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(dev, dev.m_269291_().m_269425_(), drops, false));
-            boolean flag = dev.getPersistentData().m_128471_("cd_keepinv");
-            var fresh = new net.minecraft.server.level.ServerPlayer(dev.m_20194_(), dev.m_284548_(), dev.m_36316_());
-            bus.post(new net.minecraftforge.event.entity.player.PlayerEvent.Clone(fresh, dev, true));
-            int n = 0;
-            for (int i = 0; i < fresh.m_150109_().m_6643_(); i++) {
-                var s = fresh.m_150109_().m_8020_(i);
-                if (s.m_41720_() == net.minecraft.world.item.Items.f_42616_) n += s.m_41613_();
-                if (dev.m_150109_().m_8020_(i).m_41720_() == net.minecraft.world.item.Items.f_42616_)
-                    dev.m_150109_().m_6836_(i, net.minecraft.world.item.ItemStack.f_41583_);
+            var emerald = net.minecraft.world.item.Items.f_42616_;
+            if (arg().equals("die")) {
+                dev.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(emerald));
+                dev.m_6469_(dev.m_269291_().m_269425_(), 10000f);
+                var box = new net.minecraft.world.phys.AABB(dev.m_20185_() - 2, 60, dev.m_20189_() - 2, dev.m_20185_() + 2, 70, dev.m_20189_() + 2);
+                return dev.m_9236_().m_6443_(net.minecraft.world.entity.item.ItemEntity.class, box, e -> true).size()
+                        + "|" + dev.getPersistentData().m_128471_("cd_keepinv");
             }
-            dev.getPersistentData().m_128473_("cd_keepinv");
-            return drops.size() + "|" + flag + "|" + n;
+            int n = 0;
+            for (int i = 0; i < dev.m_150109_().m_6643_(); i++) {
+                if (dev.m_150109_().m_8020_(i).m_41720_() != emerald) continue;
+                n += dev.m_150109_().m_8020_(i).m_41613_();
+                dev.m_150109_().m_6836_(i, net.minecraft.world.item.ItemStack.f_41583_);
+            }
+            return String.valueOf(n);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.renteren.fenleno;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.function.Supplier;
 
@@ -8,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import hostlaunch.ClientLauncher;
 
-/** J0: FenleNo's content registers, and the login sends the weather-profile table to the client. */
+/** J0: the host loads the mod as Forge does with its channels and Mixins, FenleNo's content registers, and the login sends the weather-profile table to the client. */
 class StartTest {
 
     /** Runs inside the game's class loader. */
@@ -23,6 +24,29 @@ class StartTest {
                     + " " + com.renteren.fenleno.item.FenleNoCreativeTabs.MAIN_TAB.isPresent()
                     + " " + !com.renteren.fenleno.client.ClientInit.PROFILES.isEmpty();
         }
+    }
+
+    @Test
+    void modLoadsAsForgeLoadsIt() throws Exception {
+        String out = ClientLauncher.shared().output();
+        assertTrue(out.contains("[host] constructing mod fenleno (com.renteren.fenleno.FenleNo)"), out);
+        assertTrue(out.contains("[host] @Mod.EventBusSubscriber com.renteren.fenleno.client.ClientInit registered on the FORGE bus"), out);
+        assertTrue(out.contains("[host] level fenleno:jjk_heaven"), out);
+        assertTrue(out.contains("[host] Dev joined the game (permission level 4)"), out);
+    }
+
+    @Test
+    void allSevenChannelsRegister() throws Exception {
+        assertEquals("fenleno:assignments fenleno:bounty_net fenleno:charles_hud fenleno:custom_techniques fenleno:divinedog_fx fenleno:main fenleno:night",
+            ClientLauncher.shared().call("hostgame.ChannelProbe"));
+    }
+
+    @Test
+    void allNineMixinsApply() throws Exception {
+        assertEquals("StartCursedTechniqueProcedure=1 CursedTechniqueOnPotionActiveTickProcedure=1 KeyChangeTechniqueOnKeyPressedProcedure=1 "
+            + "KeyResetTechniqueOnKeyPressedProcedure=1 KeyResetTechniqueSelectionOnKeyPressedProcedure=1 OCoolTimeProcedure=1 "
+            + "OCoolTimeCombatProcedure=1 TechniqueDecideProcedure=1 LivingEntity=1",
+            ClientLauncher.shared().call("hostgame.ProcedureProbe"));
     }
 
     @Test

@@ -576,6 +576,7 @@ public class ClientInit {
         if (transitionProgress < transitionTicks) transitionProgress++;
         float t = transitionTicks <= 0 ? 1f : ((float) transitionProgress / (float) transitionTicks);
         t = Math.max(0f, Math.min(1f, t));
+        if (transitionProgress >= transitionTicks) { prevProfileId = currentProfileId; prev = cur; }
 
         fogR = lerp(prev.fogR(), cur.fogR(), t);
         fogG = lerp(prev.fogG(), cur.fogG(), t);
@@ -585,7 +586,7 @@ public class ClientInit {
         float curStart  = cur.fogStart(),  curEnd  = cur.fogEnd();
         // Fog distances blend only when both profiles give numbers; if either side is NaN the
         // distance stays untouched for the whole fade, so a switch between a NaN and a numeric
-        // profile jumps instead of fading.
+        // profile jumps instead of fading: once the fade is done, prev is cur and cur's values hold.
         fogStart = (!Float.isNaN(prevStart) && !Float.isNaN(curStart)) ? lerp(prevStart, curStart, t) : Float.NaN;
         fogEnd   = (!Float.isNaN(prevEnd)   && !Float.isNaN(curEnd))   ? lerp(prevEnd,   curEnd,   t) : Float.NaN;
 

@@ -17,6 +17,7 @@ import java.util.Set;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -215,7 +216,7 @@ public final class DistrictControlCommands {
         // /...<root> potion <district> <effectId> <interval> <duration> [amplifier] [targets...] | for <profile> ...
         var potion = Commands.m_82127_("potion")
                 .then(Commands.m_82129_("district", StringArgumentType.word()).suggests(SUGGEST_DISTRICTS)
-                        .then(Commands.m_82129_("effect", net.minecraft.commands.arguments.ResourceLocationArgument.m_106984_()).suggests(SUGGEST_EFFECT_IDS)
+                        .then(Commands.m_82129_("effect", ResourceLocationArgument.m_106984_()).suggests(SUGGEST_EFFECT_IDS)
                                 .then(Commands.m_82129_("interval", IntegerArgumentType.integer(1, 3600))
                                         .then(Commands.m_82129_("duration", IntegerArgumentType.integer(1, 600))
                                                 // no amplifier → default 0
@@ -331,7 +332,7 @@ public final class DistrictControlCommands {
         ServerLevel lvl = ctx.getSource().m_81372_();
         DistrictControlManager mgr = DistrictControlManager.get(lvl);
         String id = StringArgumentType.getString(ctx, "district");
-        String effectId = net.minecraft.commands.arguments.ResourceLocationArgument.m_107011_(ctx, "effect").toString();
+        String effectId = ResourceLocationArgument.m_107011_(ctx, "effect").toString();
         int interval = IntegerArgumentType.getInteger(ctx, "interval");
         int duration = IntegerArgumentType.getInteger(ctx, "duration");
         // Paths without the amplifier argument must pass hasAmp false, since the argument cannot

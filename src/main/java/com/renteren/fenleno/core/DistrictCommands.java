@@ -34,8 +34,8 @@ public class DistrictCommands {
 
     /**
      * Holds each player's current selection, keyed by the player's UUID. It is one static map for
-     * all levels. This class only ever puts entries into it, so a selection outlasts removal of
-     * its district.
+     * all levels. new and select put entries into it; remove clears every selection naming the
+     * removed id.
      */
     private static final Map<UUID, String> SELECTED = new HashMap<>();
     /**

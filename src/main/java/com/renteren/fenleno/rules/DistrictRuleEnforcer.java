@@ -178,8 +178,9 @@ public final class DistrictRuleEnforcer {
 
         if (e.getEntity() instanceof ServerPlayer sp) {
             if (d.rules.keepInventory) {
-                // Only items in the drops list at this point are cleared; onClone copies them back
-                // from the old player's inventory.
+                // The death emptied the inventory into the drops: they go back into the old
+                // player's inventory, from which onClone copies them.
+                e.getDrops().forEach(ie -> sp.m_150109_().m_36054_(ie.m_32055_()));
                 e.getDrops().clear(); // clear items now; restore on clone below
                 sp.getPersistentData().m_128379_("cd_keepinv", true);
             }

@@ -5,6 +5,8 @@ import com.renteren.fenleno.core.DistrictManager;
 import java.util.List;
 
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -22,6 +24,17 @@ public class DebugParticles {
             DistrictManager.Point b = pts.get((i + 1) % pts.size());
             drawLineGround(lvl, a.x(), a.z(), b.x(), b.z());
         }
+        // Drawn again every 20 ticks until ticks have passed. The server may run a queued task
+        // before its tick comes, so the task queues itself again until the tick count reaches it.
+        if (ticks > 20) redrawAt(lvl, pts, ticks - 20, lvl.m_7654_().m_129921_() + 20);
+    }
+
+    private static void redrawAt(ServerLevel lvl, List<DistrictManager.Point> pts, int ticks, int at) {
+        MinecraftServer server = lvl.m_7654_();
+        server.m_6937_(new TickTask(at, () -> {
+            if (server.m_129921_() < at) redrawAt(lvl, pts, ticks, at);
+            else outlinePolygon(lvl, pts, ticks);
+        }));
     }
 
     private static void drawLineGround(ServerLevel lvl, double x1, double z1, double x2, double z2) {

@@ -1,24 +1,20 @@
-// Stand-in for Brigadier (command tree, parsing, execution, completion): only the members the mod calls.
+// Stand-in for Brigadier (command tree, parsing, execution): only the members the mod calls.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private static final String UNKNOWN = "Unknown or incomplete command, see below for error";
 
-    private final CommandNode<S> root = new CommandNode<>("", null, null, s -> true, null, null);
+    private final CommandNode<S> root = new CommandNode<>("", null, null, s -> true, null);
 
     /** One way of reading the input: the last node reached, the arguments read, and the error if it failed. */
     private record Parse<S>(CommandNode<S> node, Map<String, Object> args, int cursor, CommandSyntaxException error) {
@@ -78,41 +74,5 @@ public class CommandDispatcher<S> {
         reader.setCursor(start);
         if (best == null) return new Parse<>(node, args, start, reader.error(UNKNOWN));
         return best;
-    }
-
-    /** Completions for the last word of the input, as the chat box would offer them. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
-        TreeSet<String> out = new TreeSet<>();
-        int start = input.lastIndexOf(' ') + 1;
-        suggest(root, new StringReader(input), source, new LinkedHashMap<>(), out);
-        return CompletableFuture.completedFuture(new Suggestions(start, List.copyOf(out)));
-    }
-
-    private void suggest(CommandNode<S> node, StringReader reader, S source, Map<String, Object> args, TreeSet<String> out) {
-        int start = reader.getCursor();
-        for (CommandNode<S> child : node.getChildren()) {
-            if (!child.canUse(source)) continue;
-            reader.setCursor(start);
-            Map<String, Object> a = new LinkedHashMap<>(args);
-            try {
-                Object value = child.parse(reader);
-                if (child.isArgument()) a.put(child.getName(), value);
-                if (reader.canRead() && reader.peek() == ' ') { // this word is complete: go on with the next one
-                    reader.skip();
-                    suggest(child.getRedirect() != null ? child.getRedirect() : child, reader, source, a, out);
-                    continue;
-                }
-            } catch (CommandSyntaxException ignored) {
-                // the word being typed need not parse yet
-            }
-            if (reader.getString().indexOf(' ', start) >= 0) continue;
-            try {
-                SuggestionsBuilder b = new SuggestionsBuilder(reader.getString(), start);
-                out.addAll(child.listSuggestions(new CommandContext<>(source, a), b).join().getList());
-            } catch (CommandSyntaxException | RuntimeException ignored) {
-                // a failing provider offers nothing
-            }
-        }
-        reader.setCursor(start);
     }
 }

@@ -18,5 +18,4 @@ public class AdvancementProgress {
     public Iterable<String> m_8219_() { List<String> r = new ArrayList<>(criteria); r.removeAll(done); return r; }
     /** getCompletedCriteria */
     public boolean grant(String c) { return criteria.contains(c) && done.add(c); }
-    public boolean revoke(String c) { return done.remove(c); }
 }

@@ -9,6 +9,8 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
@@ -30,6 +32,10 @@ public class Commands {
                 return 0;
             }
             ResourceLocation id = ResourceLocationArgument.m_107011_(ctx, "biome");
+            if (!Registry.of(Registries.f_256952_, null).containsKey(id)) {
+                ctx.getSource().m_81352_(Component.m_237113_("Can't find element '" + id + "' of type 'minecraft:worldgen/biome'"));
+                return 0;
+            }
             int cells = 0;
             for (int x = x1 >> 2; x <= x2 >> 2; x++)
                 for (int y = y1 >> 2; y <= y2 >> 2; y++)

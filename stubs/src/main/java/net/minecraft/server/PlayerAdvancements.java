@@ -14,6 +14,4 @@ public class PlayerAdvancements {
     public AdvancementProgress m_135996_(Advancement a) { return progress.computeIfAbsent(a, AdvancementProgress::new); }
     /** award: grants one criterion; true if it was not granted before. */
     public boolean m_135988_(Advancement a, String criterion) { return m_135996_(a).grant(criterion); }
-    /** revoke */
-    public boolean m_135998_(Advancement a, String criterion) { return m_135996_(a).revoke(criterion); }
 }

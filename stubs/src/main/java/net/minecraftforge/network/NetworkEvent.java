@@ -6,16 +6,9 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class NetworkEvent {
     public static class Context {
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
-        public Context(NetworkDirection direction, ServerPlayer sender) {
-            this.direction = direction;
-            this.sender = sender;
-        }
-
-        public NetworkDirection getDirection() { return direction; }
+        public Context(ServerPlayer sender) { this.sender = sender; }
 
         /** The sending player for client-to-server messages, null on the client. */
         public ServerPlayer getSender() { return sender; }
@@ -26,8 +19,7 @@ public class NetworkEvent {
             return CompletableFuture.completedFuture(null);
         }
 
-        public void setPacketHandled(boolean handled) { packetHandled = handled; }
-
-        public boolean getPacketHandled() { return packetHandled; }
+        /** Nothing waits on the flag in one process. */
+        public void setPacketHandled(boolean handled) {}
     }
 }

@@ -12,5 +12,5 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
     protected LiteralArgumentBuilder<S> getThis() { return this; }
 
     @Override
-    public CommandNode<S> build() { return build(literal, null, null); }
+    public CommandNode<S> build() { return build(literal, null); }
 }

@@ -26,7 +26,7 @@ public class SuggestionsBuilder {
 
     public SuggestionsBuilder suggest(int value) { return suggest(String.valueOf(value)); }
 
-    public Suggestions build() { return new Suggestions(start, List.copyOf(result)); }
+    public Suggestions build() { return new Suggestions(List.copyOf(result)); }
 
     public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
 }

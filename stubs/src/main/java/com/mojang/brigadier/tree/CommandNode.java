@@ -4,17 +4,11 @@ package com.mojang.brigadier.tree;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.SuggestionProvider;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 public class CommandNode<S> {
@@ -24,16 +18,14 @@ public class CommandNode<S> {
     private Command<S> command;
     private final Predicate<S> requirement;
     private final CommandNode<S> redirect;
-    private final SuggestionProvider<S> suggestions;
 
     public CommandNode(String name, ArgumentType<?> type, Command<S> command, Predicate<S> requirement,
-                       CommandNode<S> redirect, SuggestionProvider<S> suggestions) {
+                       CommandNode<S> redirect) {
         this.name = name;
         this.type = type;
         this.command = command;
         this.requirement = requirement;
         this.redirect = redirect;
-        this.suggestions = suggestions;
     }
 
     public String getName() { return name; }
@@ -64,14 +56,5 @@ public class CommandNode<S> {
             return name;
         }
         throw reader.error("Unknown or incomplete command, see below for error");
-    }
-
-    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
-            throws CommandSyntaxException {
-        if (type == null) {
-            if (name.toLowerCase(Locale.ROOT).startsWith(builder.getRemainingLowerCase())) builder.suggest(name);
-            return builder.buildFuture();
-        }
-        return suggestions != null ? suggestions.getSuggestions(context, builder) : type.listSuggestions(context, builder);
     }
 }

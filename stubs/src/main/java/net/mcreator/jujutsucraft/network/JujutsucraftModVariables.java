@@ -4,7 +4,10 @@ package net.mcreator.jujutsucraft.network;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 
 public class JujutsucraftModVariables {
     public static final Capability<PlayerVariables> PLAYER_VARIABLES_CAPABILITY = new Capability<>();
@@ -12,6 +15,9 @@ public class JujutsucraftModVariables {
     static {
         // Every player carries one PlayerVariables; other entities have none.
         PLAYER_VARIABLES_CAPABILITY.attach(holder -> holder instanceof Player ? new PlayerVariables() : null);
+        // A respawned player keeps the old player's variables.
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, PlayerEvent.Clone.class, e -> e.getOriginal()
+                .getCapability(PLAYER_VARIABLES_CAPABILITY, null).ifPresent(v -> PLAYER_VARIABLES_CAPABILITY.set(e.getEntity(), v)));
     }
 
     public static class PlayerVariables {

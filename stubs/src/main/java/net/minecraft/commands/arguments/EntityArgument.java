@@ -5,10 +5,7 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
@@ -17,7 +14,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
 /** The parsed value is the selector text; it is resolved against the server's players when read. */
 public class EntityArgument implements ArgumentType<String> {
@@ -71,18 +67,6 @@ public class EntityArgument implements ArgumentType<String> {
         }
     }
 
-    static CompletableFuture<Suggestions> suggestNames(Object source, SuggestionsBuilder builder) {
-        if (!(source instanceof CommandSourceStack s)) return Suggestions.empty();
-        List<String> names = new ArrayList<>(List.of("@s", "@p", "@r", "@a"));
-        for (ServerPlayer p : s.m_81377_().m_6846_().m_11314_()) names.add(p.m_36316_().getName());
-        return SharedSuggestionProvider.m_82970_(names, builder);
-    }
-
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException { return readToken(reader); }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        return suggestNames(context.getSource(), builder);
-    }
 }

@@ -15,12 +15,14 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.PlayerTeam;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
     public ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl(this);
-    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private PlayerAdvancements advancements = new PlayerAdvancements();
     private int permissionLevel;
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     private BlockPos respawnPosition;
@@ -74,6 +76,20 @@ public class ServerPlayer extends Player {
     /** Respawn dimension and position (null position: the level's spawn). */
     public ResourceKey<Level> m_8963_() { return respawnDimension; }
     public BlockPos m_8961_() { return respawnPosition; }
+
+    /**
+     * restoreFrom after a death: the new player keeps the old one's game mode, permission level, advancements, tags and
+     * respawn point; then Forge posts PlayerEvent.Clone(this, old, wasDeath true).
+     */
+    public void restoreFrom(ServerPlayer old) {
+        m_143403_(old.f_8941_.m_9290_());
+        permissionLevel = old.permissionLevel;
+        advancements = old.advancements;
+        m_19880_().addAll(old.m_19880_());
+        respawnDimension = old.respawnDimension;
+        respawnPosition = old.respawnPosition;
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(this, old, true));
+    }
 
     /** hurt: a player on the same team as the attacking player is not hurt unless the team allows friendly fire. */
     @Override public boolean m_6469_(DamageSource src, float amount) {

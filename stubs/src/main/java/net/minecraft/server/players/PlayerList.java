@@ -4,9 +4,12 @@ package net.minecraft.server.players;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import net.minecraft.network.chat.Component;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -26,9 +29,23 @@ public class PlayerList {
         return null;
     }
 
-    /** Sends a system message to every player. */
-    public void m_240416_(Component msg, boolean overlay) {
-        for (ServerPlayer p : new ArrayList<>(players)) p.m_213846_(msg);
+    /**
+     * respawn (the death screen's Respawn button): the dead player leaves its level and this list; a new player takes its
+     * place at the respawn position set on it (else the overworld's spawn), copies what it keeps (restoreFrom posts
+     * PlayerEvent.Clone), joins, and PlayerEvent.PlayerRespawnEvent is posted.
+     */
+    public ServerPlayer respawn(ServerPlayer old) {
+        server.removePlayer(old);
+        old.m_146870_();
+        BlockPos pos = old.m_8961_();
+        ServerLevel level = pos == null ? null : server.m_129880_(old.m_8963_());
+        if (level == null) { level = server.m_129783_(); pos = level.m_220360_(); }
+        ServerPlayer p = new ServerPlayer(server, level, old.m_36316_());
+        p.restoreFrom(old);
+        p.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
+        server.addPlayer(p);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(p, false));
+        return p;
     }
 
     public void add(ServerPlayer p) { if (!players.contains(p)) players.add(p); }

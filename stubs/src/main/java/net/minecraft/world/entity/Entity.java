@@ -35,7 +35,7 @@ public class Entity {
     private Vec3 deltaMovement = new Vec3(0, 0, 0);
     private final Set<String> tags = new LinkedHashSet<>();
     private CompoundTag persistentData;
-    private boolean removed, invulnerable, noGravity, customNameVisible, sprinting, shiftKeyDown;
+    private boolean removed, invulnerable, noGravity, customNameVisible, shiftKeyDown;
     private Component customName;
     protected final RandomSource random = RandomSource.m_216327_();
     public boolean f_19864_;
@@ -74,7 +74,7 @@ public class Entity {
         return true;
     }
     /** Moves the entity into another level: the old level stops listing it (its level is no longer that one), the new one adds it. */
-    protected void changeLevel(Level dest) {
+    public void changeLevel(Level dest) {
         if (dest == null || dest == level) return;
         level = dest;
         dest.m_7967_(this);
@@ -120,11 +120,11 @@ public class Entity {
     public void m_6593_(Component name) { customName = name; }
     public Component m_7755_() { return customName != null ? customName : type == null ? Component.m_237113_("entity") : type.m_20676_(); }
     public String m_6302_() { return uuid.toString(); }
-    public boolean m_20142_() { return sprinting; }
+    /** isSprinting: nothing sets sprinting here. */
+    public boolean m_20142_() { return false; }
     public boolean m_6144_() { return shiftKeyDown; }
-    /** setShiftKeyDown / setSprinting: the launcher or a test sets how the player moves. */
+    /** setShiftKeyDown: the launcher or a test sets how the player moves. */
     public void m_20260_(boolean v) { shiftKeyDown = v; }
-    public void m_6858_(boolean v) { sprinting = v; }
     public boolean m_6047_() { return shiftKeyDown; }
     public boolean m_5833_() { return false; }
     public boolean m_6469_(DamageSource src, float amount) { return false; }

@@ -36,7 +36,7 @@ public class LivingEntity extends Entity {
     public float f_20883_, f_20885_;
     private float health;
     private boolean dead;
-    private LivingEntity lastHurtByMob;
+    private int deathTime;
     /** lastHurtByPlayer and its timer (ticks), read by reflection too. */
     protected Player f_20888_;
     protected int f_20889_;
@@ -56,8 +56,7 @@ public class LivingEntity extends Entity {
     public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
     public boolean m_21224_() { return health <= 0; }
     @Override public boolean m_6084_() { return !m_213877_() && health > 0; }
-    public LivingEntity m_21188_() { return lastHurtByMob; }
-    public void m_6703_(LivingEntity attacker) { lastHurtByMob = attacker; if (attacker instanceof Player p) { f_20888_ = p; f_20889_ = 100; } }
+    public void m_6703_(LivingEntity attacker) { if (attacker instanceof Player p) { f_20888_ = p; f_20889_ = 100; } }
 
     // effects
     public boolean m_7292_(MobEffectInstance e) { return m_147207_(e, null); }
@@ -81,14 +80,17 @@ public class LivingEntity extends Entity {
     public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
     public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
 
-    /** tick: effects run and count down; expired ones are removed. */
+    /** tick: a dead entity counts its death time; effects run and count down; expired ones are removed. */
     @Override public void m_8119_() {
         super.m_8119_();
+        if (m_21224_()) tickDeath();
         if (f_20889_ > 0 && --f_20889_ == 0) f_20888_ = null;
         for (Iterator<MobEffectInstance> it = effects.values().iterator(); it.hasNext();) {
             if (!it.next().m_19552_(this)) it.remove();
         }
     }
+    /** tickDeath: the dead entity stays in its level, not alive, for 20 ticks; then it is removed (players stay until respawned). */
+    protected void tickDeath() { if (++deathTime >= 20) m_146870_(); }
 
     /**
      * hurt: posts LivingAttackEvent (cancelable), LivingHurtEvent (amount may change), LivingDamageEvent,
@@ -113,8 +115,7 @@ public class LivingEntity extends Entity {
 
     /**
      * die: posts LivingDeathEvent (cancel keeps it alive), then collects drops and posts LivingDropsEvent
-     * (not canceled: the drops are added to the level), then LivingExperienceDropEvent, then removes the entity
-     * (players stay, dead, until respawned).
+     * (not canceled: the drops are added to the level), then LivingExperienceDropEvent; the level's ticks remove it (tickDeath).
      */
     public void m_6667_(DamageSource src) {
         if (dead) return;
@@ -127,7 +128,6 @@ public class LivingEntity extends Entity {
         }
         LivingExperienceDropEvent xp = new LivingExperienceDropEvent(this, f_20889_ > 0 ? f_20888_ : null, experienceReward());
         MinecraftForge.EVENT_BUS.post(xp);
-        onDeathRemoval();
     }
     /** The items this entity drops on death (hand items; players add their inventory). */
     protected void dropAllDeathLoot(List<ItemEntity> drops) {
@@ -137,7 +137,6 @@ public class LivingEntity extends Entity {
         }
     }
     protected int experienceReward() { return 0; }
-    protected void onDeathRemoval() { m_146870_(); }
 
     /** knockback: posts LivingKnockBackEvent (strength and direction may change, cancelable), then pushes. */
     public void m_147240_(double strength, double x, double z) {

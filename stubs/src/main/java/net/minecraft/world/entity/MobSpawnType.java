@@ -1,4 +1,4 @@
 // Stand-in for Minecraft (reasons for a spawn): only the members the mod calls.
 package net.minecraft.world.entity;
 
-public enum MobSpawnType { NATURAL, SPAWNER, COMMAND, EVENT, MOB_SUMMONED }
+public enum MobSpawnType { NATURAL, EVENT }

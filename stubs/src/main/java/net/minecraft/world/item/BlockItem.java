@@ -1,6 +1,8 @@
 // Stand-in for Minecraft (item that stands for a block): only the members the mod calls.
 package net.minecraft.world.item;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 
 public class BlockItem extends Item {
@@ -8,5 +10,9 @@ public class BlockItem extends Item {
 
     public BlockItem(Block block, Item.Properties p) { super(p); this.block = block; }
 
-    public Block m_40614_() { return block; }
+    /** getDescriptionId: the block's, as in Minecraft. */
+    @Override public String m_5524_() {
+        ResourceLocation id = BuiltInRegistries.BLOCK.m_7981_(block);
+        return "block." + id.m_135827_() + "." + id.m_135815_();
+    }
 }

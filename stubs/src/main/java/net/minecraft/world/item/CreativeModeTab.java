@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (creative tab: title, icon, contents built from a generator): only the members the mod calls.
+// Stand-in for Minecraft (creative tab: title, contents built from a generator): only the members the mod calls.
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
@@ -20,11 +20,10 @@ public class CreativeModeTab {
 
     public static class Builder {
         private Component title = Component.m_237113_("");
-        private Supplier<ItemStack> icon = () -> ItemStack.f_41583_;
         private DisplayItemsGenerator items = (p, o) -> {};
 
         public Builder m_257941_(Component t) { title = t; return this; }
-        public Builder m_257737_(Supplier<ItemStack> i) { icon = i; return this; }
+        public Builder m_257737_(Supplier<ItemStack> i) { return this; }
         public Builder m_257501_(DisplayItemsGenerator g) { items = g; return this; }
         public CreativeModeTab m_257652_() { return new CreativeModeTab(this); }
     }
@@ -37,7 +36,6 @@ public class CreativeModeTab {
     public static Builder builder() { return new Builder(); }
 
     public Component m_40786_() { return b.title; }
-    public ItemStack m_40787_() { return b.icon.get(); }
     /** getDisplayItems: the generator's items, collected on first use. */
     public List<ItemStack> m_261235_() {
         if (contents == null) {

@@ -1,4 +1,4 @@
 // Stand-in for Minecraft (item rarity): only the members the mod calls.
 package net.minecraft.world.item;
 
-public enum Rarity { COMMON, UNCOMMON, RARE, EPIC }
+public enum Rarity { COMMON, UNCOMMON, EPIC }

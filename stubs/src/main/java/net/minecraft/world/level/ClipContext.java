@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public class ClipContext {
-    public enum Block { COLLIDER, OUTLINE, VISUAL }
+    public enum Block { COLLIDER }
     public enum Fluid { NONE, SOURCE_ONLY, ANY }
 
     final Vec3 from, to;

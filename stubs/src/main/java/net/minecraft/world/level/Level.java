@@ -162,7 +162,7 @@ public abstract class Level implements LevelAccessor {
             double t = (double) i / steps;
             Vec3 p = new Vec3(a.f_82479_ + dx * t, a.f_82480_ + dy * t, a.f_82481_ + dz * t);
             BlockPos bp = BlockPos.m_274561_(p.f_82479_, p.f_82480_, p.f_82481_);
-            if (m_8055_(bp).blocksMotion()) return new BlockHitResult(p, face(prev, bp), bp, false);
+            if (m_8055_(bp).m_280555_()) return new BlockHitResult(p, face(prev, bp), bp, false);
             prev = bp;
         }
         return BlockHitResult.m_82426_(b, face(BlockPos.m_274561_(a.f_82479_, a.f_82480_, a.f_82481_), prev), prev);
@@ -181,7 +181,7 @@ public abstract class Level implements LevelAccessor {
         for (int x = (int) Math.floor(box.f_82288_); x < Math.ceil(box.f_82291_); x++)
             for (int y = (int) Math.floor(box.f_82289_); y < Math.ceil(box.f_82292_); y++)
                 for (int z = (int) Math.floor(box.f_82290_); z < Math.ceil(box.f_82293_); z++)
-                    if (m_8055_(new BlockPos(x, y, z)).blocksMotion()) return false;
+                    if (m_8055_(new BlockPos(x, y, z)).m_280555_()) return false;
         return true;
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (a scoreboard team): only the members the mod calls.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -14,7 +13,6 @@ public class PlayerTeam {
     public PlayerTeam(Scoreboard scoreboard, String name) { this.scoreboard = scoreboard; this.name = name; }
 
     public String m_5758_() { return name; }
-    public Collection<String> m_6809_() { return players; }
     public void m_83355_(boolean v) { allowFriendlyFire = v; }
     public boolean m_6260_() { return allowFriendlyFire; }
     public void m_83362_(boolean v) { seeFriendlyInvisibles = v; }

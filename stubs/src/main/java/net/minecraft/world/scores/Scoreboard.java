@@ -33,12 +33,6 @@ public class Scoreboard {
         team.players.add(member);
         return true;
     }
-    public boolean m_83495_(String member, PlayerTeam team) {
-        if (teamOf.get(member) != team) return false;
-        teamOf.remove(member);
-        team.players.remove(member);
-        return true;
-    }
     /** getPlayersTeam */
     public PlayerTeam m_83500_(String member) { return teamOf.get(member); }
 }

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
+import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -32,10 +33,6 @@ public class SimpleChannel {
     private final Map<Class<?>, Registration<?>> byType = new ConcurrentHashMap<>();
 
     public SimpleChannel(ResourceLocation name) { this.name = name; }
-
-    public ResourceLocation getName() { return name; }
-
-    public Map<Integer, Registration<?>> getMessages() { return byId; }
 
     public <M> void registerMessage(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
                                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
@@ -98,9 +95,10 @@ public class SimpleChannel {
         if (target.reaches(NetworkRegistry.clientPlayer.get())) deliver(msg, NetworkDirection.PLAY_TO_CLIENT, null);
     }
 
-    /** connection: the target player's connection; the one client is its other end. */
-    public <M> void sendTo(M msg, Object connection, NetworkDirection direction) {
-        deliver(msg, direction, direction == NetworkDirection.PLAY_TO_SERVER ? NetworkRegistry.clientPlayer.get() : null);
+    /** connection: the target player's connection; to a client, delivered only if it is the one client's (as send to PLAYER). */
+    public <M> void sendTo(M msg, Connection connection, NetworkDirection direction) {
+        if (direction == NetworkDirection.PLAY_TO_SERVER) sendToServer(msg);
+        else send(PacketDistributor.PLAYER.with(() -> connection.player), msg);
     }
 
     @SuppressWarnings("unchecked")
@@ -117,7 +115,7 @@ public class SimpleChannel {
             M decoded = r.decoder().apply(new FriendlyByteBuf(raw));
             if (raw.isReadable())
                 LOG.warn("Channel {}: {} left {} unread byte(s) after decoding", name, r.type().getSimpleName(), raw.readableBytes());
-            NetworkEvent.Context ctx = new NetworkEvent.Context(direction, sender);
+            NetworkEvent.Context ctx = new NetworkEvent.Context(sender);
             LOG.debug("Channel {}: delivering {} {}", name, r.type().getSimpleName(), direction);
             r.handler().accept(decoded, () -> ctx);
         } catch (RuntimeException e) {

@@ -64,5 +64,5 @@ public class Player extends LivingEntity {
 
     @Override protected void dropAllDeathLoot(List<ItemEntity> drops) { inventory.dropAllInto(drops); }
     /** A dead player stays in the level until it respawns. */
-    @Override protected void onDeathRemoval() {}
+    @Override protected void tickDeath() {}
 }

@@ -6,10 +6,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Projectile extends Entity {
-    private Entity owner;
-
     public Projectile(EntityType<? extends Projectile> type, Level level) { super(type, level); }
 
-    public void m_5602_(Entity o) { owner = o; }
-    public Entity m_19749_() { return owner; }
+    public Entity m_19749_() { return null; } // nothing here gives a projectile an owner
 }

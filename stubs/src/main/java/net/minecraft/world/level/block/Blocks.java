@@ -13,7 +13,7 @@ public class Blocks {
     public static final Block f_50184_ = new ChainBlock(Properties.m_284310_());
     public static final Block f_50393_ = new WallBannerBlock(banner()), f_50429_ = new Block(banner()),
             f_50310_ = new Block(withEntity());
-    public static final Block f_50125_ = new SnowLayerBlock(replaceable());
+    public static final Block f_50125_ = new SnowLayerBlock(replaceable().m_60910_()); // no snow layer blocks motion
     static {
         // The blocks a flat level is made of are registered by id, as vanilla's bootstrap does.
         net.minecraft.core.registries.BuiltInRegistries.BLOCK.register(new net.minecraft.resources.ResourceLocation("minecraft", "air"), f_50016_);

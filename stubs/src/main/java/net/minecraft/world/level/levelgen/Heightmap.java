@@ -12,8 +12,8 @@ public class Heightmap {
         public boolean counts(BlockState s) {
             return switch (this) {
                 case WORLD_SURFACE -> !s.m_60795_();
-                case MOTION_BLOCKING, OCEAN_FLOOR -> s.blocksMotion();
-                case MOTION_BLOCKING_NO_LEAVES -> s.blocksMotion() && !(s.m_60734_() instanceof LeavesBlock);
+                case MOTION_BLOCKING, OCEAN_FLOOR -> s.m_280555_();
+                case MOTION_BLOCKING_NO_LEAVES -> s.m_280555_() && !(s.m_60734_() instanceof LeavesBlock);
             };
         }
     }

@@ -36,7 +36,4 @@ public class DimensionDataStorage {
         }
         return n;
     }
-
-    /** Forgets the loaded objects so the next m_164861_ reads them back from their saved tags. */
-    public void unloadAll() { loaded.clear(); }
 }

@@ -6,24 +6,20 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraftforge.eventbus.api.Event;
-import net.minecraftforge.eventbus.api.HasResult;
 
 public class MobSpawnEvent {
     /** Asked before a natural spawn is placed: DEFAULT keeps the vanilla check, ALLOW/DENY override it. */
-    @HasResult
     public static class SpawnPlacementCheck extends Event {
         private final EntityType<?> entityType;
         private final LevelAccessor level;
         private final MobSpawnType spawnType;
         private final BlockPos pos;
-        private final boolean defaultResult;
 
         public SpawnPlacementCheck(EntityType<?> entityType, LevelAccessor level, MobSpawnType spawnType, BlockPos pos, boolean defaultResult) {
             this.entityType = entityType;
             this.level = level;
             this.spawnType = spawnType;
             this.pos = pos;
-            this.defaultResult = defaultResult;
         }
 
         public EntityType<?> getEntityType() { return entityType; }
@@ -33,7 +29,5 @@ public class MobSpawnEvent {
         public MobSpawnType getSpawnType() { return spawnType; }
 
         public BlockPos getPos() { return pos; }
-
-        public boolean getDefaultResult() { return defaultResult; }
     }
 }

@@ -32,9 +32,6 @@ public class BlockState {
 
     public boolean m_280555_() { return block.props.collides && !block.props.air; }
 
-    /** Whether this state stops movement (used by height maps, clips and collision tests). */
-    public boolean blocksMotion() { return m_280555_(); }
-
     public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) { return m_280555_(); }
 
     public boolean m_60629_(BlockPlaceContext ctx) { return block.props.air || block.props.replaceable; }
