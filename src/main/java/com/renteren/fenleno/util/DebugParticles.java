@@ -2,15 +2,23 @@ package com.renteren.fenleno.util;
 
 import com.renteren.fenleno.core.DistrictManager;
 
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
+@Mod.EventBusSubscriber(modid = "fenleno")
 public class DebugParticles {
+    /** Outlines being shown: each one's redraw, with the server ticks of its next redraw and of its end. */
+    private static final Map<Runnable, int[]> SHOWN = new HashMap<>();
+
     /**
      * Needs at least two points. The last point joins back to the first, so with two points the
      * same edge is drawn twice.
@@ -24,17 +32,25 @@ public class DebugParticles {
             DistrictManager.Point b = pts.get((i + 1) % pts.size());
             drawLineGround(lvl, a.x(), a.z(), b.x(), b.z());
         }
-        // Drawn again every 20 ticks until ticks have passed. The server may run a queued task
-        // before its tick comes, so the task queues itself again until the tick count reaches it.
-        if (ticks > 20) redrawAt(lvl, pts, ticks - 20, lvl.m_7654_().m_129921_() + 20);
+        // Drawn again every 20 ticks until ticks have passed (onServerTick).
+        if (ticks > 20) {
+            int now = lvl.m_7654_().m_129921_();
+            SHOWN.put(() -> outlinePolygon(lvl, pts, 0), new int[] {now + 20, now + ticks});
+        }
     }
 
-    private static void redrawAt(ServerLevel lvl, List<DistrictManager.Point> pts, int ticks, int at) {
-        MinecraftServer server = lvl.m_7654_();
-        server.m_6937_(new TickTask(at, () -> {
-            if (server.m_129921_() < at) redrawAt(lvl, pts, ticks, at);
-            else outlinePolygon(lvl, pts, ticks);
-        }));
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent e) {
+        if (e.phase != TickEvent.Phase.END) return;
+        int now = e.getServer().m_129921_();
+        for (Iterator<Map.Entry<Runnable, int[]>> it = SHOWN.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Runnable, int[]> shown = it.next();
+            int[] at = shown.getValue();
+            if (now < at[0]) continue;
+            if (at[0] >= at[1]) { it.remove(); continue; }
+            shown.getKey().run();
+            at[0] += 20;
+        }
     }
 
     private static void drawLineGround(ServerLevel lvl, double x1, double z1, double x2, double z2) {
