@@ -106,8 +106,8 @@ public final class NpcBountyManager {
     public boolean cancel(ServerPlayer p) {
         NpcBountyInstance inst = data.active.remove(p.m_20148_());
         if (inst == null) return false;
-        despawnTargets(inst);
         for (UUID tid : inst.targetIds) targetToAcceptor.remove(tid);
+        despawnTargets(inst);
         data.mark();
         p.m_5661_(Component.m_237113_("§eContract canceled."), false);
         return true;
@@ -126,9 +126,9 @@ public final class NpcBountyManager {
         // targets. This includes another player, a mob, or a null killer.
         if (!(killer instanceof ServerPlayer sp) || !sp.m_20148_().equals(acceptorId)) {
             inst.status = NpcBountyInstance.Status.FAILED;
+            targetToAcceptor.keySet().removeAll(inst.targetIds);
             despawnTargets(inst);
             data.active.remove(acceptorId);
-            targetToAcceptor.keySet().removeAll(inst.targetIds);
             data.mark();
             if (acceptor != null) acceptor.m_5661_(Component.m_237113_("§cContract failed: target was killed by someone else."), false);
             return;
@@ -178,6 +178,7 @@ public final class NpcBountyManager {
                 toExpire.add(player);
                 ServerPlayer sp = server.m_6846_().m_11259_(player);
                 if (sp != null) sp.m_5661_(Component.m_237113_("§cContract expired."), false);
+                for (UUID tid : inst.targetIds) targetToAcceptor.remove(tid);
                 despawnTargets(inst);
             }
         }
