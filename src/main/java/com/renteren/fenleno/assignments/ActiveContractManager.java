@@ -112,9 +112,9 @@ public class ActiveContractManager extends SavedData {
         if (instance != null) {
             // Remove player mappings
             for (UUID participant : instance.getAllParticipantIds()) {
-                // After this, hasActiveContract is false for every participant of the removed
-                // instance.
-                playerToInstance.remove(participant);
+                // After this, hasActiveContract is false for every participant still mapped to the
+                // removed instance.
+                playerToInstance.remove(participant, instanceId);
             }
 
             this.m_77762_(); // Mark dirty for saving
