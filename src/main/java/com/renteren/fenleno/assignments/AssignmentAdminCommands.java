@@ -1170,7 +1170,8 @@ public class AssignmentAdminCommands {
                     baseToCopy.getMobs(),
                     baseToCopy.getQuestReward(),
                     baseToCopy.getRepeatReward(),
-                    baseToCopy.getCooldownSeconds()
+                    baseToCopy.getCooldownSeconds(),
+                    baseToCopy.getType()
             );
         } else {
             // Create new from scratch with default values
@@ -1242,7 +1243,8 @@ public class AssignmentAdminCommands {
                 current.getMobs(),
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -1286,7 +1288,8 @@ public class AssignmentAdminCommands {
                 current.getMobs(),
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -1344,7 +1347,8 @@ public class AssignmentAdminCommands {
                 current.getMobs(),
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -1399,7 +1403,8 @@ public class AssignmentAdminCommands {
                 current.getMobs(),
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -1456,7 +1461,8 @@ public class AssignmentAdminCommands {
                 current.getMobs(),
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -1510,7 +1516,8 @@ public class AssignmentAdminCommands {
                 current.getMobs(),
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -1558,7 +1565,8 @@ public class AssignmentAdminCommands {
                 current.getMobs(),
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                seconds
+                seconds,
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -1609,7 +1617,8 @@ public class AssignmentAdminCommands {
                 current.getMobs(),
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -1659,7 +1668,8 @@ public class AssignmentAdminCommands {
                 current.getMobs(),
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -1741,7 +1751,8 @@ public class AssignmentAdminCommands {
                 mobs,
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -1817,7 +1828,8 @@ public class AssignmentAdminCommands {
                 newMobs,
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -1921,7 +1933,8 @@ public class AssignmentAdminCommands {
                 newMobs,
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -1966,7 +1979,8 @@ public class AssignmentAdminCommands {
                 Collections.emptyList(),
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -2045,7 +2059,8 @@ public class AssignmentAdminCommands {
                 newMobs,
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
@@ -2700,7 +2715,8 @@ public class AssignmentAdminCommands {
                 current.getMobs(),
                 current.getQuestReward(),
                 current.getRepeatReward(),
-                current.getCooldownSeconds()
+                current.getCooldownSeconds(),
+                current.getType()
         );
 
         AssignmentOverridesData overrides = AssignmentOverridesData.get(server);
