@@ -39,14 +39,16 @@ public class AssignmentContractManager {
     private static final Logger LOGGER = LogUtils.getLogger();
 
     /**
-     * Created lazily on first get. The server argument is not used as a key, so every caller
-     * shares this one instance and its in-memory maps.
+     * Created lazily on first get, and created again when a different server is passed, so
+     * in-memory maps do not carry over between server sessions.
      */
     private static AssignmentContractManager INSTANCE;
+    private static MinecraftServer INSTANCE_SERVER;
 
     public static AssignmentContractManager get(MinecraftServer server) {
-        if (INSTANCE == null) {
+        if (INSTANCE == null || (server != null && server != INSTANCE_SERVER)) {
             INSTANCE = new AssignmentContractManager();
+            INSTANCE_SERVER = server;
         }
         return INSTANCE;
     }
@@ -373,6 +375,11 @@ public class AssignmentContractManager {
 
         // Spawn mobs for this contract.
         spawnMobsForContract(instance, arenaLevel, host);
+        if (instance.getMobIds().isEmpty()) {
+            LOGGER.warn("No mobs spawned for contract assignment {}", def.getId());
+            completeFailure(instance, server);
+            return;
+        }
 
         // Notify players that the contract has started.
         for (ServerPlayer p : eligiblePlayers) {
