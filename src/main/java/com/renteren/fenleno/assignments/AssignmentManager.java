@@ -265,14 +265,6 @@ public class AssignmentManager {
         ResourceKey<Level> sourceLevel = startLevels.getOrDefault(hostId, host.m_9236_().m_46472_());
         BlockPos sourcePos = startPositions.getOrDefault(hostId, host.m_20183_());
 
-        // === SHARED RESPAWN POINT: set every player's respawn position to the host's location ===
-        for (ServerPlayer p : eligiblePlayers) {
-            // Every participant gets the host's pre-teleport position as a shared respawn point. A
-            // participant who dies in the arena is therefore not teleported by endAssignment,
-            // which skips dead players, and comes back at the host's start position instead.
-            p.m_9158_(sourceLevel, sourcePos, p.m_146908_(), true, false);
-        }
-
         String arenaType = def.getArenaType();
         int arenaRadius = def.getArenaRadius();
         // A null or empty arena type, or a radius of 0 or less, refuses the start.
@@ -375,6 +367,14 @@ public class AssignmentManager {
             host.m_213846_(Component.m_237113_("Assignment failed to start: No mobs could be spawned.")
                 .m_130938_(style -> style.m_178520_(0xFF5555).m_131136_(true)));
             return null;
+        }
+
+        // === SHARED RESPAWN POINT: set every player's respawn position to the host's location ===
+        for (ServerPlayer p : eligiblePlayers) {
+            // Every participant gets the host's pre-teleport position as a shared respawn point. A
+            // participant who dies in the arena is therefore not teleported by endAssignment,
+            // which skips dead players, and comes back at the host's start position instead.
+            p.m_9158_(sourceLevel, sourcePos, p.m_146908_(), true, false);
         }
 
         // This runs only after at least one mob exists, which means count >= minPlayers >= 1. That
@@ -499,7 +499,10 @@ public class AssignmentManager {
                     mob.m_21553_(false);
 
                     // Add to world
-                    level.m_7967_(mob);
+                    if (!level.m_7967_(mob)) {
+                        mob.m_146870_();
+                        continue;
+                    }
 
                     // === TRACK MOB ===
                     UUID mobId = mob.m_20148_();
@@ -1403,10 +1406,15 @@ public class AssignmentManager {
             // Cleanup empty assignments to free up the arena
             if (instance.getParticipants().isEmpty()) {
                 LOGGER.info("[Assignments] No participants left, cleaning up assignment {}", assignmentId);
-                activeAssignments.remove(assignmentId);
+                MinecraftServer currentServer = ServerLifecycleHooks.getCurrentServer();
+                if (currentServer != null) {
+                    endAssignment(instance, currentServer);
+                } else {
+                    activeAssignments.remove(assignmentId);
 
-                // Drop the mob mappings of this assignment
-                instance.getMobIds().forEach(mobId -> assignmentByMob.remove(mobId));
+                    // Drop the mob mappings of this assignment
+                    instance.getMobIds().forEach(mobId -> assignmentByMob.remove(mobId));
+                }
             }
         }
 
