@@ -153,12 +153,16 @@ public class AssignmentPartyManager {
 
     // PARTY MANIPULATION
     public AssignmentParty createPartyForHost(MinecraftServer server, UUID hostId) {
-        // If already in a party, disband that first.
+        // If already hosting a party, disband that first; if only a member, leave it.
         AssignmentParty existing = getPartyForPlayer(hostId);
-        // Disbanding first clears the host's old mapping and notifies the old members, so the put
-        // below never leaves the host in two parties.
+        // Disbanding or leaving first clears the host's old mapping and notifies the old members, so
+        // the put below never leaves the host in two parties.
         if (existing != null) {
-            disbandParty(server, existing, Component.m_237113_("Party disbanded (new party created)."));
+            if (existing.isHost(hostId)) {
+                disbandParty(server, existing, Component.m_237113_("Party disbanded (new party created)."));
+            } else {
+                removeMember(server, existing, hostId, false);
+            }
         }
 
         // Party tracks membership only; no current assignment.
