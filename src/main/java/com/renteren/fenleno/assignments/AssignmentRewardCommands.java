@@ -432,9 +432,9 @@ public class AssignmentRewardCommands {
      */
     private static int setQuestRewardItem(CommandSourceStack source, ResourceLocation assignmentId, ResourceLocation itemId, int count) {
         Item item = ForgeRegistries.ITEMS.getValue(itemId);
-        // A null registry result is the only case reported as an unknown item here. Any other
-        // value returned by the lookup is stored.
-        if (item == null) {
+        // A null registry result or an id missing from the registry is reported as an unknown
+        // item here. Any other value returned by the lookup is stored.
+        if (item == null || !ForgeRegistries.ITEMS.containsKey(itemId)) {
             source.m_81352_(Component.m_237113_("Unknown item: " + itemId).m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
@@ -454,7 +454,7 @@ public class AssignmentRewardCommands {
 
     private static int setRepeatRewardItem(CommandSourceStack source, ResourceLocation assignmentId, ResourceLocation itemId, int count) {
         Item item = ForgeRegistries.ITEMS.getValue(itemId);
-        if (item == null) {
+        if (item == null || !ForgeRegistries.ITEMS.containsKey(itemId)) {
             source.m_81352_(Component.m_237113_("Unknown item: " + itemId).m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
@@ -472,7 +472,7 @@ public class AssignmentRewardCommands {
 
     private static int addRandomRewardItem(CommandSourceStack source, ResourceLocation assignmentId, ResourceLocation itemId, int count, double chance) {
         Item item = ForgeRegistries.ITEMS.getValue(itemId);
-        if (item == null) {
+        if (item == null || !ForgeRegistries.ITEMS.containsKey(itemId)) {
             source.m_81352_(Component.m_237113_("Unknown item: " + itemId).m_130938_(s -> s.m_178520_(0xFF5555).m_131136_(true)));
             return 0;
         }
