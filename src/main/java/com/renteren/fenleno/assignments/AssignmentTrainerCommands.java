@@ -4,7 +4,9 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -236,7 +238,9 @@ public class AssignmentTrainerCommands {
         int affected = 0;
 
         for (ServerLevel level : server.m_129785_()) {
-            for (Entity e : level.m_8583_()) {
+            List<Entity> snapshot = new ArrayList<>();
+            level.m_8583_().forEach(snapshot::add);
+            for (Entity e : snapshot) {
                 // An entity matches only when it has both the flag tag and the exact tag
                 // "assignment_giver:" + trainerId. A leftover prefix tag without the flag is never
                 // touched. Every match in every level is affected, not just the first.
