@@ -330,13 +330,15 @@ public class ContractManager {
 
         // Check if participant already has active contract instance (authoritative)
         ActiveContractManager activeManager = ActiveContractManager.get(server);
-        // The decision ends up following activeManager alone. A local entry with no matching
-        // instance is dropped below, and an instance without a local entry still blocks.
+        // A local entry with no matching instance is dropped below unless its player is still in an
+        // assignment (an arena contract), and an instance without a local entry still blocks.
         boolean hasActiveContract = activeContractByPlayer.containsKey(player.m_20148_())
             || activeManager.hasActiveContract(player.m_20148_());
 
         // Clean stale mapping if instance no longer exists
-        if (activeContractByPlayer.containsKey(player.m_20148_()) && !activeManager.hasActiveContract(player.m_20148_())) {
+        if (activeContractByPlayer.containsKey(player.m_20148_()) && !activeManager.hasActiveContract(player.m_20148_())
+                && AssignmentManager.get(server).getActiveAssignments().stream()
+                        .noneMatch(a -> a.getParticipants().contains(player.m_20148_()))) {
             activeContractByPlayer.remove(player.m_20148_());
             hasActiveContract = false;
         }
