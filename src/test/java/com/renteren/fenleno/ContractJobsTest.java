@@ -64,6 +64,9 @@ class ContractJobsTest {
         static String screen() {
             var sc = Minecraft.m_91087_().f_91080_;
             if (!(sc instanceof ContractScreen)) return "no contract screen";
+            // Details are scrolled to their end, as a player does to reach Accept.
+            sc.m_88315_(new GuiGraphics(), 0, 0, 0f);
+            sc.m_6050_(sc.f_96543_ - 30, sc.f_96544_ / 2.0, -1000);
             var g = new GuiGraphics();
             sc.m_88315_(g, 0, 0, 0f);
             StringBuilder b = new StringBuilder("screen:");

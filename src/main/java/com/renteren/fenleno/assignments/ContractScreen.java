@@ -703,7 +703,7 @@ public class ContractScreen extends Screen {
             y += 10;
         }
 
-        y += 188;
+        y += 202;
 
         int mobCount = e.mobs != null ? e.mobs.size() : 0;
         // Same growth rule as renderEnemiesBox: room for three mobs, then 10 pixels per extra mob.
@@ -1047,6 +1047,7 @@ public class ContractScreen extends Screen {
         // Player Party Box
         int mbBoxTop = y + 2;
         int mbBoxBottom = mbBoxTop + 60;
+        if (snap.hasParty() && snap.getMembers().size() > 3) mbBoxBottom += (snap.getMembers().size() - 3) * 10;
         int mbBoxRight = rightPanelX + rightPanelWidth - 8;
 
         g.m_280509_(x, mbBoxTop, mbBoxRight, mbBoxBottom, COLOR_PANEL_BG_INNER);
@@ -1199,9 +1200,12 @@ public class ContractScreen extends Screen {
             return;
         }
 
-        // On the Party tab only the host sees Accept. On Details it shows for anyone who has not
-        // joined someone else's party.
-        boolean showOnThisTab = (currentTab == Tab.DETAILS) || (currentTab == Tab.PARTY && isHost);
+        // On the Party tab only the host sees Accept. On Details it shows, while its box lies inside
+        // the panel, for anyone who has not joined someone else's party.
+        int btnTop = acceptButton.m_252907_();
+        boolean inDetailsView = !entries.isEmpty()
+                && btnTop >= contentTop + 22 && btnTop + acceptButton.m_93694_() <= contentBottom - 2;
+        boolean showOnThisTab = (currentTab == Tab.DETAILS && inDetailsView) || (currentTab == Tab.PARTY && isHost);
         acceptButton.f_93624_ = showOnThisTab;
 
         if (!showOnThisTab) {
@@ -1398,11 +1402,18 @@ public class ContractScreen extends Screen {
     }
 
     /**
-     * Member and candidate rows are matched on vertical position only. The member box sits above
-     * the candidate box, so their ranges do not overlap.
+     * Member and candidate rows are matched on vertical position within the boxes' horizontal span,
+     * and clicks on a shown button are left to it. The member box sits above the candidate box, so
+     * their ranges do not overlap.
      */
     private boolean handlePartyPanelClick(double mouseX, double mouseY) {
         if (currentTab != Tab.PARTY || partySnapshot == null)
+            return false;
+        if (mouseX < rightPanelX + 8 || mouseX > rightPanelX + rightPanelWidth - 8)
+            return false;
+        if (isOverButton(acceptButton, mouseX, mouseY) || isOverButton(inviteButton, mouseX, mouseY)
+                || isOverButton(leaveButton, mouseX, mouseY) || isOverButton(kickButton, mouseX, mouseY)
+                || isOverButton(closeButton, mouseX, mouseY))
             return false;
 
         for (MemberRow row : memberRows) {
@@ -1574,6 +1585,12 @@ public class ContractScreen extends Screen {
         g.m_280509_(left, bottom - 1, right, bottom, color);
         g.m_280509_(left, top, left + 1, bottom, color);
         g.m_280509_(right - 1, top, right, bottom, color);
+    }
+
+    private static boolean isOverButton(ContractButton b, double mx, double my) {
+        return b != null && b.f_93624_
+                && mx >= b.m_252754_() && mx < b.m_252754_() + b.m_5711_()
+                && my >= b.m_252907_() && my < b.m_252907_() + b.m_93694_();
     }
 
     private static String capitalize(String s) {
