@@ -7,6 +7,8 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -340,7 +342,9 @@ public class ContractTrainerCommands {
         String fullTag = CONTRACT_TRAINER_TAG_PREFIX + trainerId;
         int affected = 0;
         for (ServerLevel level : server.m_129785_()) {
-            for (Entity e : level.m_8583_()) {
+            List<Entity> snapshot = new ArrayList<>();
+            level.m_8583_().forEach(snapshot::add);
+            for (Entity e : snapshot) {
                 if (!e.m_19880_().contains(CONTRACT_TRAINER_FLAG_TAG)) continue;
                 if (!e.m_19880_().contains(fullTag)) continue;
                 action.accept(e);
