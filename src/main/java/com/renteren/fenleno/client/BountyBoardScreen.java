@@ -207,6 +207,8 @@ public class BountyBoardScreen extends Screen {
         if (!isOp && currentTab == BountyNet.Tab.ADMIN) currentTab = BountyNet.Tab.OPEN;
 
         this.scrollY = 0;
+        layoutContentRect();
+        rebuildFiltersIfNeeded();
         rebuildRowButtons();
         closeContextMenu();
     }
@@ -291,8 +293,8 @@ public class BountyBoardScreen extends Screen {
 
         // 0) Base backdrop (keep this simple)
         this.m_280273_(g);
-        // Recomputed every frame because applyServerSnapshot can change currentTab without laying
-        // out again, and the CONTRACTS filter strip shifts viewTop down by 26.
+        // Recomputed every frame because currentTab can change between frames, and the CONTRACTS
+        // filter strip shifts viewTop down by 26.
         layoutContentRect();
 
         // 1) Title (above the frame)
@@ -634,6 +636,8 @@ public class BountyBoardScreen extends Screen {
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         // A click outside every menu widget closes the menu and is still passed on, so the same
         // click can press another button.
+        boolean closeAfter = false;
+        int openRow = menuRow;
         if (!menuButtons.isEmpty()) {
             boolean inside = false;
             for (AbstractWidget w : menuButtons) {
@@ -642,9 +646,11 @@ public class BountyBoardScreen extends Screen {
                     inside = true; break;
                 }
             }
-            if (!inside) closeContextMenu();
+            closeAfter = !inside;
         }
-        return super.m_6375_(mouseX, mouseY, button);
+        boolean handled = super.m_6375_(mouseX, mouseY, button);
+        if (closeAfter && menuRow == openRow) closeContextMenu();
+        return handled;
     }
 
     // ESC closes menu first (if open), then the screen
