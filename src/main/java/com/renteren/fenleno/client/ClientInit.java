@@ -214,6 +214,8 @@ public class ClientInit {
 
     @SubscribeEvent
     public static void onComputeFogColor(ViewportEvent.ComputeFogColor e) {
+        // Clear weather, also before any profile arrives, leaves the vanilla fog color alone.
+        if ("clear".equals(currentProfileId) && "clear".equals(prevProfileId)) return;
         e.setRed(fogR);
         e.setGreen(fogG);
         e.setBlue(fogB);
@@ -595,9 +597,10 @@ public class ClientInit {
             boolean shouldClear = false;
 
             if (currentAmbientInstance instanceof FadingLoopSound fls) {
-                // The loop reports its own finish after its fade-out; other instances are asked of
-                // the sound manager, and any error there counts as stopped so the slot is freed.
-                shouldClear = fls.m_7801_();
+                // The loop reports its own finish after its fade-out, or is cleared once the sound
+                // manager no longer plays it; other instances are asked of the sound manager, and
+                // any error there counts as stopped so the slot is freed.
+                shouldClear = fls.m_7801_() || !mc.m_91106_().m_120403_(fls);
             } else {
                 try {
                     shouldClear = !mc.m_91106_().m_120403_(currentAmbientInstance);
