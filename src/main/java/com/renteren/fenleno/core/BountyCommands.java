@@ -198,7 +198,8 @@ public final class BountyCommands {
                                 .map(ResourceLocation::toString)
                                 .filter(s -> rem.isEmpty() || s.toLowerCase(Locale.ROOT).contains(rem))
                                 .sorted()
-                                .limit(200),
+                                .limit(200)
+                                .map(s -> "\"" + s + "\""),
                         builder
                 );
             };
