@@ -155,6 +155,7 @@ District commands:
                     }
                     var m = DistrictManager.get(ctx.getSource().m_81372_());
                     var d = m.getDistrict(sel);
+                    if (d == null) { sp.m_5661_(Component.m_237113_("No such district."), false); return 0; }
                     // Only the block's x and z are used and the height is dropped. The +0.5 puts
                     // the vertex at the block centre, for example block 10,-3 gives 10.5,-2.5.
                     BlockPos p = sp.m_20183_();
@@ -290,6 +291,7 @@ District commands:
                     }
                     var m = DistrictManager.get(ctx.getSource().m_81372_());
                     var d = m.getDistrict(sel);
+                    if (d == null) { sp.m_5661_(Component.m_237113_("No such district."), false); return 0; }
                     // An empty polygon is reported instead of indexing size()-1 = -1.
                     if (d.polygon.isEmpty()) {
                         sp.m_5661_(Component.m_237113_("No points to undo."), false);
@@ -315,6 +317,7 @@ District commands:
                     }
                     var m = DistrictManager.get(ctx.getSource().m_81372_());
                     var d = m.getDistrict(sel);
+                    if (d == null) { sp.m_5661_(Component.m_237113_("No such district."), false); return 0; }
                     // Three points is the smallest polygon with area. Fewer are rejected and
                     // nothing is saved.
                     if (d.polygon.size() < 3) {
@@ -371,6 +374,7 @@ District commands:
                                     }
                                     var m = DistrictManager.get(ctx.getSource().m_81372_());
                                     var d = m.getDistrict(sel);
+                                    if (d == null) { sp.m_5661_(Component.m_237113_("No such district."), false); return 0; }
                                     // The suggestion list is not enforced. Any single word is
                                     // stored as the profile name.
                                     d.weatherProfile = StringArgumentType.getString(ctx, "profile");
