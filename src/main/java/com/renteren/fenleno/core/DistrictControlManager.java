@@ -416,13 +416,16 @@ public final class DistrictControlManager extends SavedData {
         int remain = (int) Math.max(20, r.rpEnd - now + 20);
         MobEffectInstance glowing = new MobEffectInstance(MobEffects.f_19619_, remain, 0, false, true, true);
 
-        // One effect instance is shared by every player hit in this pass.
+        // Each player hit in this pass gets its own copy of the effect, up to maxTargets players.
+        int hit = 0;
         for (ServerPlayer p : lvl.m_6907_()){
+            if (hit >= cfg.maxTargets) break;
             if (isUndetected(p)) continue;
             if (!isInside(dm, d, p)) continue;
             Faction pf = factionOf(p);
             if (pf == null || !targets.contains(pf)) continue;
-            p.m_7292_(glowing);
+            p.m_7292_(new MobEffectInstance(glowing));
+            hit++;
         }
     }
 
@@ -454,7 +457,9 @@ public final class DistrictControlManager extends SavedData {
 
         EnumSet<Faction> targets = cfg.targets.isEmpty() ? defaultEnemiesOf(r.owner) : cfg.targets.clone();
         int remain = (int) Math.max(20, r.spEnd - now + 20);
+        int hit = 0;
         for (ServerPlayer p : lvl.m_6907_()){
+            if (hit >= cfg.maxTargets) break;
             if (isUndetected(p)) continue;
             if (!isInside(dm, d, p)) continue;
             Faction pf = factionOf(p);
@@ -462,6 +467,7 @@ public final class DistrictControlManager extends SavedData {
             // The amplifier is floored again because the fields are public and can be set without
             // going through fromTag.
             p.m_7292_(new MobEffectInstance(effect, remain, Math.max(0, cfg.amplifier), false, true, true));
+            hit++;
         }
     }
 
