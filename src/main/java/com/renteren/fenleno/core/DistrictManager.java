@@ -70,10 +70,11 @@ public class DistrictManager extends SavedData {
         // A duplicate id is refused with false, and the existing district is left untouched.
         if (districts.containsKey(id)) return false;
         var d = new District(id, display);
-        // Priority is the count before insertion, so each new district outranks the earlier ones.
-        // After a removal, counts repeat: create A(0), B(1), C(2), remove A, and D also gets 2. C
-        // keeps winning their overlap because it comes first.
-        d.priority = districts.size();
+        // Priority is one above the highest existing priority, so each new district outranks the
+        // earlier ones, even after a removal.
+        int top = -1;
+        for (var e : districts.values()) top = Math.max(top, e.priority);
+        d.priority = top + 1;
         districts.put(id, d);
         m_77762_(); return true;
     }
