@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -139,6 +140,16 @@ public class DistrictPresence {
       LAST_SENT_TIME_MODE.put(sp.m_20148_(), wantsMode);
       NightNet.sendTimeOverride(sp, wantsMode);
     }
+  }
+
+  @SubscribeEvent
+  public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent e) {
+    UUID id = e.getEntity().m_20148_();
+    LAST_DISTRICT.remove(id);
+    LAST_PROFILE.remove(id);
+    LAST_RAIN.remove(id);
+    LAST_THUNDER.remove(id);
+    LAST_SENT_TIME_MODE.remove(id);
   }
 
   // Normalize sound id (adds "fenleno:" if no namespace was provided)
