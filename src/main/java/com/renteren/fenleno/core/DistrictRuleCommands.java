@@ -112,7 +112,12 @@ public final class DistrictRuleCommands {
                                                 sp.m_5661_(Component.m_237113_("Select a district first."), false);
                                                 return 0;
                                             }
-                                            applyRule(dist, StringArgumentType.getString(ctx, "key"), BoolArgumentType.getBool(ctx, "value"));
+                                            String key = StringArgumentType.getString(ctx, "key");
+                                            if (!RULE_KEYS.contains(key)) {
+                                                sp.m_5661_(Component.m_237113_("Unknown rule: " + key), false);
+                                                return 0;
+                                            }
+                                            applyRule(dist, key, BoolArgumentType.getBool(ctx, "value"));
                                             // Every branch that changes a district calls m_77762_
                                             // on the manager afterwards. New mutating subcommands
                                             // should keep that step.
@@ -134,7 +139,12 @@ public final class DistrictRuleCommands {
                                                         sp.m_5661_(Component.m_237113_("No such district: " + id), false);
                                                         return 0;
                                                     }
-                                                    applyRule(dist, StringArgumentType.getString(ctx, "key"), BoolArgumentType.getBool(ctx, "value"));
+                                                    String key = StringArgumentType.getString(ctx, "key");
+                                                    if (!RULE_KEYS.contains(key)) {
+                                                        sp.m_5661_(Component.m_237113_("Unknown rule: " + key), false);
+                                                        return 0;
+                                                    }
+                                                    applyRule(dist, key, BoolArgumentType.getBool(ctx, "value"));
                                                     DistrictManager.get(lvl).m_77762_();
                                                     sp.m_5661_(Component.m_237113_("Updated rule for " + dist.id), false);
                                                     return 1;
@@ -233,8 +243,8 @@ public final class DistrictRuleCommands {
 
     /**
      * The key argument is a free word, so any token can reach this method. RULE_KEYS only feeds
-     * tab completion. Keys outside these five cases change nothing, but the caller still calls
-     * m_77762_ and reports an update. New rules must be added both here and to RULE_KEYS.
+     * tab completion. Keys outside these five cases change nothing, so the callers check the key
+     * against RULE_KEYS first. New rules must be added both here and to RULE_KEYS.
      */
     private static void applyRule(DistrictManager.District d, String key, boolean value) {
         switch (key) {
