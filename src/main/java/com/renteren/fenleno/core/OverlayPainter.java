@@ -97,11 +97,13 @@ public class OverlayPainter {
 
     // Sand: block placed on top
     private static void placeSand(LevelAccessor world, BlockPos top){
+        if (world.m_8055_(top).m_60713_(Blocks.f_49992_)) return;
         world.m_7731_(top.m_7494_(), Blocks.f_49992_.m_49966_(), 3);
     }
 
     // Ash: block placed on top
     private static void placeAsh(LevelAccessor world, BlockPos top){
+        if (world.m_8055_(top).m_60713_(Blocks.f_50336_)) return;
         world.m_7731_(top.m_7494_(), Blocks.f_50336_.m_49966_(), 3);
     }
 
@@ -113,11 +115,13 @@ public class OverlayPainter {
 
     // Ice: block placed on top
     private static void placeIce(LevelAccessor world, BlockPos top){
+        if (world.m_8055_(top).m_60713_(Blocks.f_50126_)) return;
         world.m_7731_(top.m_7494_(), Blocks.f_50126_.m_49966_(), 3);
     }
 
     // Mud: block placed on top
     private static void placeMud(LevelAccessor world, BlockPos top){
+        if (world.m_8055_(top).m_60713_(Blocks.f_50348_)) return;
         world.m_7731_(top.m_7494_(), Blocks.f_50348_.m_49966_(), 3);
     }
 
