@@ -14,12 +14,15 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 
 /**
- * Tooltip text comes from PartLore by key. A short sound also plays on the client every time the
- * tooltip is built.
+ * Tooltip text comes from PartLore by key. A short sound also plays on the client when the
+ * tooltip starts being shown.
  */
 public class PartItem extends Item {
 
     private final String key;
+
+    private static ItemStack lastTooltipStack;
+    private static long lastTooltipTick;
 
     public PartItem(Properties props, String key) {
         super(props);
@@ -33,10 +36,14 @@ public class PartItem extends Item {
         // Client-only local sound when inspecting part items (tooltip refresh happens often).
         if (level != null && level.f_46443_) {
             Minecraft mc = Minecraft.m_91087_();
+            long now = level.m_46467_();
+            boolean fresh = stack != lastTooltipStack || now - lastTooltipTick > 1;
+            lastTooltipStack = stack;
+            lastTooltipTick = now;
             // With no local player there is no world or position to play at, so nothing plays.
-            if (mc.f_91074_ != null) {
-                // Plays at the player's own position with volume 0.25 and pitch 1.2. It repeats on
-                // every tooltip build.
+            if (fresh && mc.f_91074_ != null) {
+                // Plays at the player's own position with volume 0.25 and pitch 1.2. It plays once
+                // while the same stack's tooltip keeps being rebuilt.
                 mc.f_91074_.m_9236_().m_7785_(
                         mc.f_91074_.m_20185_(), mc.f_91074_.m_20186_(), mc.f_91074_.m_20189_(),
                         SoundEvents.f_144052_,
