@@ -119,7 +119,7 @@ public final class BountyNet {
         // request at tick 100, a request at tick 105 is dropped and one at tick 110 is served.
         // Dropped requests get no reply at all. The map is only touched inside enqueued work, so
         // it is only read and written from the server thread.
-        if (now - last < 10L) return;
+        if (now >= last && now - last < 10L) return;
         // The tick is recorded before the CONTRACTS check below, so a CONTRACTS request also
         // starts the 10-tick cooldown.
         LAST_REQ_TICK.put(sp.m_20148_(), now);
