@@ -5,6 +5,7 @@ import com.renteren.fenleno.core.DistrictManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
@@ -12,6 +13,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.PacketDistributor;
@@ -37,9 +39,9 @@ public final class CDNetwork {
      */
     public static void register() {
         int id = 0;
-        CH.registerMessage(id++, SyncAllMsg.class, SyncAllMsg::encode, SyncAllMsg::decode, SyncAllMsg::handle);
-        CH.registerMessage(id++, SetActiveProfileMsg.class, SetActiveProfileMsg::encode, SetActiveProfileMsg::decode, SetActiveProfileMsg::handle);
-        CH.registerMessage(id++, EnterFxMsg.class, EnterFxMsg::encode, EnterFxMsg::decode, EnterFxMsg::handle);
+        CH.registerMessage(id++, SyncAllMsg.class, SyncAllMsg::encode, SyncAllMsg::decode, SyncAllMsg::handle, Optional.of(NetworkDirection.PLAY_TO_CLIENT));
+        CH.registerMessage(id++, SetActiveProfileMsg.class, SetActiveProfileMsg::encode, SetActiveProfileMsg::decode, SetActiveProfileMsg::handle, Optional.of(NetworkDirection.PLAY_TO_CLIENT));
+        CH.registerMessage(id++, EnterFxMsg.class, EnterFxMsg::encode, EnterFxMsg::decode, EnterFxMsg::handle, Optional.of(NetworkDirection.PLAY_TO_CLIENT));
     }
 
     // ---------------- Sync API (server -> player) ----------------
@@ -142,7 +144,7 @@ public final class CDNetwork {
          */
         public static SyncAllMsg decode(FriendlyByteBuf buf) {
             int n = buf.m_130242_();
-            List<ProfileEntry> list = new ArrayList<>(n);
+            List<ProfileEntry> list = new ArrayList<>();
             for (int i = 0; i < n; i++) {
                 list.add(new ProfileEntry(
                         buf.m_130277_(),
