@@ -121,7 +121,10 @@ public final class DistrictRuleEnforcer {
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent e) {
         if (e.getEntity() instanceof ServerPlayer sp) {
             // Without this, entries for players who left would stay in the map.
-            ORIGINAL_GM.remove(sp.m_20148_());
+            GameType original = ORIGINAL_GM.remove(sp.m_20148_());
+            if (original != null && sp.f_8941_.m_9290_() != original) {
+                sp.m_143403_(original);
+            }
         }
     }
 
