@@ -576,9 +576,14 @@ public class DistrictMobSpawnManager extends SavedData {
                             BlockPos tryPos = Districts.sampleSurfaceInside(lvl, district, 6);
                             if (tryPos == null) tryPos = SafeSpawnUtil.findSurfaceSpawn(lvl, p.m_20183_(), 8, 20, 20);
                             if (tryPos == null) break;
+                            // A resample near an avoided player is passed over.
+                            if (rule.avoidPlayer && tooNear(p, tryPos)) continue;
                             pos = tryPos;
                         }
                     }
+
+                    // Player avoidance applies to every rule and to the final position
+                    if (rule.avoidPlayer && tooNear(p, pos)) continue;
 
                     Mob mob = spawnOneInternal(lvl, rule.mobId, pos);
                     if (mob != null) {
@@ -665,6 +670,13 @@ public class DistrictMobSpawnManager extends SavedData {
     }
 
     /* ================= Helpers ================= */
+    /** Within four blocks of p horizontally, the distance a rule's avoidPlayer keeps. */
+    private static boolean tooNear(Entity p, BlockPos pos) {
+        double dx = p.m_20185_() - (pos.m_123341_() + 0.5);
+        double dz = p.m_20189_() - (pos.m_123343_() + 0.5);
+        return dx * dx + dz * dz < 4 * 4;
+    }
+
     private static boolean canSee(ServerLevel lvl, Entity anchor, BlockPos pos) {
         Vec3 from = anchor.m_146892_();
         Vec3 to = new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5);
