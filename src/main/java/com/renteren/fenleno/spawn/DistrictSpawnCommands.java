@@ -487,7 +487,7 @@ public final class DistrictSpawnCommands {
         );
 
         // alias
-        d.register(Commands.m_82127_("dspawn").redirect(d.getRoot().getChild("districtspawn")));
+        d.register(Commands.m_82127_("dspawn").requires(s -> s.m_6761_(2)).redirect(d.getRoot().getChild("districtspawn")));
     }
 
     // addrule path (supports cooldown-only, chance, patrol, useSpot, triggerRadius)
