@@ -12,7 +12,7 @@ import net.minecraft.world.phys.AABB;
 
 /**
  * Surface finder that walks DOWN from a start Y and ensures:
- *  - solid (non-air, non-leaves) below
+ *  - solid (non-air, non-leaves, non-fluid) below
  *  - feet free (air, snow layer or no collision)
  *  - head free (air or no collision)
  *  - no entities within a small radius (to avoid “pre-overlapping” with another mob)
@@ -58,13 +58,14 @@ public final class SafeSpawnUtil {
             BlockPos feet = p.m_7949_();
             BlockPos head = feet.m_7494_();
 
-            // After a successful scan this repeats the loop's floor test; the new checks here are
-            // for the feet and head blocks.
+            // After a successful scan this repeats the loop's floor test and also rejects fluid;
+            // the other new checks here are for the feet and head blocks.
             BlockState under = level.m_8055_(feet.m_7495_());
             BlockState feetState = level.m_8055_(feet);
             BlockState headState = level.m_8055_(head);
 
-            boolean solidUnder = !under.m_60795_() && !under.m_204336_(BlockTags.f_13035_);
+            boolean solidUnder = !under.m_60795_() && !under.m_204336_(BlockTags.f_13035_)
+                                 && under.m_60819_().m_76178_();
             // A snow layer counts as free space for the feet.
             boolean feetClear = feetState.m_60795_() || feetState.m_60734_() instanceof SnowLayerBlock
                                 || feetState.m_60812_(level, feet).m_83281_();
