@@ -143,7 +143,7 @@ public class CharlesBernardEventHandler {
 		CompoundTag nbt = player.getPersistentData();
 
 		// With no stored direction, old equals desired, the dot is 1 and the early return fires,
-		// so nothing is stored until the aim first turns.
+		// storing the desired direction as the starting point.
 		double oldX = nbt.m_128441_(PRED_DIR_X) ? nbt.m_128459_(PRED_DIR_X) : desiredX;
 		double oldZ = nbt.m_128441_(PRED_DIR_Z) ? nbt.m_128459_(PRED_DIR_Z) : desiredZ;
 
@@ -165,9 +165,11 @@ public class CharlesBernardEventHandler {
 		desiredZ /= dLen;
 
 		double dot = oldX * desiredX + oldZ * desiredZ;
-		// The dead zone of 0.995 is about 5.7 degrees; within it the old direction is returned and
-		// nothing is written.
+		// The dead zone of 0.995 is about 5.7 degrees; within it the old direction is stored and
+		// returned.
 		if (dot > 0.995D) {
+			nbt.m_128347_(PRED_DIR_X, oldX);
+			nbt.m_128347_(PRED_DIR_Z, oldZ);
 			return new Vec3(oldX, 0.0D, oldZ);
 		}
 
