@@ -76,8 +76,13 @@ public class CharlesBernardPreviewRenderer {
         // Shifting by the negative camera position lets every vertex below be given in world
         // coordinates.
         pose.m_85837_(-cam.f_82479_, -cam.f_82480_, -cam.f_82481_);
-        vc.m_252986_(pose.m_85850_().m_252922_(), (float) a.f_82479_, (float) a.f_82480_, (float) a.f_82481_).m_85950_(r, g, blue, alpha).m_5601_(0, 1, 0).m_5752_();
-        vc.m_252986_(pose.m_85850_().m_252922_(), (float) b.f_82479_, (float) (b.f_82480_ + 1.0), (float) b.f_82481_).m_85950_(r, g, blue, alpha).m_5601_(0, 1, 0).m_5752_();
+        float nx = (float) (b.f_82479_ - a.f_82479_);
+        float ny = (float) (b.f_82480_ + 1.0 - a.f_82480_);
+        float nz = (float) (b.f_82481_ - a.f_82481_);
+        float len = (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
+        if (len > 0.0f) { nx /= len; ny /= len; nz /= len; } else { ny = 1.0f; }
+        vc.m_252986_(pose.m_85850_().m_252922_(), (float) a.f_82479_, (float) a.f_82480_, (float) a.f_82481_).m_85950_(r, g, blue, alpha).m_5601_(nx, ny, nz).m_5752_();
+        vc.m_252986_(pose.m_85850_().m_252922_(), (float) b.f_82479_, (float) (b.f_82480_ + 1.0), (float) b.f_82481_).m_85950_(r, g, blue, alpha).m_5601_(nx, ny, nz).m_5752_();
         pose.m_85849_();
     }
     
