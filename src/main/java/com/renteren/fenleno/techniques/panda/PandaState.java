@@ -347,11 +347,12 @@ public final class PandaState {
 
         var end = eye.m_82549_(look.m_82490_(MEASURED_STRIKE_RANGE));
         // The box covers the segment from the eye to the range end, widened by 1.5 on every side.
-        // It only narrows the search; the cone test below decides who is hit.
+        // It only narrows the search; the range and cone tests below decide who is hit.
         var hitBox = new AABB(eye, end).m_82400_(1.5D);
         for (var target : world.m_6443_(LivingEntity.class, hitBox,
                 e -> e != player && e.m_6084_())) {
             var toTarget = target.m_20182_().m_82546_(player.m_20182_());
+            if (toTarget.m_82553_() > MEASURED_STRIKE_RANGE) continue;
             // A dot product of at least 0.5 between the unit look vector and the unit direction
             // keeps targets within about 60 degrees of the look. The direction runs from the
             // player's position, not from the eye.
@@ -425,6 +426,11 @@ public final class PandaState {
         // must change with it.
         for (int step = 1; step <= 12; step++) {
             var checkPos = startPos.m_82549_(dashDir.m_82490_(step * 0.5));
+            // Stop at the last free sample point once the player's box would enter blocks.
+            if (!world.m_45756_(player, player.m_20191_().m_82383_(checkPos.m_82546_(startPos)))) {
+                finalPos = startPos.m_82549_(dashDir.m_82490_((step - 1) * 0.5));
+                break;
+            }
             // The box is 1.6 wide and 1.8 tall, starting at foot level around each sample point.
             var checkBox = new AABB(
                     checkPos.f_82479_ - 0.8, checkPos.f_82480_, checkPos.f_82481_ - 0.8,

@@ -185,6 +185,9 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    /** noCollision for an entity: only blocks collide here. */
+    public boolean m_45756_(Entity e, AABB box) { return m_45772_(box); }
+
     // ---- entities ----
     private boolean present(Entity e) { return !e.m_213877_() && e.m_9236_() == this; }
 

@@ -31,6 +31,11 @@ public class AABB {
         return new AABB(x0, y0, z0, x1, y1, z1);
     }
 
+    // move
+    public AABB m_82383_(Vec3 v) {
+        return new AABB(f_82288_ + v.f_82479_, f_82289_ + v.f_82480_, f_82290_ + v.f_82481_, f_82291_ + v.f_82479_, f_82292_ + v.f_82480_, f_82293_ + v.f_82481_);
+    }
+
     // intersects
     public boolean m_82381_(AABB o) {
         return f_82288_ < o.f_82291_ && f_82291_ > o.f_82288_ && f_82289_ < o.f_82292_ && f_82292_ > o.f_82289_ && f_82290_ < o.f_82293_ && f_82293_ > o.f_82290_;
