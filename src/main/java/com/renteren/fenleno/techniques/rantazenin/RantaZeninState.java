@@ -47,10 +47,10 @@ public final class RantaZeninState {
 
     public static final double GAZE_RANGE = 22.0;
     /**
-     * These are dot-product thresholds against the direction to the target's mid-height. 0.40 is
-     * about a 66° half-angle to start; 0.5 is 60° to maintain.
+     * These are dot-product thresholds against the direction to the target's mid-height. 0.5 is
+     * about a 60° half-angle, used both to start and to maintain.
      */
-    public static final double GAZE_AIM_CONE = 0.40;
+    public static final double GAZE_AIM_CONE = 0.5;
     public static final double GAZE_MAINTAIN_RANGE = 28.0;
     public static final double GAZE_MAINTAIN_CONE = 0.5;
     public static final int GAZE_SLOWNESS_AMPLIFIER = 6;
