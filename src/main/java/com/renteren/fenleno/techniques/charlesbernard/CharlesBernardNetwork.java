@@ -1,11 +1,13 @@
 package com.renteren.fenleno.techniques.charlesbernard;
 
+import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.PacketDistributor;
@@ -44,17 +46,20 @@ public class CharlesBernardNetwork {
             CHANNEL.registerMessage(0, SyncHUDDataPacket.class,
                     SyncHUDDataPacket::encode,
                     SyncHUDDataPacket::decode,
-                    SyncHUDDataPacket::handle);
+                    SyncHUDDataPacket::handle,
+                    Optional.of(NetworkDirection.PLAY_TO_CLIENT));
 
             CHANNEL.registerMessage(1, PreviewPosPacket.class,
                     PreviewPosPacket::encode,
                     PreviewPosPacket::decode,
-                    PreviewPosPacket::handle);
+                    PreviewPosPacket::handle,
+                    Optional.of(NetworkDirection.PLAY_TO_CLIENT));
 
             CHANNEL.registerMessage(2, ClearPreviewPacket.class,
                     ClearPreviewPacket::encode,
                     ClearPreviewPacket::decode,
-                    ClearPreviewPacket::handle);
+                    ClearPreviewPacket::handle,
+                    Optional.of(NetworkDirection.PLAY_TO_CLIENT));
             
             // This is set only after all three messages are registered, so the send guards never
             // pass on a half-registered channel.
