@@ -132,6 +132,10 @@ class AssignmentJobsTest {
         has(in("hold minecraft:golden_apple setquestreward_fromhand t7:rw"), "Set quest reward for t7:rw to Golden Apple");
         // The screen shows the overrides kept on the overworld, also to a player in the nether.
         has(in("screenInNether t7rwgiver"), "Golden Apple (custom)", "Emerald ×2 (custom)");
+        // an unregistered item id is refused, not stored as an empty reward
+        out = a("setquestreward t7:rw minecraft:no_such_item 1", "setrepeatreward t7:rw minecraft:no_such_item 1",
+                "addrndreward t7:rw minecraft:no_such_item 1 0.5");
+        assertEquals(3, out.split("Unknown item: minecraft:no_such_item", -1).length - 1, out);
         assertEquals("Golden Apple x1|Emerald x2", in("savedRewards t7:rw"));
         in("markCompleted t7:rw");
         out = a("resetprogress Dev t7:rw quest", "resetprogress Dev t7:rw all", "resetprogress Dev t7:rw all");

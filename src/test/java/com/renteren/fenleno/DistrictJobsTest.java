@@ -129,6 +129,14 @@ class DistrictJobsTest {
         n = ((String) in(Snow.class, "14001,13990,14030,14040")).split(",");
         assertTrue(Integer.parseInt(n[0]) > 0, "no snow inside the district");
         run("/district overlay off", "/district remove j3a");
+        // a full-block overlay covers the ground once and does not stack on its own blocks
+        square("j3b", 14100, 30);
+        run("/district overlay sand");
+        walk(14115, 14115);
+        host.tick(400);
+        assertTrue(Integer.parseInt((String) in(Sand.class, "64,14100,14100,14130,14130")) > 0, "no sand on the ground");
+        assertEquals("0", in(Sand.class, "65,14100,14100,14130,14130"), "sand stacked on sand");
+        run("/district overlay off", "/district remove j3b");
     }
 
     @Test
@@ -248,6 +256,19 @@ class DistrictJobsTest {
     }
 
     @Test
+    void aSelectionMadeInAnotherDimensionNamesNoDistrictHere() throws Exception {
+        square("xd1", 24000, 10);
+        in(Dim.class, "the_nether");
+        try {
+            String out = run("/district add", "/district undo", "/district done", "/district weather storm");
+            assertEquals(4, out.split("No such district\\.", -1).length - 1, out);
+        } finally {
+            in(Dim.class, "overworld");
+        }
+        run("/district remove xd1");
+    }
+
+    @Test
     void polygonContainmentAndPriorities() throws Exception {
         // a C shape: the notch (x 19004..19016, z 19004..19016) is outside; a point right of every edge is outside
         district("pc1", 19000, 19000, 19020, 19000, 19020, 19004, 19004, 19004, 19004, 19016, 19020, 19016, 19020, 19020, 19000, 19020);
@@ -309,9 +330,11 @@ class DistrictJobsTest {
         assertEquals(5, out.split("Integer must not be|must not be less|must not be more", -1).length - 1, out);
         out = run("/districtdrops set ba1 everything", "/districtdrops get nope", "/districtcontrol owner set ba1 aliens",
                 "/districtcontrol integrity set ba1 3", "/districtcontrol effects off ba1 sparkles",
-                "/districtcontrol pulse glow ba1 0 5", "/drule show nope", "/drule diffmult 0.05", "/drule set mobGriefing maybe");
+                "/districtcontrol pulse glow ba1 0 5", "/drule show nope", "/drule diffmult 0.05", "/drule set mobGriefing maybe",
+                "/drule set mobGrief true");
         for (String s : new String[] {"Policy must be FULL | LOOT_ONLY | HEAD_ONLY | VANILLA", "No district with id: nope",
-                "Owner must be sorcerers|curses|curse_users|neutral", "Kind must be glow|potion|all", "No such district: nope"}) {
+                "Owner must be sorcerers|curses|curse_users|neutral", "Kind must be glow|potion|all", "No such district: nope",
+                "Unknown rule: mobGrief"}) {
             assertTrue(out.contains(s), s + " in " + out);
         }
         assertFalse(out.contains("unexpected error"), out);
@@ -374,6 +397,28 @@ class DistrictJobsTest {
                     if (lvl.m_8055_(new net.minecraft.core.BlockPos(x, 64, z)).m_60734_()
                             == net.minecraft.world.level.block.Blocks.f_50125_) n++;
             return n + ",";
+        }
+    }
+
+    /** Sand blocks at y in the box "y,x0,z0,x1,z1". */
+    public static class Sand implements Supplier<String> {
+        @Override public String get() {
+            int[] b = java.util.Arrays.stream(arg().split(",")).mapToInt(Integer::parseInt).toArray();
+            var lvl = hostgame.GameMain.server().m_129783_();
+            int n = 0;
+            for (int x = b[1]; x <= b[3]; x++)
+                for (int z = b[2]; z <= b[4]; z++)
+                    if (lvl.m_8055_(new net.minecraft.core.BlockPos(x, b[0], z)).m_60734_() == net.minecraft.world.level.block.Blocks.f_49992_) n++;
+            return String.valueOf(n);
+        }
+    }
+
+    /** Dev moves to (0.5, 64, 0.5) in the named level of the minecraft namespace. */
+    public static class Dim implements Runnable {
+        @Override public void run() {
+            var level = hostgame.GameMain.server().m_129880_(net.minecraft.resources.ResourceKey.m_135785_(
+                    net.minecraft.core.registries.Registries.f_256858_, new net.minecraft.resources.ResourceLocation("minecraft", arg())));
+            hostgame.GameMain.player().m_8999_(level, 0.5, 64, 0.5, 0, 0);
         }
     }
 

@@ -205,7 +205,8 @@ class SpawnItemsJobsTest {
         tick(20);
         assertEquals(0, spawned("t6spawn2"), "mobs stay after the district emptied");
         join("T6Pleb11", 0, 2300, 2300);
-        has(as("T6Pleb11", "/districtspawn debugall"), "Unknown or incomplete command");
+        String refused = as("T6Pleb11", "/districtspawn debugall") + as("T6Pleb11", "/dspawn clearrules t6spawn2");
+        assertEquals(2, refused.split("Unknown or incomplete command", -1).length - 1, refused);
     }
 
 

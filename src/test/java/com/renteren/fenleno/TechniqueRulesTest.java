@@ -16,11 +16,13 @@ import com.renteren.fenleno.techniques.rantazenin.RantaZeninState;
 
 import hostgame.GameMain;
 import hostlaunch.ClientLauncher;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 
 /** The rules J29/J30 rest on: costs against cursed energy, custom vs combat cooldowns, target selection, the allow window, echoes in other levels. */
 class TechniqueRulesTest {
@@ -111,6 +113,25 @@ class TechniqueRulesTest {
         }
     }
 
+    /** Horn Break toward a two-block wall three blocks ahead: the dash stops short of it. */
+    public static class HornBreakWall implements Supplier<String> {
+        @Override public String get() {
+            ServerPlayer o = G.other(9800);
+            ServerLevel l = o.m_284548_();
+            int y = (int) o.m_20186_();
+            for (int dx = -1; dx <= 1; dx++) for (int dy = 0; dy <= 1; dy++)
+                l.m_7731_(new BlockPos(9800 + dx, y + dy, -8997), Blocks.f_50069_.m_49966_(), 3);
+            G.give(o, 2002, 4, 1000);
+            PandaState.setCurrentCore(o, PandaState.Core.TRICERATOPS);
+            G.use(o);
+            String out = "z=" + o.m_20189_();
+            for (int dx = -1; dx <= 1; dx++) for (int dy = 0; dy <= 1; dy++)
+                l.m_7731_(new BlockPos(9800 + dx, y + dy, -8997), Blocks.f_50016_.m_49966_(), 3);
+            G.gone();
+            return out;
+        }
+    }
+
     public static class Hp implements Supplier<String> {
         @Override public String get() {
             String out = "hp=" + G.a.m_21223_();
@@ -142,5 +163,10 @@ class TechniqueRulesTest {
         assertEquals("hp=172.0", host.call(NetherBeat.class.getName()));
         host.tick(41);
         assertEquals("hp=162.2", host.call(Hp.class.getName()));
+    }
+
+    @Test
+    void hornBreakStopsAtAWall() throws Exception {
+        assertEquals("z=-8997.5", ClientLauncher.shared().call(HornBreakWall.class.getName()));
     }
 }
