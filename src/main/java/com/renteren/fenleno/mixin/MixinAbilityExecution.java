@@ -46,8 +46,8 @@ public class MixinAbilityExecution {
         if (playerVars == null)
             return;
 
-        double technique = CustomTechniqueHelper.getPlayerCurseTechnique(playerVars);
-        CustomTechnique customTechnique = CustomTechniqueRegistry.getById(technique);
+        double techniqueId = CustomTechniqueHelper.getPlayerCurseTechnique(playerVars);
+        CustomTechnique customTechnique = CustomTechniqueRegistry.getById(techniqueId);
 
         if (customTechnique == null)
             return;
@@ -115,8 +115,7 @@ public class MixinAbilityExecution {
 
             // A zero or negative cost skips both the CE write and the sync.
             if (cost > 0) {
-                double newCE = currentCE - cost;
-                CustomTechniqueHelper.setPlayerCursePower(playerVars, newCE);
+                CustomTechniqueHelper.setPlayerCursePower(playerVars, currentCE - cost);
                 CustomTechniqueHelper.syncPlayerVariables(playerVars, player);
             }
 

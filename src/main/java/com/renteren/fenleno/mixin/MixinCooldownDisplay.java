@@ -33,8 +33,8 @@ public class MixinCooldownDisplay {
         if (playerVars == null)
             return;
 
-        double technique = CustomTechniqueHelper.getPlayerCurseTechnique(playerVars);
-        CustomTechnique customTechnique = CustomTechniqueRegistry.getById(technique);
+        double techniqueId = CustomTechniqueHelper.getPlayerCurseTechnique(playerVars);
+        CustomTechnique customTechnique = CustomTechniqueRegistry.getById(techniqueId);
 
         if (customTechnique == null)
             return;

@@ -40,8 +40,8 @@ public class MixinEntityTickProcessor {
         if (vars == null)
             return;
 
-        double technique = CustomTechniqueHelper.getPlayerCurseTechnique(vars);
-        CustomTechnique customTech = CustomTechniqueRegistry.getById(technique);
+        double techniqueId = CustomTechniqueHelper.getPlayerCurseTechnique(vars);
+        CustomTechnique customTech = CustomTechniqueRegistry.getById(techniqueId);
 
         if (customTech == null)
             return;

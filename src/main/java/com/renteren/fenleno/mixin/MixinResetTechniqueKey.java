@@ -35,8 +35,8 @@ public class MixinResetTechniqueKey {
     if (playerVars == null)
       return;
 
-    double technique = CustomTechniqueHelper.getPlayerCurseTechnique(playerVars);
-    CustomTechnique ct = CustomTechniqueRegistry.getById(technique);
+    double techniqueId = CustomTechniqueHelper.getPlayerCurseTechnique(playerVars);
+    CustomTechnique ct = CustomTechniqueRegistry.getById(techniqueId);
 
     if (ct == null)
       return; // Fail-safe fallthrough

@@ -45,8 +45,8 @@ public class MixinStatusEffectHandler {
             if (playerVars == null)
                 return false;
 
-            double technique = CustomTechniqueHelper.getPlayerCurseTechnique(playerVars);
-            CustomTechnique customTech = CustomTechniqueRegistry.getById(technique);
+            double techniqueId = CustomTechniqueHelper.getPlayerCurseTechnique(playerVars);
+            CustomTechnique customTech = CustomTechniqueRegistry.getById(techniqueId);
             if (customTech == null)
                 return false;
 

@@ -38,8 +38,8 @@ public class MixinTechniqueSlotHandler {
         if (playerVars == null)
             return;
 
-        double technique = CustomTechniqueHelper.getPlayerCurseTechnique(playerVars);
-        CustomTechnique customTech = CustomTechniqueRegistry.getById(technique);
+        double techniqueId = CustomTechniqueHelper.getPlayerCurseTechnique(playerVars);
+        CustomTechnique customTech = CustomTechniqueRegistry.getById(techniqueId);
 
         if (customTech == null)
             return;

@@ -36,7 +36,7 @@ public class CharlesBernardEventHandler {
 
 		CustomTechnique technique = CustomTechniqueRegistry.getPlayerTechnique(player);
 		// Every handler in this class gates on technique id 2003.
-		if (technique == null || technique.getTechniqueId() != 2003)
+		if (technique == null || technique.getTechniqueId() != CharlesBernardTechnique.TECHNIQUE_ID)
 			return;
 
 		// --- Selected slot ---
@@ -72,7 +72,7 @@ public class CharlesBernardEventHandler {
 			return;
 		// Only slots 3 and 4 are forced; the sync runs only when the value actually changes, not
 		// every tick.
-		if (slot != 3 && slot != 4)
+		if (slot != CharlesBernardTechnique.BLOOD_COUNTER_SLOT && slot != CharlesBernardTechnique.PREDICTION_LOCK_SLOT)
 			return;
 
 		double costOrgin = CustomTechniqueHelper.getPlayerSelectCurseTechniqueCostOrgin(playerVars);
@@ -89,10 +89,10 @@ public class CharlesBernardEventHandler {
 		int charges = CharlesBernardState.getCounterCharges(player);
 
 		// Ativa a previsão apenas se o slot for 4 (Prediction) E tiver carga total (3)
-		if (currentSlot == 4 && charges >= 3) {
+		if (currentSlot == CharlesBernardTechnique.PREDICTION_LOCK_SLOT && charges >= CharlesBernardTechnique.COUNTER_CHARGES_REQUIRED) {
 			// The preview needs slot 4 and at least 3 charges; targets are searched within 20
 			// blocks.
-			LivingEntity target = CharlesBernardState.selectPredictionTarget(world, player, 20.0D);
+			LivingEntity target = CharlesBernardState.selectPredictionTarget(world, player, CharlesBernardTechnique.PREDICTION_LOCK_RANGE);
 			if (target == null) {
 				clearPreviewAndAim(player);
 				return false;
@@ -111,7 +111,7 @@ public class CharlesBernardEventHandler {
 					desired = snapDir16(desired.f_82479_, desired.f_82481_);
 				desired = smoothDir(player, desired.f_82479_, desired.f_82481_);
 
-				Vec3 dest = CharlesBernardState.computeDest(world, target, desired, 5.0D);
+				Vec3 dest = CharlesBernardState.computeDest(world, target, desired, CharlesBernardTechnique.PREDICTION_PUSH_DISTANCE);
 				CharlesBernardNetwork.sendPreviewPos(player, target.m_20185_(), target.m_20186_(), target.m_20189_(),
 						dest.f_82479_, dest.f_82480_, dest.f_82481_);
 			}
@@ -235,7 +235,7 @@ public class CharlesBernardEventHandler {
 		if (!(event.getSource().m_7639_() instanceof ServerPlayer player))
 			return;
 		CustomTechnique technique = CustomTechniqueRegistry.getPlayerTechnique(player);
-		if (technique == null || technique.getTechniqueId() != 2003)
+		if (technique == null || technique.getTechniqueId() != CharlesBernardTechnique.TECHNIQUE_ID)
 			return;
 		if (CharlesBernardState.isCounterStanceActive(player))
 			return;
@@ -251,7 +251,7 @@ public class CharlesBernardEventHandler {
 		if (!(event.getEntity() instanceof ServerPlayer player))
 			return;
 		CustomTechnique technique = CustomTechniqueRegistry.getPlayerTechnique(player);
-		if (technique == null || technique.getTechniqueId() != 2003)
+		if (technique == null || technique.getTechniqueId() != CharlesBernardTechnique.TECHNIQUE_ID)
 			return;
 		if (!CharlesBernardState.isCounterStanceActive(player))
 			return;

@@ -59,7 +59,7 @@ public class CharlesBernardHUD {
 			return;
 
 		CustomTechnique technique = CustomTechniqueRegistry.getPlayerTechnique(player);
-		if (technique == null || technique.getTechniqueId() != 2003)
+		if (technique == null || technique.getTechniqueId() != CharlesBernardTechnique.TECHNIQUE_ID)
 			return;
 
 		GuiGraphics g = event.getGuiGraphics();

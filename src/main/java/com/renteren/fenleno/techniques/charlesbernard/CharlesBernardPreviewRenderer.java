@@ -45,13 +45,13 @@ public class CharlesBernardPreviewRenderer {
         // 仅对绑定了 CharlesBernard 的玩家渲染
         if (mc.f_91073_ == null) return;
         CustomTechnique customTech = CustomTechniqueRegistry.getPlayerTechnique(player);
-        if (customTech == null || customTech.getTechniqueId() != 2003) return;
+        if (customTech == null || customTech.getTechniqueId() != CharlesBernardTechnique.TECHNIQUE_ID) return;
 
         // 选中 Prediction 才渲染
         if (!CharlesBernardNetwork.CharlesBernardClientData.previewActive) return;
         // Both flags must hold. previewActive comes from the preview packets and currentSlot from
         // the HUD sync, so the two can arrive in either order.
-        if (CharlesBernardNetwork.CharlesBernardClientData.currentSlot != 4) return;
+        if (CharlesBernardNetwork.CharlesBernardClientData.currentSlot != CharlesBernardTechnique.PREDICTION_LOCK_SLOT) return;
 
         PoseStack pose = event.getPoseStack();
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();

@@ -108,7 +108,7 @@ public final class CharlesBernardState {
     }
 
     public static boolean isBloodBarFull(Player player) {
-        return getBloodBar(player) >= 10;
+        return getBloodBar(player) >= CharlesBernardTechnique.BLOOD_BAR_MAX;
     }
 
     /**
@@ -240,8 +240,8 @@ public final class CharlesBernardState {
         setBloodBar(player, 0);
 
         // 15 second cooldown
-        CustomTechniqueHelper.applyCustomCooldown(player, 300);
-        applyJcHudCooldown(player, 300);
+        CustomTechniqueHelper.applyCustomCooldown(player, CharlesBernardTechnique.BLOOD_COUNTER_COOLDOWN);
+        applyJcHudCooldown(player, CharlesBernardTechnique.BLOOD_COUNTER_COOLDOWN);
 
 
         // The sound plays only when the stance expires. triggerCounter handles hits itself and
@@ -305,8 +305,8 @@ public final class CharlesBernardState {
                 SoundSource.PLAYERS, 1.0f, 1.2f);
 
         // 15 second cooldown on counter hit
-        CustomTechniqueHelper.applyCustomCooldown(player, 300);
-        applyJcHudCooldown(player, 300);
+        CustomTechniqueHelper.applyCustomCooldown(player, CharlesBernardTechnique.BLOOD_COUNTER_COOLDOWN);
+        applyJcHudCooldown(player, CharlesBernardTechnique.BLOOD_COUNTER_COOLDOWN);
     }
 
     /**

@@ -482,16 +482,16 @@ public class CustomTechniqueHelper {
         try {
             // Only slots 4 and 5 of technique 2002 are overridden. For example, a GORILLA core
             // shows cost 120 on slot 4 and 300 on slot 5.
-            if (technique.getTechniqueId() == 2002.0 && (slot == 4 || slot == 5)) {
+            if (technique.getTechniqueId() == PandaTechnique.TECHNIQUE_ID && (slot == PandaTechnique.CORE_TECHNIQUE_SLOT || slot == PandaTechnique.CORE_SPECIAL_SLOT)) {
                 PandaState.Core core = PandaState.getCurrentCore(player);
-                if (slot == 4) {
+                if (slot == PandaTechnique.CORE_TECHNIQUE_SLOT) {
                     displayName = PandaTechnique.getSlot4Name(core);
                     // The switch covers every Core value. If PandaState throws, the catch below
                     // keeps the technique's own name and cost.
                     displayCost = switch (core) {
-                        case PANDA -> 80.0;
-                        case GORILLA -> 120.0;
-                        case TRICERATOPS -> 100.0;
+                        case PANDA -> PandaTechnique.MEASURED_STRIKE_COST;
+                        case GORILLA -> PandaTechnique.DRUMMING_BEAT_COST;
+                        case TRICERATOPS -> PandaTechnique.HORN_BREAK_COST;
                     };
                 } else {
                     displayName = PandaTechnique.getSlot5Name(core);

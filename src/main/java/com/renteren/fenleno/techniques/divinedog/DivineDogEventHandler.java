@@ -49,7 +49,7 @@ public class DivineDogEventHandler {
             CustomTechnique technique = CustomTechniqueRegistry.getPlayerTechnique(attacker);
             // The attacker must currently hold technique id 2000. After switching technique, an
             // existing mark gives nothing.
-            if (technique != null && technique.getTechniqueId() == 2000) {
+            if (technique != null && technique.getTechniqueId() == DivineDogTechnique.TECHNIQUE_ID) {
                 float originalAmount = event.getAmount();
                 // For example, 8 damage becomes 12.
                 float amplifiedAmount = originalAmount * 1.5F;

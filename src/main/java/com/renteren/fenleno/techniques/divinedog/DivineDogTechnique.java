@@ -439,7 +439,7 @@ public class DivineDogTechnique implements CustomTechnique {
                 e -> e != player && e.m_6084_());
 
         for (var entity : nearbyEntities) {
-            LivingEntity target = (LivingEntity) entity;
+            LivingEntity target = entity;
             target.m_7292_(new MobEffectInstance(MobEffects.f_19610_, TOTALITY_BLIND_DURATION, 0, false, false));
             target.m_7292_(new MobEffectInstance(MobEffects.f_216964_, TOTALITY_BLIND_DURATION, 0, false, false));
 

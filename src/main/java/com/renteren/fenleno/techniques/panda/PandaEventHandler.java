@@ -35,7 +35,7 @@ public class PandaEventHandler {
         if (!(player.m_9236_() instanceof ServerLevel world)) return;
         
         CustomTechnique technique = CustomTechniqueRegistry.getPlayerTechnique(player);
-        if (technique == null || technique.getTechniqueId() != 2002.0) return;
+        if (technique == null || technique.getTechniqueId() != PandaTechnique.TECHNIQUE_ID) return;
         
         PandaState.Core core = PandaState.getCurrentCore(player);
         
@@ -76,7 +76,7 @@ public class PandaEventHandler {
         if (!(event.getSource().m_7639_() instanceof ServerPlayer player)) return;
         
         CustomTechnique technique = CustomTechniqueRegistry.getPlayerTechnique(player);
-        if (technique == null || technique.getTechniqueId() != 2002.0) return;
+        if (technique == null || technique.getTechniqueId() != PandaTechnique.TECHNIQUE_ID) return;
         
         // If the victim also holds this technique, this amount already includes the victim-side
         // Killing Rhythm amp.
@@ -87,15 +87,15 @@ public class PandaEventHandler {
         // The flat bonus is added before the multipliers, so it is scaled too: 10 damage with
         // Gorilla and both abilities gives (10 + 2) × 1.5 × 0.9 = 16.2.
         if (core == PandaState.Core.GORILLA) {
-            damage += 2.0f; // Flat bonus
+            damage += PandaState.GORILLA_DAMAGE_BONUS; // Flat bonus
         }
         
         // Active ability multipliers
         if (PandaState.isKillingRhythmActive(player)) {
-            damage *= 1.5f;
+            damage *= PandaState.KILLING_RHYTHM_DAMAGE_MULT;
         }
         if (PandaState.isStampedeVectorActive(player)) {
-            damage *= 0.9f;
+            damage *= PandaState.STAMPEDE_DAMAGE_DEALT_MULT;
         }
         
         event.setAmount(damage);
@@ -111,7 +111,7 @@ public class PandaEventHandler {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         
         CustomTechnique technique = CustomTechniqueRegistry.getPlayerTechnique(player);
-        if (technique == null || technique.getTechniqueId() != 2002.0) return;
+        if (technique == null || technique.getTechniqueId() != PandaTechnique.TECHNIQUE_ID) return;
         
         // Guard and rebalance both see the amount before the 1.2 amp below.
         float damage = event.getAmount();
@@ -130,7 +130,7 @@ public class PandaEventHandler {
         
         // Apply Killing Rhythm damage taken amp
         if (PandaState.isKillingRhythmActive(player)) {
-            damage *= 1.2f; // 20% more damage taken
+            damage *= PandaState.KILLING_RHYTHM_DAMAGE_TAKEN_MULT; // 20% more damage taken
             // The amount is only set when the amp applies; otherwise it is left as it was.
             event.setAmount(damage);
         }
@@ -141,14 +141,14 @@ public class PandaEventHandler {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         
         CustomTechnique technique = CustomTechniqueRegistry.getPlayerTechnique(player);
-        if (technique == null || technique.getTechniqueId() != 2002.0) return;
+        if (technique == null || technique.getTechniqueId() != PandaTechnique.TECHNIQUE_ID) return;
         
         PandaState.Core core = PandaState.getCurrentCore(player);
         
         // Core-specific knockback handling
         if (core == PandaState.Core.GORILLA) {
             // Halve knockback
-            event.setStrength((float) (event.getStrength() * 0.5));
+            event.setStrength((float) (event.getStrength() * PandaState.GORILLA_KNOCKBACK_REDUCTION));
         }
         
         // Check Stampede Vector

@@ -288,14 +288,14 @@ public final class PandaState {
 
         // Apply ability cooldown (1200 for Panda, 600 otherwise)
         int abilityCooldown = switch (activeType) {
-            case PANDA -> 1200;
-            case GORILLA -> 600;
-            case TRICERATOPS -> 600;
+            case PANDA -> PandaTechnique.REBALANCE_COOLDOWN;
+            case GORILLA -> PandaTechnique.KILLING_RHYTHM_COOLDOWN;
+            case TRICERATOPS -> PandaTechnique.STAMPEDE_VECTOR_COOLDOWN;
         };
         CustomTechniqueHelper.applyCustomCooldown(player, abilityCooldown);
 
         // Apply universal cooldown: base minus accumulated Rebalance CD reduction
-        int baseUniversal = (activeType == Core.PANDA) ? 1200 : 600;
+        int baseUniversal = (activeType == Core.PANDA) ? PandaTechnique.UNIVERSAL_AFTER_PANDA : PandaTechnique.UNIVERSAL_AFTER_OTHER;
         // For example, a Rebalance that landed 5 hits gives 1200 - 100 = 1100 ticks. After 60 or
         // more hits, the result clamps to 0.
         int universalCD = Math.max(0, baseUniversal - rebalanceCDReduced);

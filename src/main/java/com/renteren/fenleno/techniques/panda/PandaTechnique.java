@@ -110,9 +110,9 @@ public class PandaTechnique implements CustomTechnique {
     @Override
     public double getSlotCost(int slot) {
         return switch (slot) {
-            case 3 -> CORE_ROTATION_COST;
-            case 4 -> 120.0;
-            case 5 -> REBALANCE_COST;
+            case CORE_ROTATION_SLOT -> CORE_ROTATION_COST;
+            case CORE_TECHNIQUE_SLOT -> 120.0;
+            case CORE_SPECIAL_SLOT -> REBALANCE_COST;
             default -> 0.0;
         };
     }
@@ -150,15 +150,15 @@ public class PandaTechnique implements CustomTechnique {
         PandaState.checkAndEndExpiredSlot5(sp);
 
         // Universal cooldown blocks every custom slot, Core Rotation included
-        if (slot >= 3 && PandaState.isUniversalCooldownActive(sp)) return false;
+        if (slot >= CORE_ROTATION_SLOT && PandaState.isUniversalCooldownActive(sp)) return false;
 
         // Slot3 (Core Rotation) blocked during any active slot-5 transformation
-        if (slot == 3 && PandaState.isSlot5Active(sp)) return false;
+        if (slot == CORE_ROTATION_SLOT && PandaState.isSlot5Active(sp)) return false;
 
         return switch (slot) {
-            case 3 -> PandaState.rotateCore(world, sp);
-            case 4 -> PandaState.executeSlot4(world, sp);
-            case 5 -> PandaState.activateSlot5(world, sp);
+            case CORE_ROTATION_SLOT -> PandaState.rotateCore(world, sp);
+            case CORE_TECHNIQUE_SLOT -> PandaState.executeSlot4(world, sp);
+            case CORE_SPECIAL_SLOT -> PandaState.activateSlot5(world, sp);
             default -> false;
         };
     }

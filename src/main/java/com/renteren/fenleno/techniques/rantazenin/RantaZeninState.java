@@ -223,7 +223,7 @@ public final class RantaZeninState {
     }
 
     private static void applyGazeEffects(LivingEntity target) {
-        target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, GAZE_EFFECT_DURATION, 6, false, false, true));
+        target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, GAZE_EFFECT_DURATION, GAZE_SLOWNESS_AMPLIFIER, false, false, true));
         target.m_7292_(new MobEffectInstance(MobEffects.f_19619_, GAZE_EFFECT_DURATION, 0, false, false, true));
         
         MobEffect backstep = getEffect(RL_BACKSTEP_CD);
@@ -316,8 +316,7 @@ public final class RantaZeninState {
             target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, FRAME_EFFECT_DURATION, 6, false, false, true));
             // Long backstep CD — match stun duration so they really can't dodge
             if (backstep != null) {
-                MobEffectInstance bsi = new MobEffectInstance(backstep, FRAME_EFFECT_DURATION, 0, false, false, true);
-                target.m_7292_(bsi);
+                target.m_7292_(new MobEffectInstance(backstep, FRAME_EFFECT_DURATION, 0, false, false, true));
             }
             if (stun != null) {
                 target.m_7292_(new MobEffectInstance(stun, FRAME_EFFECT_DURATION, 0, false, false, true));
