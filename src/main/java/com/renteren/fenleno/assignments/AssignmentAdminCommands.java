@@ -2596,10 +2596,9 @@ public class AssignmentAdminCommands {
         // deleted changes inside the loop, so the lambda below needs this effectively final copy
         // of it.
         int deletedCount = deleted;
-        String trainerCopy = trainerId;
         source.m_288197_(
                 () -> Component.m_237113_(
-                                "Deleted " + deletedCount + " assignment(s) for trainer_id '" + trainerCopy + "'."
+                                "Deleted " + deletedCount + " assignment(s) for trainer_id '" + trainerId + "'."
                         )
                         .m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)),
                 true
@@ -2653,12 +2652,10 @@ public class AssignmentAdminCommands {
             // appear in the list.
             String name = def.getDisplayName().getString();
 
-            String lineName = name;
-            String lineGiver = giverId;
             source.m_288197_(
                     () -> Component.m_237113_("- " + id + " ")
-                            .m_7220_(Component.m_237113_("[" + lineName + "]").m_130938_(s -> s.m_178520_(0xAAAAFF)))
-                            .m_7220_(Component.m_237113_("  giver_id=" + lineGiver).m_130938_(s -> s.m_178520_(0x888888))),
+                            .m_7220_(Component.m_237113_("[" + name + "]").m_130938_(s -> s.m_178520_(0xAAAAFF)))
+                            .m_7220_(Component.m_237113_("  giver_id=" + giverId).m_130938_(s -> s.m_178520_(0x888888))),
                     false
             );
         }

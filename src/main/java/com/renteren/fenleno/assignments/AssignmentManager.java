@@ -285,9 +285,6 @@ public class AssignmentManager {
         ServerLevel arenaLevel = loc.level();
         BlockPos arenaCenter = loc.center();
 
-        arenaLevel = loc.level();
-        arenaCenter = loc.center();
-
         // Close any open screens for ALL participants before teleporting
         for (ServerPlayer p : eligiblePlayers) {
             AssignmentNetwork.sendToClient(new CloseAssignmentScreenPacket(), p);
@@ -487,8 +484,7 @@ public class AssignmentManager {
                     // === FULL HEALTH AND AGGRO ON HOST ===
                     var maxHealthAttr = mob.m_21051_(Attributes.f_22276_);
                     if (maxHealthAttr != null) {
-                        float max = (float) maxHealthAttr.m_22115_();
-                        mob.m_21153_(max);
+                        mob.m_21153_((float) maxHealthAttr.m_22115_());
                     }
 
                     setupMobTargeting(mob, host);
@@ -1328,16 +1324,16 @@ public class AssignmentManager {
             MinecraftServer server = player.m_20194_();
             if (server == null) return false;
 
-            Advancement advancementOpt = server.m_129889_().m_136041_(advancementId);
-            if (advancementOpt == null) return false;
+            Advancement advancement = server.m_129889_().m_136041_(advancementId);
+            if (advancement == null) return false;
 
-            AdvancementProgress prog = player.m_8960_().m_135996_(advancementOpt);
+            AdvancementProgress prog = player.m_8960_().m_135996_(advancement);
             // An advancement that is already done counts as granted without awarding anything.
             if (prog.m_8193_()) return true;
 
             // Award every remaining criterion
             for (String criterion : prog.m_8219_()) {
-                player.m_8960_().m_135988_(advancementOpt, criterion);
+                player.m_8960_().m_135988_(advancement, criterion);
             }
 
             return true;

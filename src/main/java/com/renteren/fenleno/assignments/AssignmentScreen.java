@@ -2324,7 +2324,7 @@ public class AssignmentScreen extends Screen {
             if (!this.f_93623_) {
                 bgColor = 0xFF2A131C;
             } else if (this.f_93622_) {
-                bgColor = 0xFFFF6B8F; // accent
+                bgColor = COLOR_ACCENT_PINK; // accent
             } else {
                 bgColor = 0xFFCC4F72;
             }

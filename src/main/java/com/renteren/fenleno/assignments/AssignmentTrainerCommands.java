@@ -430,9 +430,8 @@ public class AssignmentTrainerCommands {
         });
 
         if (affected > 0) {
-            float finalYaw = yaw;
             source.m_288197_(() -> Component.m_237113_(
-                "Rotated " + affected + " trainer(s) for '" + trainerId + "' to yaw " + finalYaw + "°."
+                "Rotated " + affected + " trainer(s) for '" + trainerId + "' to yaw " + yaw + "°."
             ).m_130938_(s -> s.m_178520_(0x55FF55).m_131136_(true)), true);
         } else {
             source.m_81352_(Component.m_237113_(

@@ -967,21 +967,21 @@ public class ContractScreen extends Screen {
 
         int remaining = computeRemainingCooldown(e);
 
-        int status;
+        int statusColor;
         String reason;
 
         if (!e.meetsAllRequirements) {
-            status = COLOR_TEXT_ERROR;
+            statusColor = COLOR_TEXT_ERROR;
             reason = "Missing requirements";
         } else if (e.onCooldown && remaining > 0) {
-            status = COLOR_LIST_COOLDOWN;
+            statusColor = COLOR_LIST_COOLDOWN;
             reason = "On cooldown: " + formatCooldownLong(remaining);
         } else {
-            status = COLOR_TEXT_OK;
+            statusColor = COLOR_TEXT_OK;
             reason = "Ready to accept!";
         }
 
-        g.m_280056_(this.f_96547_, reason, cx, cy, status, false);
+        g.m_280056_(this.f_96547_, reason, cx, cy, statusColor, false);
 
         // Accept button sits in this box; host-only is enforced by updateAcceptButtonState
         if (acceptButton != null) {

@@ -248,8 +248,8 @@ public class ContractTickHandler {
                         mobConfig.getAttributes().forEach((attrId, value) -> {
                             Attribute attr = ForgeRegistries.ATTRIBUTES.getValue(attrId);
                             if (attr != null) {
-                                AttributeInstance instance_attr = mob.m_21051_(attr);
-                                if (instance_attr != null) instance_attr.m_22100_(value);
+                                AttributeInstance attributeInstance = mob.m_21051_(attr);
+                                if (attributeInstance != null) attributeInstance.m_22100_(value);
                             }
                         });
                         AttributeInstance maxHealthAttr = mob.m_21051_(Attributes.f_22276_);

@@ -221,14 +221,14 @@ public class ContractUI {
     private static RequirementStatus computeRequirementStatus(Set<String> playerTags,
                                                               AssignmentDefinition def) {
         // Grade
-        String req = def.getRequiredGradeTag();
+        String requiredGrade = def.getRequiredGradeTag();
         boolean meetsGrade = true;
-        if (req != null && !req.isEmpty()) {
-            int req2 = gradeIndex(req);
+        if (requiredGrade != null && !requiredGrade.isEmpty()) {
+            int requiredIdx = gradeIndex(requiredGrade);
             int playerIdx = getPlayerHighestGradeIndex(playerTags);
             // A player without a grade tag has index -1 and fails any recognised requirement.
             // Example: a required "grade_semi1" (5) against a player's "grade_grade2" (4) fails.
-            meetsGrade = (req2 < 0) || (playerIdx >= req2);
+            meetsGrade = (requiredIdx < 0) || (playerIdx >= requiredIdx);
         }
 
         // Factions
