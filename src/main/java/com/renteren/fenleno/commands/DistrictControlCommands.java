@@ -112,10 +112,10 @@ public final class DistrictControlCommands {
                     List<String> rows = new ArrayList<>();
                     for (String id : m.ids()) {
                         DistrictControlManager.Owner o = m.getOwner(id);
-                        int int_ = m.getIntegrity(id);
+                        int integrity = m.getIntegrity(id);
                         // Rows follow the iteration order of ids(), and integrity is shown out of
                         // the maximum of 2.
-                        rows.add(id + " → " + o.name() + " (" + int_ + "/2)");
+                        rows.add(id + " → " + o.name() + " (" + integrity + "/2)");
                     }
                     // An empty id set gives a single message instead of a blank line.
                     ok(ctx, rows.isEmpty() ? "No districts recorded." : String.join(", ", rows));

@@ -756,8 +756,8 @@ public final class BountyManager extends SavedData {
             // that no level returns stays tracked, so an unloaded target keeps the assignment open
             // until the timer runs out.
             a.entityIds.removeIf(id -> {
-                Entity e1 = getEntityFromAnyLevel(lvl, id);
-                return e1 != null && !e1.m_6084_();
+                Entity entity = getEntityFromAnyLevel(lvl, id);
+                return entity != null && !entity.m_6084_();
             });
             // The emptiness check comes before expiry, so clearing the last target on the final
             // tick still pays out. A completion reached this way does not check who did the

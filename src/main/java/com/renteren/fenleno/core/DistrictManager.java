@@ -240,7 +240,6 @@ public class DistrictManager extends SavedData {
             t.m_128405_("enterStay", enterStay);
             t.m_128405_("enterFadeOut", enterFadeOut);
             t.m_128379_("forceClientNight", forceClientNight);
-            t.m_128379_("forceClientNight", forceClientNight);
             t.m_128379_("forceClientDay",   forceClientDay);
             t.m_128359_("lootPolicy", lootPolicy);
             var r = new CompoundTag();
@@ -280,7 +279,6 @@ public class DistrictManager extends SavedData {
             d.enterFadeIn  = t.m_128441_("enterFadeIn")  ? t.m_128451_("enterFadeIn")  : 5;
             d.enterStay    = t.m_128441_("enterStay")    ? t.m_128451_("enterStay")    : 60;
             d.enterFadeOut = t.m_128441_("enterFadeOut") ? t.m_128451_("enterFadeOut") : 10;
-            d.forceClientNight = t.m_128441_("forceClientNight") && t.m_128471_("forceClientNight");
             d.forceClientNight = t.m_128441_("forceClientNight") && t.m_128471_("forceClientNight");
             d.forceClientDay   = t.m_128441_("forceClientDay")   && t.m_128471_("forceClientDay");
             d.lootPolicy = t.m_128441_("lootPolicy") ? t.m_128461_("lootPolicy") : "FULL";
