@@ -496,14 +496,14 @@ public class BountyBoardScreen extends Screen {
                 boolean disabled = r.youCompletedOnce();
                 if (r.youActive()) {
                     CyberButton cancel = new CyberButton(
-                            cols.xAction, rowY + 6, cols.wAction, 18,
+                            cols.xAction, rowY + 6, cols.wAction, BTN_H,
                             Component.m_237113_("Cancel"), btn -> BountyNet.CH.sendToServer(new BountyNet.CancelNpcMsg(r.id())));
                     cancel.m_257544_(Tooltip.m_257550_(Component.m_237113_("Abandon this contract.")));
                     m_142416_(cancel);
                     rowButtons.add(cancel);
                 } else {
                     CyberButton accept = new CyberButton(
-                            cols.xAction, rowY + 6, cols.wAction, 18,
+                            cols.xAction, rowY + 6, cols.wAction, BTN_H,
                             Component.m_237113_(disabled ? "Unavailable" : "Accept"),
                             btn -> { if (!disabled) BountyNet.CH.sendToServer(new BountyNet.AcceptNpcMsg(r.id())); });
                     accept.f_93623_ = !disabled;
@@ -529,14 +529,14 @@ public class BountyBoardScreen extends Screen {
 
                 if (r.youAccepted()) {
                     CyberButton abandon = new CyberButton(
-                            cols.xAction, rowY + 6, cols.wAction, 18,
+                            cols.xAction, rowY + 6, cols.wAction, BTN_H,
                             Component.m_237113_("Abandon"), btn -> BountyNet.CH.sendToServer(new BountyNet.AbandonMsg(r.id())));
                     abandon.m_257544_(Tooltip.m_257550_(Component.m_237113_("Give this one up.")));
                     m_142416_(abandon);
                     rowButtons.add(abandon);
                 } else {
                     CyberButton accept = new CyberButton(
-                            cols.xAction, rowY + 6, cols.wAction, 18,
+                            cols.xAction, rowY + 6, cols.wAction, BTN_H,
                             Component.m_237113_("Accept"), btn -> { if (!expired) BountyNet.CH.sendToServer(new BountyNet.AcceptMsg(r.id())); });
                     accept.m_257544_(Tooltip.m_257550_(Component.m_237113_(expired ? "Expired" : "Take this bounty.")));
                     accept.f_93623_ = !expired;
@@ -593,7 +593,7 @@ public class BountyBoardScreen extends Screen {
         menuY = y;
 
         CyberButton forceRemove = new CyberButton(
-                menuX, menuY, menuW, 18,
+                menuX, menuY, menuW, menuH,
                 Component.m_237113_("Force Remove"),
                 btn -> {
                     var mc = Minecraft.m_91087_();
@@ -705,7 +705,7 @@ public class BountyBoardScreen extends Screen {
         int wHeadArea = (currentTab == BountyNet.Tab.CONTRACTS) ? 20 : 21;
 
         // Base widths (shrunk if needed)
-        int wAction   = 86;                 // Action button column
+        int wAction   = BTN_W;              // Action button column
         int wReward   = 20;                 // icon
         int wExpires  = 60;
         int wDistrict = (currentTab == BountyNet.Tab.CONTRACTS) ? 120 : 140;

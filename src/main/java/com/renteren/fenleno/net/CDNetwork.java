@@ -229,17 +229,17 @@ public final class CDNetwork {
             String title = buf.m_130277_();
             String sub  = buf.m_130277_();
             String style= buf.m_130277_();
-            String st   = buf.m_130277_();
-            String am   = buf.m_130277_();
-            // The three ints are fadeIn, stay and fadeOut in that order. st2 holds stay.
-            int fi = buf.m_130242_();
-            int st2= buf.m_130242_();
-            int fo = buf.m_130242_();
+            String stingerId = buf.m_130277_();
+            String ambientId = buf.m_130277_();
+            // The three ints are fadeIn, stay and fadeOut in that order.
+            int fadeIn  = buf.m_130242_();
+            int stay    = buf.m_130242_();
+            int fadeOut = buf.m_130242_();
             // An empty id becomes null again here, so a sent "" and a sent null both arrive as
             // null.
-            if (st.isEmpty()) st=null;
-            if (am.isEmpty()) am=null;
-            return new EnterFxMsg(title, sub, style, st, am, fi, st2, fo);
+            if (stingerId.isEmpty()) stingerId=null;
+            if (ambientId.isEmpty()) ambientId=null;
+            return new EnterFxMsg(title, sub, style, stingerId, ambientId, fadeIn, stay, fadeOut);
         }
         public static void handle(EnterFxMsg m, Supplier<NetworkEvent.Context> ctx) {
             // The handler runs on the main thread, which the client effect code expects.

@@ -537,9 +537,8 @@ public final class DistrictSpawnCommands {
                 anchored, ax, ay, az, triggerRadius, avoidPlayer
         );
         if (ok) {
-            boolean fAnchored = anchored; double fAx = ax, fAy = ay, fAz = az; int fTrig = triggerRadius;
             String msg = "Added rule: " + district + " -> " + id + " count=" + count + " cooldown=" + cooldown + " chance=" + chance + " patrol=" + patrol
-                    + (fAnchored ? " anchored=(" + fAx + "," + fAy + "," + fAz + ") r=" + fTrig : "");
+                    + (anchored ? " anchored=(" + ax + "," + ay + "," + az + ") r=" + triggerRadius : "");
             ctx.getSource().m_288197_(() -> Component.m_237113_(msg), true);
             return 1;
         } else {
@@ -725,10 +724,9 @@ public final class DistrictSpawnCommands {
             if (DistrictMobSpawnManager.get(lvl).spawnOne(lvl, id, pos, district)) success++;
         }
         int successFinal = success;
-        int countFinal = count;
         String idStr = id.toString();
         // Shows successes out of requests, for example "Forced 3/5 spawns of minecraft:zombie".
-        ctx.getSource().m_288197_(() -> Component.m_237113_("Forced " + successFinal + "/" + countFinal + " spawns of " + idStr), true);
+        ctx.getSource().m_288197_(() -> Component.m_237113_("Forced " + successFinal + "/" + count + " spawns of " + idStr), true);
         // Reports success if at least one mob spawned, even when some attempts failed.
         return success > 0 ? 1 : 0;
     }

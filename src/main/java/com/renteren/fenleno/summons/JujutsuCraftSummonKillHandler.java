@@ -210,22 +210,22 @@ public class JujutsuCraftSummonKillHandler {
 		// affects this victim's loot.
 		try {
 			// Try mojmap name and srg name
-			Field f1 = findField(LivingEntity.class, "lastHurtByPlayer", "f_20888_");
-			Field f2 = findField(LivingEntity.class, "lastHurtByPlayerTime", "f_20889_");
+			Field playerField = findField(LivingEntity.class, "lastHurtByPlayer", "f_20888_");
+			Field timeField = findField(LivingEntity.class, "lastHurtByPlayerTime", "f_20889_");
 
 			// set the player object
-			if (f1 != null) {
+			if (playerField != null) {
 				// A null result means neither name exists; each field is set independently, so the
 				// player may be set without the timer.
-				f1.setAccessible(true);
-				f1.set(victim, player);
+				playerField.setAccessible(true);
+				playerField.set(victim, player);
 			}
 
 			// set the int time
-			if (f2 != null) {
-				f2.setAccessible(true);
+			if (timeField != null) {
+				timeField.setAccessible(true);
 				// 100 ticks
-				f2.setInt(victim, 100);
+				timeField.setInt(victim, 100);
 			}
 		} catch (Exception e) {
 			// Reflection failure only warns: the stats are already awarded and the event is still
