@@ -24,7 +24,7 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
-/** The rules J29/J30 rest on: costs against cursed energy, custom vs combat cooldowns, target selection, the allow window, echoes in other levels. */
+/** The rules J29/J30 rest on: costs against cursed energy, custom vs combat cooldowns, target selection, the allow window, echoes in other levels, the Horn Break dash at a wall. */
 class TechniqueRulesTest {
 
     static String ce(ServerPlayer p) {
