@@ -552,12 +552,7 @@ public class DistrictMobSpawnManager extends SavedData {
                         if (pos == null) continue;
 
                         // Optional player avoidance (only if enabled on the rule)
-                        if (rule.avoidPlayer) {
-                            double pdx = p.m_20185_() - (pos.m_123341_() + 0.5);
-                            double pdz = p.m_20189_() - (pos.m_123343_() + 0.5);
-                            double minDistSqr = 4 * 4;
-                            if (pdx*pdx + pdz*pdz < minDistSqr) continue;
-                        }
+                        if (rule.avoidPlayer && tooNear(p, pos)) continue;
                     } else {
                         // 1) Ring around player -> 2) District fallback -> 3) Re-ring around player.
                         pos = SafeSpawnUtil.findSurfaceSpawn(lvl, p.m_20183_(), 6, 20, 20);
