@@ -388,29 +388,23 @@ class DistrictJobsTest {
     }
 
     public static class Snow implements Supplier<String> {
-        @Override public String get() {
-            String[] b = arg().split(",");
-            var lvl = hostgame.GameMain.server().m_129783_();
-            int n = 0;
-            for (int x = Integer.parseInt(b[0]); x <= Integer.parseInt(b[2]); x++)
-                for (int z = Integer.parseInt(b[1]); z <= Integer.parseInt(b[3]); z++)
-                    if (lvl.m_8055_(new net.minecraft.core.BlockPos(x, 64, z)).m_60734_()
-                            == net.minecraft.world.level.block.Blocks.f_50125_) n++;
-            return n + ",";
-        }
+        @Override public String get() { return count(net.minecraft.world.level.block.Blocks.f_50125_, "64," + arg()) + ","; }
+    }
+
+    /** How many blocks of the kind stand at y in the box "y,x0,z0,x1,z1" of the overworld. */
+    static int count(net.minecraft.world.level.block.Block block, String box) {
+        int[] b = java.util.Arrays.stream(box.split(",")).mapToInt(Integer::parseInt).toArray();
+        var lvl = hostgame.GameMain.server().m_129783_();
+        int n = 0;
+        for (int x = b[1]; x <= b[3]; x++)
+            for (int z = b[2]; z <= b[4]; z++)
+                if (lvl.m_8055_(new net.minecraft.core.BlockPos(x, b[0], z)).m_60734_() == block) n++;
+        return n;
     }
 
     /** Sand blocks at y in the box "y,x0,z0,x1,z1". */
     public static class Sand implements Supplier<String> {
-        @Override public String get() {
-            int[] b = java.util.Arrays.stream(arg().split(",")).mapToInt(Integer::parseInt).toArray();
-            var lvl = hostgame.GameMain.server().m_129783_();
-            int n = 0;
-            for (int x = b[1]; x <= b[3]; x++)
-                for (int z = b[2]; z <= b[4]; z++)
-                    if (lvl.m_8055_(new net.minecraft.core.BlockPos(x, b[0], z)).m_60734_() == net.minecraft.world.level.block.Blocks.f_49992_) n++;
-            return String.valueOf(n);
-        }
+        @Override public String get() { return String.valueOf(count(net.minecraft.world.level.block.Blocks.f_49992_, arg())); }
     }
 
     /** Dev moves to (0.5, 64, 0.5) in the named level of the minecraft namespace. */
