@@ -177,6 +177,9 @@ class AssignmentJobsTest {
         assertEquals("false", in("advancement t7pack:arena_cleared"));
         String start = in("where"), before = in("count");
         has(in("rightClick t7giver"), "Arena Run");
+        // Start lies below the Details panel until the player scrolls to it.
+        assertFalse(in("press Start Assignment").contains("Assignment started"));
+        in("scrollDetails");
         has(in("press Start Assignment"), "[to Dev] Assignment started: t7:run");
         has(in("where"), "fenleno:jjk_heaven");
         assertEquals("2", in("mobs count"));
@@ -222,6 +225,8 @@ class AssignmentJobsTest {
         a("create t7:party jjk_sorcerer_trainer_1 Party Job", "setplayers t7:party 1 1", "setarena t7:party heaven 10",
                 "addmob t7:party minecraft:zombie 1 3");
         in("login Bea");
+        in("login Cid"); // three candidates: the last row lies under Invite
+        in("login Dot");
         try {
             has(h.runCommand("/jjkassign"), "Opened Assignments GUI for jjk_sorcerer_trainer_1");
             has(in("party open"), "Bea – can join");
@@ -229,6 +234,9 @@ class AssignmentJobsTest {
             has(in("party beaInvites"), "[to Bea] Sent a party invite to Dev.", "Bea invited you!", "Assignment: Party Job");
             has(in("party Decline"), "[to Dev] You declined the party invite.", "[to Bea] Dev declined your party invite.");
             in("party beaInvites");
+            in("party tab Details"); // the invite's buttons belong to the Party tab
+            has(in("party Accept"), "members=none");
+            in("party tab Party");
             has(in("party Accept"), "[to Bea] Dev joined your party!", "members=Bea,Dev");
             has(in("party kick"), "Kicked player from your party.", "members=none");
             in("party beaInvites");
@@ -248,6 +256,8 @@ class AssignmentJobsTest {
             assertEquals(start, in("where"));
         } finally {
             in("logout Bea");
+            in("logout Cid");
+            in("logout Dot");
         }
         has(in("party state"), "members=none"); // logout left the party
         in("close");
@@ -453,6 +463,7 @@ class AssignmentJobsTest {
                 }
                 case "close" -> Minecraft.m_91087_().m_91152_(null);
                 case "press" -> press(rest(1));
+                case "scrollDetails" -> screen().m_6050_(screen().f_96543_ - 30, screen().f_96544_ / 2.0, -1000);
                 case "where" -> { return dev.m_9236_().m_46472_().m_135782_() + " " + dev.m_20183_(); }
                 case "advancement" -> {
                     var adv = server().m_129889_().m_136041_(rl(w[1]));
@@ -518,6 +529,7 @@ class AssignmentJobsTest {
             switch (w[1]) {
                 case "open" -> { click("Party Job"); click("Party"); }
                 case "invite" -> { click("Bea"); press("Invite"); }
+                case "tab" -> click(w[2]);
                 case "beaInvites" -> send(bea, new RequestAssignmentInvitePacket("jjk_sorcerer_trainer_1", rl("t7:party"), "Party Job", dev().m_20148_()));
                 case "kick" -> send(bea, new RequestKickPartyMemberPacket(dev().m_20148_(), rl("t7:party")));
                 case "state" -> { }

@@ -1564,9 +1564,11 @@ public class AssignmentScreen extends Screen {
         boolean onDetails = currentTab == Tab.DETAILS;
         boolean onPartyAsHost = currentTab == Tab.PARTY && isHost;
 
-        // Start is shown on Details, or on Party only for the host; whenever it is hidden it is
-        // also made inactive.
-        startButton.f_93624_ = onDetails || onPartyAsHost;
+        // Start is shown on Details while its box lies inside the panel, or on Party only for the
+        // host; whenever it is hidden it is also made inactive.
+        int startTop = startButton.m_252907_();
+        boolean inDetailsView = startTop >= contentTop + 22 && startTop + startButton.m_93694_() <= contentBottom - 2;
+        startButton.f_93624_ = (onDetails && inDetailsView) || onPartyAsHost;
         if (!startButton.f_93624_) {
             startButton.f_93623_ = false;
             return;
@@ -1741,8 +1743,11 @@ public class AssignmentScreen extends Screen {
 
         if (mx >= tabX1 && mx <= tabX1 + tabWidth) {
             if (currentTab != Tab.DETAILS) {
-                // Leaving the Party tab clears row selections but keeps partySnapshot.
+                // Leaving the Party tab clears row selections and hides the invite's buttons but
+                // keeps partySnapshot.
                 currentTab = Tab.DETAILS;
+                acceptInviteButton.f_93624_ = acceptInviteButton.f_93623_ = false;
+                declineInviteButton.f_93624_ = declineInviteButton.f_93623_ = false;
                 selectedCandidateIndex = -1;
                 selectedMemberIndex = -1;
                 candidateRows.clear();
@@ -1783,6 +1788,10 @@ public class AssignmentScreen extends Screen {
     private boolean handlePartyPanelClick(double mouseX, double mouseY) {
         if (currentTab != Tab.PARTY) return false;
         if (partySnapshot == null) return false;
+        // Rows count only inside the clipped party area, and clicks on a shown button are left to it.
+        if (mouseY < contentTop + 22 || mouseY > contentBottom - 2
+                || isOverButton(startButton, mouseX, mouseY) || isOverButton(inviteButton, mouseX, mouseY)
+                || isOverButton(kickButton, mouseX, mouseY) || isOverButton(leaveButton, mouseX, mouseY)) return false;
 
         int my = (int) mouseY;
 
@@ -2073,6 +2082,12 @@ public class AssignmentScreen extends Screen {
     /**
      * 125 → "2m 5s", 45 → "45s", zero or less → "Ready".
      */
+    private static boolean isOverButton(AssignmentButton b, double mx, double my) {
+        return b != null && b.f_93624_
+                && mx >= b.m_252754_() && mx < b.m_252754_() + b.m_5711_()
+                && my >= b.m_252907_() && my < b.m_252907_() + b.m_93694_();
+    }
+
     private static String formatCooldownShort(int seconds) {
         if (seconds <= 0) return "Ready";
         int m = seconds / 60;
