@@ -2079,15 +2079,15 @@ public class AssignmentScreen extends Screen {
         return Character.toUpperCase(s.charAt(0)) + s.substring(1);
     }
 
-    /**
-     * 125 → "2m 5s", 45 → "45s", zero or less → "Ready".
-     */
     private static boolean isOverButton(AssignmentButton b, double mx, double my) {
         return b != null && b.f_93624_
                 && mx >= b.m_252754_() && mx < b.m_252754_() + b.m_5711_()
                 && my >= b.m_252907_() && my < b.m_252907_() + b.m_93694_();
     }
 
+    /**
+     * 125 → "2m 5s", 45 → "45s", zero or less → "Ready".
+     */
     private static String formatCooldownShort(int seconds) {
         if (seconds <= 0) return "Ready";
         int m = seconds / 60;
